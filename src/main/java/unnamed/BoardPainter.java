@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paints the board for the pending destination's floor inside the owner's panel.
+ */
+final class BoardPainter implements Paintable
+{
+
+    private final MapScreen2 owner;
+
+    BoardPainter(MapScreen2 owner)
+    {
+        this.owner = owner;
+    }
+
+    // ------------------------------------------------------------------------
+    // ================================== PAINTABLE INTERFACE =================
+
+    public final void setState(byte alphaLevel)
+    {
+    }
+
+    public final void paint(Graphics g)
+    {
+
+        // Cell (0,0)'s width is used as the board size, so the board is square.
+        Widget iconWidget = owner.actionPanel.getCell(0, 0);
+
+        //board
+        owner.app.renderer.drawBoard(0, 2, iconWidget.getWidth(), 0, iconWidget.getWidth(), (byte) 1, 0, 0, owner.mapView.floorData.getFloor((int) owner.pendingDestinationId), g);
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a filled 14-pixel bar, inset 5 pixels each side, in action panel cell (1, 3) with string
+ * 51.
+ */
+final class StateBarItem implements Paintable {
+   private byte state;
+   private final MapScreen2 owner;
+
+   StateBarItem(MapScreen2 owner) {
+      super();
+      this.owner = owner;
+      this.state = 0;
+   }
+
+   public final void setState(byte state) {
+      this.state = state;
+   }
+
+   public final void paint(Graphics graphics) {
+      Widget cell = MapScreen2.getActionPanel(this.owner).getWidget(1, 3);
+      graphics.setColor(4933960);
+      // The bar is centred vertically: a 30-pixel cell puts its top at 8.
+      graphics.fillRect(5, (cell.getHeight() - 14) / 2, cell.getWidth() - 10, 14);
+      if (this.state == 0) {
+         graphics.setColor(16777215);
+      } else if (this.state == 1) {
+         graphics.setColor(65280);
+      }
+
+      graphics.drawRect(5, (cell.getHeight() - 14) / 2, cell.getWidth() - 10, 14);
+      // The text is centred within the 14-pixel bar by the font's line height.
+      this.owner.app.font.drawText(5, (cell.getHeight() - 14) / 2 + (14 - this.owner.app.font.lineHeight) / 2, cell.getWidth() - 10, 0, cell.getWidth() - 10, (byte)1, 0, 0, this.owner.app.strings[51], graphics);
+   }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * Row of weighted cells, one WidgetGroup per entry in params.
+ */
+public final class TableLayout extends WeightedSlots {
+	public TableLayout(int[] params, int columnWeights) {
+		super(params);
+
+		for (int i = 0; i < params.length; i++) {
+			WidgetGroup wg = new WidgetGroup();
+			wg.addStyle(columnWeights);
+			this.children.addElement(wg);
+		}
+	}
+
+	public final void setBounds(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+
+		int offset = 0;
+		for (int i = 0; i < this.weights.length; i++) {
+			// Each cell starts where the previous ended, so the cells cover the width without
+			// gaps.
+			int size = computeShare(i, offset, width);
+			Widget element = (Widget) this.children.elementAt(i);
+			element.setBounds(offset, 0, size, height);
+			offset += size;
+		}
+
+	}
+
+	/**
+	 * Throws for an index outside the cells, unlike getChild.
+	 */
+	public final Widget getWidget(int widgetIndex) {
+		return (Widget) this.children.elementAt(widgetIndex);
+	}
+}

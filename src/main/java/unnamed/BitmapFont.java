@@ -93,11 +93,11 @@ public final class BitmapFont {
 			int scroll_start, int scroll_current, byte[] text, Graphics g) {
 		// Draws unwrapped only if area_width is 0; area_height is forced to 0 so no vertical
 		// clipping applies.
-		return this.drawWrappedText(x, y, area_width, 0, area_max_width, align, scroll_start, 0, 0, false, 0, false,
+		return this.draw(x, y, area_width, 0, area_max_width, align, scroll_start, 0, 0, false, 0, false,
 				false, 0, text, false, 0, g);
 	}
 
-	public final int drawWrappedText(int x, int y, int area_width, int area_height, int area_max_width, byte align,
+	public final int draw(int x, int y, int area_width, int area_height, int area_max_width, byte align,
 			int scroll_start, int scroll_current, int cursor, boolean cursor_highlight, int cursor_color,
 			boolean cursor_back, boolean loops, int loop_frames, byte[] text, boolean unused_flag, int loop_opt, Graphics g) {
 		// Saved clip, restored at the end
@@ -449,7 +449,7 @@ public final class BitmapFont {
 	/**
 	 * Spacing is added only between glyphs, not after the last.
 	 */
-	public final int getTextWidth(byte[] text) {
+	public final int measure(byte[] text) {
 		if (text == null) {
 			return 0;
 		}
@@ -469,7 +469,7 @@ public final class BitmapFont {
 	/**
 	 * Truncates to a byte, so 128 or more glyphs read negative.
 	 */
-	public final byte getGlyphCount() {
+	public final byte getGlyphs() {
 		return ((byte) this.glyphOffsets.length);
 	}
 

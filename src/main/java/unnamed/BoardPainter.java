@@ -26,9 +26,9 @@ final class BoardPainter implements Paintable
     {
 
         // Cell (0,0)'s width is used as the board size, so the board is square.
-        Widget iconWidget = owner.actionPanel.getCell(0, 0);
+        Widget iconWidget = MapScreen2.getActionPanel(owner).getCell(0, 0);
 
         //board
-        owner.app.renderer.drawBoard(0, 2, iconWidget.getWidth(), 0, iconWidget.getWidth(), (byte) 1, 0, 0, owner.mapView.floorData.getFloor((int) owner.pendingDestinationId), g);
+        owner.app.mainFont.drawText(0, 2, iconWidget.getWidth(), 0, iconWidget.getWidth(), (byte) 1, 0, 0, MapScreen2.getMapView(owner).view.getString((int) owner.pendingDestinationId), g);
     }
 }

@@ -27,7 +27,7 @@ public final class CountdownTimer {
       this.startTime = System.currentTimeMillis();
    }
 
-   public final void reset(int value, int target) {
+   public final void start(int value, int target) {
       this.value = value;
       this.target = target;
       this.started = false;

@@ -17,7 +17,7 @@ public final class DescriptorLoader {
    public final byte[] resource;
    public final byte[] bytes;
 
-   public DescriptorLoader(NavMap map, String folder, byte[] key) {
+   public DescriptorLoader(NavMap map, String folder, byte[] key) throws IOException {
       try {
          FileConnection connection;
          if (!(connection = openDescriptor(folder, key)).exists()) {

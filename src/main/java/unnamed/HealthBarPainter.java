@@ -22,8 +22,8 @@ final class HealthBarPainter implements Paintable {
     public final void paint(Graphics g) {
         MapScreen2 base = this.owner;
         Widget cell = MapScreen2.getChoiceGrid(this.owner).getCell(0, 0);
-        base.app.categories.drawLabel(5, 0, 0, 0, 100, (byte) 0, 0, 0, 0, false, 0, false, false, 0,
-                                         base.app.pathLength[31], false, 0, g);
+        base.app.mainFont.draw(5, 0, 0, 0, 100, (byte) 0, 0, 0, 0, false, 0, false, false, 0,
+                                         base.app.resources[31], false, 0, g);
         // State 0 draws white, state 1 green; any other state keeps the last colour set.
         if (this.state == 0) {
             g.setColor(16777215);
@@ -31,12 +31,12 @@ final class HealthBarPainter implements Paintable {
             g.setColor(65280);
         }
 
-        g.drawRect(5, base.app.categories.lineHeight + 2, cell.getWidth() - 10, 14);
+        g.drawRect(5, base.app.mainFont.lineHeight + 2, cell.getWidth() - 10, 14);
         // An id of -1 or lower means no origin is chosen, so the box is left empty.
         if (MapScreen2.getOriginId(base) > -1) {
-            base.app.categories.drawLabel(7, base.app.categories.lineHeight + 2, cell.getWidth() - 14, 0, 100, (byte) 0, 0, 0,
+            base.app.mainFont.draw(7, base.app.mainFont.lineHeight + 2, cell.getWidth() - 14, 0, 100, (byte) 0, 0, 0,
                                              0, false, 0, false, false, 0,
-                                             MapScreen2.getMapView(base).zoomLevels.getString((int) MapScreen2.getOriginId(base)), false, 0, g);
+                                             MapScreen2.getMapView(base).view.getString((int) MapScreen2.getOriginId(base)), false, 0, g);
         }
     }
 }

@@ -36,7 +36,7 @@ final class ItemSlotPainter implements Paintable {
                         icon = MapScreen2.getMenuIcons(base)[index];
                         imageHeight = icon.getHeight();
                         // Centers the icon and the caption below it vertically within the cell.
-                        yOffset = (cell.getHeight() - imageHeight - base.app.floorAltRoutes.lineHeight) / 2;
+                        yOffset = (cell.getHeight() - imageHeight - base.app.smallFont.lineHeight) / 2;
                         break;
                     }
                 }
@@ -45,13 +45,13 @@ final class ItemSlotPainter implements Paintable {
             } while (true);
         } else {
             imageHeight = icon.getHeight();
-            yOffset = (cell.getHeight() - imageHeight - base.app.floorAltRoutes.lineHeight) / 2;
+            yOffset = (cell.getHeight() - imageHeight - base.app.smallFont.lineHeight) / 2;
             g.drawImage(icon, (cell.getWidth() - icon.getWidth()) / 2, yOffset, 20);
         }
 
-        base.app.floorAltRoutes.drawLabel(0, yOffset + imageHeight + 2, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0, 0,
+        base.app.smallFont.draw(0, yOffset + imageHeight + 2, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0, 0,
                                              false, 0, false, false, 0,
-                                             base.app.pathLength[(this.row * 3 + this.column)], false, 0, g);
+                                             base.app.resources[(this.row * 3 + this.column)], false, 0, g);
         // Only state 1 adds a highlight border, inset by one pixel so it stays inside the cell.
         if (this.state == 1) {
             g.setColor(14786304);

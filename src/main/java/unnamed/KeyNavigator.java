@@ -60,7 +60,7 @@ final class KeyNavigator implements RepeatListener
 
             do
             {
-                // The old group size is captured before center changes so moveSelection can map
+                // The old group size is captured before center changes so rescaleSelection can map
                 // the selection between groups of different size.
                 int sizeOld = ((WidgetGroup) owner.items.elementAt(owner.center)).getChildCount();
 
@@ -70,7 +70,7 @@ final class KeyNavigator implements RepeatListener
                     // Up from the first group wraps to the last.
                     owner.center = owner.items.size() - 1;
                 }
-                owner.moveSelection(sizeOld, ((WidgetGroup) owner.items.elementAt(owner.center)).getChildCount());
+                SpinWheel.rescaleSelection(owner, sizeOld, ((WidgetGroup) owner.items.elementAt(owner.center)).getChildCount());
             }
             while (!((WidgetGroup) owner.items.elementAt(owner.center)).getChild(owner.selection).isVisible());
             // actually apply the selection to the underlying box
@@ -90,7 +90,7 @@ final class KeyNavigator implements RepeatListener
                 {
                     owner.center = 0;
                 }
-                owner.moveSelection(sizeOld, ((WidgetGroup) owner.items.elementAt(owner.center)).getChildCount());
+                SpinWheel.rescaleSelection(owner, sizeOld, ((WidgetGroup) owner.items.elementAt(owner.center)).getChildCount());
             }
             while (!((WidgetGroup) owner.items.elementAt(owner.center)).getChild(owner.selection).isVisible());
             // actually apply the selection to the underlying box

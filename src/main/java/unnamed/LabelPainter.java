@@ -32,14 +32,14 @@ final class LabelPainter implements Paintable {
         g.drawRect(20, (cell.getHeight() - 14) / 2, cell.getWidth() - 40, 14);
         String pathName;
         int resId;
-        if ((pathName = base.app.getDestinationName()) == null) {
+        if ((pathName = base.app.getSavedName()) == null) {
             resId = 47;
         } else {
             resId = 49;
         }
 
-        base.app.categories.drawLabel(20, (cell.getHeight() - 14) / 2 + (14 - base.app.categories.lineHeight) / 2, cell.getWidth() - 40, 0, cell.getWidth() - 40,
+        base.app.mainFont.drawText(20, (cell.getHeight() - 14) / 2 + (14 - base.app.mainFont.lineHeight) / 2, cell.getWidth() - 40, 0, cell.getWidth() - 40,
                                          (byte) 1, 0, 0,
-                                         base.app.pathLength[resId], g);
+                                         base.app.resources[resId], g);
     }
 }

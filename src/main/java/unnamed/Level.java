@@ -313,7 +313,7 @@ public final class Level {
         if (picked < 0) {
             int count = this.markers.length;
             for (int i = 0; i < count; ++i) {
-                Label label = labels[this.markers[i].spriteIndex];
+                Label label = labels[this.markers[i].labelIndex];
                 if (this.markers[i].key > -1) {
                     short width = 0;
                     short height = 0;

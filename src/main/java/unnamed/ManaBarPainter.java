@@ -21,8 +21,8 @@ final class ManaBarPainter implements Paintable {
     public final void paint(Graphics g) {
         MapScreen2 base = this.owner;
         Widget cell = MapScreen2.getChoiceGrid(this.owner).getCell(0, 1);
-        base.app.categories.drawLabel(5, 0, 0, 0, 100, (byte) 0, 0, 0, 0, false, 0, false, false, 0,
-                                         base.app.pathLength[32], false, 0, g);
+        base.app.mainFont.draw(5, 0, 0, 0, 100, (byte) 0, 0, 0, 0, false, 0, false, false, 0,
+                                         base.app.resources[32], false, 0, g);
         if (this.state == 0) {
             g.setColor(16777215);
 
@@ -30,12 +30,12 @@ final class ManaBarPainter implements Paintable {
             g.setColor(65280);
         }
 
-        g.drawRect(5, base.app.categories.lineHeight + 2, cell.getWidth() - 10, 14);
+        g.drawRect(5, base.app.mainFont.lineHeight + 2, cell.getWidth() - 10, 14);
         // An id of -1 or lower means no destination is chosen.
         if (MapScreen2.getDestinationId(base) > -1) {
-            base.app.categories.drawLabel(7, base.app.categories.lineHeight + 2, cell.getWidth() - 14, 0, 100, (byte) 0, 0, 0,
+            base.app.mainFont.draw(7, base.app.mainFont.lineHeight + 2, cell.getWidth() - 14, 0, 100, (byte) 0, 0, 0,
                                              0, false, 0, false, false, 0,
-                                             MapScreen2.getMapView(base).zoomLevels.getString((int) MapScreen2.getDestinationId(base)), false, 0, g);
+                                             MapScreen2.getMapView(base).view.getString((int) MapScreen2.getDestinationId(base)), false, 0, g);
 
         }
 

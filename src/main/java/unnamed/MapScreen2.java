@@ -18,8 +18,8 @@ public final class MapScreen2 {
     private short returnState;
     public final NavCanvas app;
     private final MapScreen mapView;
-    private final ScrollList itemList;
-    private final ScrollList infoList;
+    private final MultiTapInput itemList;
+    private final MultiTapInput infoList;
     private Palette mainMenu;
     private Palette poiMenu;
     private Palette optionMenu;
@@ -101,9 +101,9 @@ public final class MapScreen2 {
         this.mainMenu = new Palette(ScreenTables.screenModes[resolution]);
         this.mainMenu.setFonts(canvas.mainFont, canvas.mainFont);
         byte[][] menuLabels = new byte[][]{canvas.resources[9], canvas.resources[10], canvas.resources[11], canvas.resources[12], canvas.resources[13], canvas.resources[14]};
-        this.mainMenu.setItems(menuLabels, null, null, null, null, 0);
-        this.itemList = new ScrollList(500, 800);
-        this.itemList.setStyle(Widget.TYPE_BORDERED);
+        this.mainMenu.accept(menuLabels, null, null, null, null, 0);
+        this.itemList = new MultiTapInput(500, 800);
+        this.itemList.addStyle(Widget.TYPE_BORDERED);
         this.poiMenu = new Palette(ScreenTables.screenModes[resolution]);
         this.poiMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.optionMenu = new Palette(ScreenTables.screenModes[resolution]);
@@ -114,8 +114,8 @@ public final class MapScreen2 {
         this.categoryMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.inputBox = new ScrollBar(canvas.mainFont);
         this.searchBox = new ScrollBar(canvas.mainFont);
-        this.infoList = new ScrollList(500, 800);
-        this.infoList.setStyle(Widget.TYPE_BORDERED);
+        this.infoList = new MultiTapInput(500, 800);
+        this.infoList.addStyle(Widget.TYPE_BORDERED);
         this.infoList.setFont(canvas.mainFont);
         this.infoList.setItemHeight(10);
         this.rightIconWidth = (short)canvas.mainFont.measure(canvas.resources[19]);
@@ -169,7 +169,7 @@ public final class MapScreen2 {
         this.inputBox.setScrollSpeed(8);
         this.searchBox.setColors(8026232, 8026232, 4933960);
         this.searchBox.resetRepeatDelay(500);
-        this.inputBox.setScrollSpeed(8);
+        this.searchBox.setScrollSpeed(8);
         int[] rowSizes = new int[]{1, 1, 1};
         int[][] cellSizes;
         int row;
@@ -211,16 +211,16 @@ public final class MapScreen2 {
             this.keypad.setBounds(0, ScreenTables.slotHeight[resolution], this.screenWidth, this.screenHeight - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution] - 20);
         }
 
-        this.keypad.setFlags(Widget.TYPE_BORDERED);
-        this.keypad.setWrap(0);
+        this.keypad.addStyle(Widget.TYPE_BORDERED);
+        this.keypad.resetState(0);
         this.bindKeypad();
         this.choiceGrid = new SpinWheel(new int[]{1, 1}, new int[][]{new int[]{1}, new int[]{1}}, Widget.TYPE_FILLED | Widget.TYPE_BORDERED, 500, 5);
-        this.choiceGrid.setFlags(Widget.TYPE_FILLED | Widget.TYPE_BORDERED);
+        this.choiceGrid.addStyle(Widget.TYPE_FILLED | Widget.TYPE_BORDERED);
         this.choiceGrid.setBounds(0, ScreenTables.slotHeight[resolution], this.screenWidth, this.screenHeight - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution]);
         this.choiceGrid.setCellPainter(0, 0, new HealthBarPainter(this));
         this.choiceGrid.setCellPainter(0, 1, new ManaBarPainter(this));
         this.settingsPanel = new SpinWheel(new int[]{2, 1, 1, 1}, new int[][]{new int[]{1}, new int[]{1}, new int[]{1}, {1, 1}}, Widget.TYPE_FILLED, 500, 5);
-        this.settingsPanel.setFlags(Widget.TYPE_FILLED);
+        this.settingsPanel.addStyle(Widget.TYPE_FILLED);
         this.settingsPanel.setBounds(0, ScreenTables.headerHeight[resolution], this.screenWidth, this.screenHeight - ScreenTables.headerHeight[resolution] - ScreenTables.itemHeightSmall[resolution]);
         this.settingsPanel.setCellPainter(0, 0, new TimerPainter(this));
         this.settingsPanel.setCellPainter(0, 1, new LabelPainter(this));
@@ -228,7 +228,7 @@ public final class MapScreen2 {
         this.settingsPanel.setCellPainter(0, 3, new MiddleProgressBar(this));
         this.settingsPanel.setCellPainter(1, 3, new LeftProgressBar(this));
         this.actionPanel = new SpinWheel(new int[]{1, 3, 1, 1}, new int[][]{new int[]{1}, new int[]{1}, new int[]{1}, {1, 1}}, Widget.TYPE_FILLED, 500, 5);
-        this.actionPanel.setFlags(Widget.TYPE_FILLED);
+        this.actionPanel.addStyle(Widget.TYPE_FILLED);
         this.actionPanel.setBounds(0, ScreenTables.headerHeight[resolution], this.screenWidth, this.screenHeight - ScreenTables.headerHeight[resolution] - ScreenTables.itemHeightSmall[resolution]);
         this.actionPanel.setFirstCellFlag(0, 0, false);
         this.actionPanel.setCellPainter(0, 0, new BoardPainter(this));
@@ -244,12 +244,12 @@ public final class MapScreen2 {
         this.hintBar.setRate(30);
         this.hintBar.setDelay(500);
         this.hintBar.setLooping(true);
-        this.hintBar.setExtra(canvas.smallFont.lineSpacing * 10);
+        this.hintBar.setExtra(canvas.smallFont.charSpacing * 10);
         this.statusBar = new CountdownTimer();
         this.statusBar.setRate(30);
         this.statusBar.setDelay(500);
         this.statusBar.setLooping(true);
-        this.statusBar.setExtra(canvas.smallFont.lineSpacing * 10);
+        this.statusBar.setExtra(canvas.smallFont.charSpacing * 10);
         this.originId = -1;
         this.destinationId = -1;
         // The keypad starts on its middle cell. Returning from the map uses the same cell.
@@ -410,7 +410,7 @@ public final class MapScreen2 {
                     graphics.drawRect(20, ScreenTables.slotHeight[this.resolutionIndex] + 20, this.panelWidth - 40, this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40);
                     // Centers a two-line message in the framed box by removing two line heights
                     // from the box height before halving.
-                    this.app.mainFont.drawWrapped(20, ScreenTables.slotHeight[this.resolutionIndex] + 20 + (this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40 - (this.app.mainFont.lineHeight << 1)) / 2, this.panelWidth - 40, 0, this.panelWidth - 40, (byte)1, 0, 0, this.app.resources[54], graphics);
+                    this.app.mainFont.drawText(20, ScreenTables.slotHeight[this.resolutionIndex] + 20 + (this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40 - (this.app.mainFont.lineHeight << 1)) / 2, this.panelWidth - 40, 0, this.panelWidth - 40, (byte)1, 0, 0, this.app.resources[54], graphics);
                 }
             } else if(this.state == 14) {
                 graphics.setColor(0);
@@ -440,10 +440,10 @@ public final class MapScreen2 {
                         graphics.fillRect(20, ScreenTables.slotHeight[this.resolutionIndex] + 20, this.panelWidth - 40, this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40);
                         graphics.setColor(255, 255, 255);
                         graphics.drawRect(20, ScreenTables.slotHeight[this.resolutionIndex] + 20, this.panelWidth - 40, this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40);
-                        this.app.mainFont.drawWrapped(20, ScreenTables.slotHeight[this.resolutionIndex] + 20 + (this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40 - (this.app.mainFont.lineHeight << 1)) / 2, this.panelWidth - 40, 0, this.panelWidth - 40, (byte)1, 0, 0, this.app.resources[53], graphics);
+                        this.app.mainFont.drawText(20, ScreenTables.slotHeight[this.resolutionIndex] + 20 + (this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40 - (this.app.mainFont.lineHeight << 1)) / 2, this.panelWidth - 40, 0, this.panelWidth - 40, (byte)1, 0, 0, this.app.resources[53], graphics);
                     }
                 } else {
-                    this.app.smallFont.drawWrapped(0, this.mapHeight / 2, this.panelWidth, 0, this.panelWidth, (byte)1, 0, 0, this.app.resources[68], graphics);
+                    this.app.smallFont.drawText(0, this.mapHeight / 2, this.panelWidth, 0, this.panelWidth, (byte)1, 0, 0, this.app.resources[68], graphics);
                     graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
                     this.app.mainFont.draw(this.panelWidth - this.endIconWidth - 1, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[24], false, 0, graphics);
                 }
@@ -525,7 +525,7 @@ public final class MapScreen2 {
                             messageIndex = 61;
                         }
 
-                        this.app.mainFont.drawWrapped(20, ScreenTables.slotHeight[this.resolutionIndex] + 20 + (this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40 - (this.app.mainFont.lineHeight << 1)) / 2, this.panelWidth - 40, 0, this.panelWidth - 40, (byte)1, 0, 0, this.app.resources[messageIndex], graphics);
+                        this.app.mainFont.drawText(20, ScreenTables.slotHeight[this.resolutionIndex] + 20 + (this.screenHeight - ScreenTables.slotHeight[this.resolutionIndex] - ScreenTables.itemHeightSmall[this.resolutionIndex] - 40 - (this.app.mainFont.lineHeight << 1)) / 2, this.panelWidth - 40, 0, this.panelWidth - 40, (byte)1, 0, 0, this.app.resources[messageIndex], graphics);
                     }
 
                     this.app.mainFont.draw(this.panelWidth - this.app.mainFont.measure(this.app.resources[24]) - 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[24], false, 0, graphics);
@@ -536,7 +536,7 @@ public final class MapScreen2 {
                     graphics.setColor(4933960);
                     graphics.fillRect(0, 0, this.screenWidth, ScreenTables.slotHeight[this.resolutionIndex]);
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[5], false, 0, graphics);
-                    this.app.mainFont.drawWrapped(0, ScreenTables.slotHeight[this.resolutionIndex] + this.app.mainFont.lineHeight, this.screenWidth, 0, this.screenWidth, (byte)1, 0, 0, this.entries[this.selectedIndex].summary, graphics);
+                    this.app.mainFont.drawText(0, ScreenTables.slotHeight[this.resolutionIndex] + this.app.mainFont.lineHeight, this.screenWidth, 0, this.screenWidth, (byte)1, 0, 0, this.entries[this.selectedIndex].shortSpam, graphics);
                     this.inputBox.paint(graphics);
                     graphics.fillRect(0, this.screenHeight - ScreenTables.itemHeightSmall[this.resolutionIndex], this.screenWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
                     this.app.mainFont.draw(this.panelWidth - this.app.mainFont.measure(this.app.resources[24]) - 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[24], false, 0, graphics);
@@ -593,14 +593,14 @@ public final class MapScreen2 {
                 this.itemList.paint(graphics);
                 this.poiMenu.paint(graphics);
                 graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
-                if(this.itemList.getCount() == 0) {
+                if(this.itemList.getCycleIndex() == 0) {
                     this.app.mainFont.draw(2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[26], false, 0, graphics);
                 } else {
                     this.app.mainFont.draw(2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[27], false, 0, graphics);
                 }
 
                 this.app.mainFont.draw((this.panelWidth - this.centerIconWidth) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[15], false, 0, graphics);
-                if(this.itemList.isAtEnd()) {
+                if(this.itemList.isEmpty()) {
                     this.app.mainFont.draw(this.panelWidth - this.endIconWidth - 1, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[24], false, 0, graphics);
                 } else {
                     this.app.mainFont.draw(this.panelWidth - this.altEndIconWidth - 1, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[30], false, 0, graphics);
@@ -643,19 +643,19 @@ public final class MapScreen2 {
         }
 
         if(this.state == 1) {
-            if(keyCode == NavCanvas.KEY_LEFT || digit == 4) {
+            if(keyCode == NavCanvas.leftKeyCode || digit == 4) {
                 this.leftHeld = true;
                 return;
             }
-            if(keyCode == NavCanvas.KEY_RIGHT || digit == 6) {
+            if(keyCode == NavCanvas.rightKeyCode || digit == 6) {
                 this.rightHeld = true;
                 return;
             }
-            if(keyCode == NavCanvas.KEY_UP || digit == 2) {
+            if(keyCode == NavCanvas.upKeyCode || digit == 2) {
                 this.upHeld = true;
                 return;
             }
-            if(keyCode == NavCanvas.KEY_DOWN || digit == 8) {
+            if(keyCode == NavCanvas.downKeyCode || digit == 8) {
                 this.downHeld = true;
                 return;
             }
@@ -667,18 +667,18 @@ public final class MapScreen2 {
                 this.mapView.getMap().zoomOut();
                 return;
             }
-            if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+            if(keyCode == NavCanvas.softKey2Code) {
                 this.state = 3;
                 this.mainMenu.setSelection(0);
                 return;
             }
-            if(keyCode == NavCanvas.KEY_SOFT_RIGHT) {
+            if(keyCode == NavCanvas.softKey1Code) {
                 this.loadMenuIcons();
                 this.state = 2;
                 this.keypad.setSelection(1, 1);
                 return;
             }
-            if((keyCode == NavCanvas.KEY_FIRE || digit == 5) && this.hasDestination()) {
+            if((keyCode == NavCanvas.selectKeyCode || digit == 5) && this.hasDestination()) {
                 this.showInfo(true);
                 this.searchMode = false;
                 this.actionPanel.setSelection(0, 1);
@@ -692,11 +692,11 @@ public final class MapScreen2 {
                 // branches below. In that case choice stays unmapped and nothing is loaded. Soft
                 // keys still reach the keypad before their own handling.
                 int choice = this.keypad.keyPressed(keyCode, digit);
-                if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                if(keyCode == NavCanvas.softKey2Code) {
                     this.releaseMenuIcons();
                     this.state = 1;
-                } else if(keyCode == NavCanvas.KEY_SOFT_RIGHT) {
-                    this.app.quit();
+                } else if(keyCode == NavCanvas.softKey1Code) {
+                    this.app.requestStop();
                 }
 
                 this.lastSelection = choice;
@@ -721,7 +721,7 @@ public final class MapScreen2 {
                     this.state = 6;
                 } else if(choice == 5) {
                     choice = -1;
-                    if(this.app.getEntries() != null) {
+                    if(this.entries != null) {
                         this.categoryMenu.setSelection(0);
                     }
                     this.state = 13;
@@ -732,13 +732,13 @@ public final class MapScreen2 {
                     choice = -1;
                     this.choiceGrid.setSelection(0, 0);
                     this.originId = -1;
-                    MapObject[] found;
+                    NamedEntry[] found;
                     // Without any object of category 103 there is nothing to route to, so the key
                     // is ignored and the screen stays on the keypad.
                     if((found = this.mapView.view.findByCategory((short)103)).length <= 0) {
                         return;
                     }
-                    this.destinationId = found[0].id;
+                    this.destinationId = found[0].code;
                     this.state = 8;
                     this.overlayVisible = false;
                     this.autoSelect = false;
@@ -757,7 +757,7 @@ public final class MapScreen2 {
                     // text is empty.
                     if((savedName = this.app.getSavedName()) != null) {
                         this.settingsPanel.setSelection(0, 1);
-                        this.infoList.setText(TextCodec.encode(savedName, 0));
+                        this.infoList.setText(Base64.decode(savedName, 0));
                         this.settingsPanel.setFirstCellFlag(0, 0, false);
                     } else {
                         this.infoList.clear();
@@ -788,33 +788,33 @@ public final class MapScreen2 {
 
             if(this.state != 11 && this.state != 12) {
                 if(this.state == 13) {
-                    if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                    if(keyCode == NavCanvas.softKey2Code) {
                         this.state = 2;
                         return;
                     }
                     if(this.app.state == 2) {
-                        if(keyCode != NavCanvas.KEY_FIRE && digit != 5) {
+                        if(keyCode != NavCanvas.selectKeyCode && digit != 5) {
                             this.categoryMenu.keyPressed(keyCode);
                             return;
                         }
                         this.selectedIndex = (short)this.categoryMenu.getSelectedIndex();
                         this.state = 17;
-                        this.inputBox.setText(this.entries[this.selectedIndex].body);
+                        this.inputBox.setText(this.entries[this.selectedIndex].longSpam);
                         this.inputBox.resetScroll();
                         return;
                     }
                 } else if(this.state == 17) {
-                    if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                    if(keyCode == NavCanvas.softKey2Code) {
                         this.state = 13;
                         return;
                     }
-                    if(keyCode != NavCanvas.KEY_SOFT_RIGHT) {
+                    if(keyCode != NavCanvas.softKey1Code) {
                         this.inputBox.keyPressed(keyCode);
                         return;
                     }
                     short objectId;
-                    MapObject target;
-                    if((objectId = this.entries[this.selectedIndex].id) <= -1 || (target = this.mapView.view.getObject(objectId)) == null) {
+                    NamedEntry target;
+                    if((objectId = this.entries[this.selectedIndex].index) <= -1 || (target = this.mapView.view.getObject(objectId)) == null) {
                         return;
                     }
                     // Map moves are done under the same lock as update and paint, so a frame never
@@ -834,7 +834,7 @@ public final class MapScreen2 {
                         this.showMessage = false;
                         return;
                     }
-                    if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                    if(keyCode == NavCanvas.softKey2Code) {
                         if(!this.showMessage) {
                             if(!this.editing) {
                                 this.state = 2;
@@ -843,7 +843,7 @@ public final class MapScreen2 {
                             this.infoList.deleteChar();
                             return;
                         }
-                    } else if(keyCode == NavCanvas.KEY_FIRE) {
+                    } else if(keyCode == NavCanvas.selectKeyCode) {
                         if(!this.mapView.view.skipLastLevel) {
                             int row;
                             // Row 0 toggles text editing only while no name is saved. Row 1 either
@@ -881,7 +881,7 @@ public final class MapScreen2 {
                                 short foundId;
                                 if((foundId = (short)this.mapView.view.findByName(this.infoList.getText(), this.app.mainFont)) > -1) {
                                     if(row == 2) {
-                                        MapObject target;
+                                        NamedEntry target;
                                         if((target = this.mapView.view.getObject(foundId)) == null) {
                                             return;
                                         }
@@ -923,29 +923,29 @@ public final class MapScreen2 {
                             this.settingsPanel.keyPressed(keyCode, digit);
                             return;
                         }
-                        if(keyCode == NavCanvas.KEY_CLEAR) {
+                        if(keyCode == NavCanvas.clearKeyCode) {
                             this.infoList.deleteChar();
                             return;
                         }
-                        if(keyCode == NavCanvas.KEY_LEFT) {
+                        if(keyCode == NavCanvas.leftKeyCode) {
                             this.infoList.cursorLeft();
                             return;
                         }
-                        if(keyCode == NavCanvas.KEY_RIGHT) {
+                        if(keyCode == NavCanvas.rightKeyCode) {
                             this.infoList.cursorRight();
                             return;
                         }
-                        if(keyCode != NavCanvas.KEY_UP && keyCode != NavCanvas.KEY_DOWN) {
+                        if(keyCode != NavCanvas.upKeyCode && keyCode != NavCanvas.downKeyCode) {
                             this.infoList.keyPressed(digit);
                             return;
                         }
                     }
                 } else if(this.state == 4) {
-                    if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                    if(keyCode == NavCanvas.softKey2Code) {
                         this.state = this.returnState;
                         return;
                     }
-                    if(keyCode != NavCanvas.KEY_FIRE) {
+                    if(keyCode != NavCanvas.selectKeyCode) {
                         if(!this.searchMode) {
                             this.actionPanel.keyPressed(keyCode, digit);
                             return;
@@ -959,7 +959,7 @@ public final class MapScreen2 {
                     if((row = this.actionPanel.getScrollOffset()) != 1) {
                         if(this.pendingDestinationId > -1) {
                             if(row == 2) {
-                                MapObject target;
+                                NamedEntry target;
                                 if((target = this.mapView.view.getObject(this.pendingDestinationId)) == null) {
                                     return;
                                 }
@@ -993,7 +993,7 @@ public final class MapScreen2 {
                     // While the no-route overlay is up, every key is swallowed. Only fire
                     // dismisses it.
                     if(this.overlayVisible) {
-                        if(keyCode == NavCanvas.KEY_FIRE) {
+                        if(keyCode == NavCanvas.selectKeyCode) {
                             this.overlayVisible = false;
                         }
                         return;
@@ -1002,10 +1002,10 @@ public final class MapScreen2 {
                     // The choice grid reacts to navigation only when autoSelect is on. Otherwise
                     // only fire or 5 activates a row. Any other key leaves row at -1 and falls
                     // through to the soft-key handling.
-                    if(this.autoSelect || keyCode == NavCanvas.KEY_FIRE || digit == 5) {
+                    if(this.autoSelect || keyCode == NavCanvas.selectKeyCode || digit == 5) {
                         row = this.choiceGrid.keyPressed(keyCode, digit);
                     }
-                    if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                    if(keyCode == NavCanvas.softKey2Code) {
                         this.state = this.returnState;
                     } else if(row == 0) {
                         this.progressBar.start(this.app.mainFont.measure(this.app.resources[25]), this.panelWidth - 8);
@@ -1017,8 +1017,8 @@ public final class MapScreen2 {
                         if(row != 1) {
                             // Routing needs both ends chosen. The route call's failure shows the
                             // overlay message instead of leaving the screen.
-                            if(keyCode == NavCanvas.KEY_SOFT_RIGHT && this.originId > -1 && this.destinationId > -1) {
-                                MapObject target = null;
+                            if(keyCode == NavCanvas.softKey1Code && this.originId > -1 && this.destinationId > -1) {
+                                NamedEntry target = null;
                                 if(this.pendingCode < 0) {
                                     if(this.mapView.view.route(this.originId, this.destinationId)) {
                                         target = this.mapView.view.getObject(this.originId);
@@ -1032,7 +1032,7 @@ public final class MapScreen2 {
                                 }
                                 if(target != null) {
                                     synchronized(this) {
-                                        this.resetSelection(target.id);
+                                        this.resetSelection(target.code);
                                         this.releaseMenuIcons();
                                         this.mapView.getMap().setZoom(5);
                                         this.mapView.getMap().centerOn(target.position.x, target.position.y);
@@ -1055,7 +1055,7 @@ public final class MapScreen2 {
                     // leaves the screen only once the filter text is empty: states 6 and 7 go back
                     // to where they came from, and states 9 and 10 go back to the route grid.
                     if(this.state == 6 || this.state == 7 || this.state == 9 || this.state == 10) {
-                        if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                        if(keyCode == NavCanvas.softKey2Code) {
                             if(!this.itemList.deleteChar()) {
                                 if(this.state != 6 && this.state != 7) {
                                     if(this.state == 9 || this.state == 10) {
@@ -1068,24 +1068,24 @@ public final class MapScreen2 {
                             } else {
                                 this.poiMenu.setFilter(this.itemList.getText());
                             }
-                        } else if(keyCode == NavCanvas.KEY_SOFT_RIGHT) {
+                        } else if(keyCode == NavCanvas.softKey1Code) {
                             this.itemList.switchInputMode();
-                        } else if(keyCode == NavCanvas.KEY_CLEAR) {
+                        } else if(keyCode == NavCanvas.clearKeyCode) {
                             if(this.itemList.deleteChar()) {
                                 this.poiMenu.setFilter(this.itemList.getText());
                             }
-                        } else if(keyCode == NavCanvas.KEY_LEFT) {
+                        } else if(keyCode == NavCanvas.leftKeyCode) {
                             this.itemList.cursorLeft();
-                        } else if(keyCode == NavCanvas.KEY_RIGHT) {
+                        } else if(keyCode == NavCanvas.rightKeyCode) {
                             this.itemList.cursorRight();
-                        } else if(keyCode == NavCanvas.KEY_FIRE) {
+                        } else if(keyCode == NavCanvas.selectKeyCode) {
                             // State is set to 1 before the lookup, so a selection with no matching
                             // object still returns to the map.
                             if(this.state == 6 || this.state == 7) {
                                 this.releaseMenuIcons();
                                 this.state = 1;
                                 short objectId = this.poiMenu.getSelectedId();
-                                MapObject target;
+                                NamedEntry target;
                                 if((target = this.mapView.view.getObject(objectId)) != null) {
                                     synchronized(this) {
                                         this.resetSelection(objectId);
@@ -1100,11 +1100,11 @@ public final class MapScreen2 {
                             }
                             if(this.state == 9 || this.state == 10) {
                                 short objectId = this.poiMenu.getSelectedId();
-                                MapObject picked = this.mapView.view.getObject(objectId);
+                                NamedEntry picked = this.mapView.view.getObject(objectId);
                                 if(picked == null) {
                                     return;
                                 }
-                                Category[] categories = picked.getCategories();
+                                TreeNode[] categories = picked.getParents();
                                 boolean onlyCategory103 = false;
                                 // An object whose only category is 103 cannot be an origin, so the
                                 // pick is ignored. As a destination it switches routing to
@@ -1142,10 +1142,10 @@ public final class MapScreen2 {
 
                     if(this.state == 3) {
                         this.returnState = 3;
-                        if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                        if(keyCode == NavCanvas.softKey2Code) {
                             this.releaseMenuIcons();
                             this.state = 1;
-                        } else if(keyCode == NavCanvas.KEY_FIRE) {
+                        } else if(keyCode == NavCanvas.selectKeyCode) {
                             int item;
                             // Main menu items: 0 saved places, 1 route with fresh ends, 2 and 4
                             // object pickers, 3 reset route and markers, 5 quit.
@@ -1173,16 +1173,16 @@ public final class MapScreen2 {
                                 this.pendingCode = -1;
                             } else if(item == 3) {
                                 this.releaseMenuIcons();
-                                this.mapView.view.resetRoute();
+                                this.mapView.view.clearRoute();
                                 this.mapView.view.resetMarkers();
                                 this.mapView.getMap().setZoom(6);
                                 this.mapView.getMap().resetView();
                                 this.mapView.getMap().invalidate();
                                 this.state = 1;
                             } else if(item == 5) {
-                                this.app.quit();
+                                this.app.requestStop();
                             } else if(item == 0) {
-                                this.destinationMenu.setList(this.mapView.view.getSavedPlaces());
+                                this.destinationMenu.setSelection(this.mapView.view.getCurrentFloor());
                                 this.state = 16;
                             }
                         }
@@ -1193,15 +1193,15 @@ public final class MapScreen2 {
                     }
 
                     if(this.state == 16) {
-                        if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                        if(keyCode == NavCanvas.softKey2Code) {
                             this.state = 3;
-                        } else if(keyCode == NavCanvas.KEY_FIRE) {
+                        } else if(keyCode == NavCanvas.selectKeyCode) {
                             synchronized(this) {
                                 GlyphData info;
                                 // A failure describing the saved place is reported in the error
                                 // box painted over every screen, and the state stays 16.
                                 try {
-                                    info = this.mapView.view.describeSaved(this.destinationMenu.getSelectedId(), this.app.smallFont.getGlyphs(), this.app.resources, 0);
+                                    info = this.mapView.view.loadFloor(this.destinationMenu.getSelectedId(), this.app.smallFont.getGlyphs(), this.app.resources, 0);
                                 } catch (Exception ex) {
                                     this.errorText = ex.toString();
                                     ex.printStackTrace();
@@ -1218,7 +1218,7 @@ public final class MapScreen2 {
                                 this.releaseMenuIcons();
                                 // Moves to the model's center, then recenters the map view to the
                                 // same point the constructor uses.
-                                this.mapView.getMap().moveTo(this.mapView.view.getCenterX(), this.mapView.view.getCenterY(), false);
+                                this.mapView.getMap().setMapSize(this.mapView.view.getLevelWidth(), this.mapView.view.getLevelHeight(), false);
                                 this.mapView.getMap().centerOn(1000, 400);
                                 this.mapView.getMap().invalidate();
                                 this.state = 1;
@@ -1229,7 +1229,7 @@ public final class MapScreen2 {
                     }
 
                     if(this.state == 5) {
-                        if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                        if(keyCode == NavCanvas.softKey2Code) {
                             // A null path means the top level, so soft left leaves to the map. A
                             // path of length 1 goes back to the destination list (state 12).
                             // Deeper paths step up one level and restart the status scroll for the
@@ -1241,7 +1241,7 @@ public final class MapScreen2 {
                                     this.state = 12;
                                     return;
                                 }
-                                this.mapView.view.selectOption(this.optionMenu, this.app.resources, -1, this.optionMenu.getPath(), (short)-1, true, false);
+                                this.mapView.view.routeWithPath(this.optionMenu, this.app.resources, -1, this.optionMenu.getPath(), (short)-1, true, false);
                                 byte[] label;
                                 if((label = this.optionMenu.getSelectedData()) == null) {
                                     this.statusBar.start(this.app.smallFont.measure(this.app.resources[14]), this.panelWidth - 8);
@@ -1254,10 +1254,10 @@ public final class MapScreen2 {
                             }
                             return;
                         }
-                        if(keyCode == NavCanvas.KEY_SOFT_RIGHT) {
+                        if(keyCode == NavCanvas.softKey1Code) {
                             // Shows every match of the current selection on an overview at zoom 6.
                             // It stays on the list when the model reports nothing to show.
-                            if(this.mapView.view.showAll(this.optionMenu.getPath(), (short)this.optionMenu.getSelectedIndex()) > -1) {
+                            if(this.mapView.view.setRoute(this.optionMenu.getPath(), (short)this.optionMenu.getSelectedIndex()) > -1) {
                                 this.releaseMenuIcons();
                                 this.mapView.getMap().setZoom(6);
                                 this.mapView.getMap().resetView();
@@ -1268,14 +1268,14 @@ public final class MapScreen2 {
                         }
                         // Only fire is handled here. Left, right and every other key go to the
                         // option menu below.
-                        if(keyCode != NavCanvas.KEY_LEFT && keyCode != NavCanvas.KEY_RIGHT && keyCode == NavCanvas.KEY_FIRE) {
+                        if(keyCode != NavCanvas.leftKeyCode && keyCode != NavCanvas.rightKeyCode && keyCode == NavCanvas.selectKeyCode) {
                             // A non-negative result means the selection reached a leaf. It jumps
                             // to the object only if the entry carries a valid id that still exists
                             // in the model. Otherwise the menu has descended and the status line
                             // restarts for the new label.
-                            if(this.mapView.view.selectOption(this.optionMenu, this.app.resources, 0, this.optionMenu.getPath(), (short)this.optionMenu.getSelectedIndex(), false, false) > -1) {
+                            if(this.mapView.view.routeWithPath(this.optionMenu, this.app.resources, 0, this.optionMenu.getPath(), (short)this.optionMenu.getSelectedIndex(), false, false) > -1) {
                                 short objectId;
-                                MapObject target;
+                                NamedEntry target;
                                 if((objectId = this.optionMenu.getSelectedId()) > -1 && (target = this.mapView.view.getObject(objectId)) != null) {
                                     synchronized(this) {
                                         this.resetSelection(objectId);
@@ -1301,23 +1301,23 @@ public final class MapScreen2 {
                     }
                 }
             } else {
-                if(keyCode == NavCanvas.KEY_SOFT_LEFT) {
+                if(keyCode == NavCanvas.softKey2Code) {
                     this.state = this.returnState;
                     return;
                 }
                 // In the destination list, soft right switches to browsing category 100 in the
                 // hierarchical menu (state 5).
-                if(keyCode == NavCanvas.KEY_SOFT_RIGHT && this.state == 12) {
+                if(keyCode == NavCanvas.softKey1Code && this.state == 12) {
                     this.state = 5;
                     this.mapView.view.loadCategory(this.optionMenu, this.app.resources, -1, 100);
                     return;
                 }
-                if(keyCode != NavCanvas.KEY_FIRE && digit != 5) {
+                if(keyCode != NavCanvas.selectKeyCode && digit != 5) {
                     this.optionMenu.keyPressed(keyCode);
                     return;
                 }
                 short objectId;
-                MapObject target;
+                NamedEntry target;
                 // Entries with a negative id, or ids the model no longer knows, are not jumpable,
                 // so fire does nothing for them.
                 if((objectId = this.optionMenu.getSelectedId()) <= -1 || (target = this.mapView.view.getObject(objectId)) == null) {
@@ -1361,19 +1361,19 @@ public final class MapScreen2 {
         }
 
         if(this.state == 1) {
-            if(keyCode == NavCanvas.KEY_LEFT || digit == 4) {
+            if(keyCode == NavCanvas.leftKeyCode || digit == 4) {
                 this.leftHeld = false;
                 return;
             }
-            if(keyCode == NavCanvas.KEY_RIGHT || digit == 6) {
+            if(keyCode == NavCanvas.rightKeyCode || digit == 6) {
                 this.rightHeld = false;
                 return;
             }
-            if(keyCode == NavCanvas.KEY_UP || digit == 2) {
+            if(keyCode == NavCanvas.upKeyCode || digit == 2) {
                 this.upHeld = false;
                 return;
             }
-            if(keyCode == NavCanvas.KEY_DOWN || digit == 8) {
+            if(keyCode == NavCanvas.downKeyCode || digit == 8) {
                 this.downHeld = false;
                 return;
             }
@@ -1400,7 +1400,7 @@ public final class MapScreen2 {
                         this.actionPanel.keyReleased(keyCode, digit);
                         return;
                     }
-                    this.searchBox.keyReleased(digit);
+                    this.searchBox.keyReleased(keyCode);
                     return;
                 }
                 if(this.state == 17) {
@@ -1469,7 +1469,7 @@ public final class MapScreen2 {
         }
     }
 
-    public final MapModel getModel() {
+    public final NavMap getModel() {
         return this.mapView.view;
     }
 
@@ -1485,10 +1485,10 @@ public final class MapScreen2 {
         byte[][] titles = new byte[count][];
         byte[][] summaries = new byte[count][];
         for(int index = 0; index < count; index++) {
-            titles[index] = this.entries[index].title;
-            summaries[index] = this.entries[index].summary;
+            titles[index] = this.entries[index].name;
+            summaries[index] = this.entries[index].shortSpam;
         }
-        this.categoryMenu.setItems(titles, summaries, null, null, null, 0);
+        this.categoryMenu.accept(titles, summaries, null, null, null, 0);
     }
 
     /**
@@ -1500,16 +1500,16 @@ public final class MapScreen2 {
     public final void showInfo(boolean force) {
         if((force || this.state == 4) && this.destination != null && this.destination.shortData != null) {
             byte[] text;
-            if(this.app.infoStatus == 2) {
+            if(this.app.state == 2) {
                 try {
-                    text = new ObjectInfo(this.mapView.view, new StringBuffer().append((String)null).append("maps").append(NavCanvas.PATH_SEPARATOR).append(this.mapName).toString(), this.destination.shortData).text;
+                    text = new DescriptorLoader(this.mapView.view, new StringBuffer().append((String)null).append("maps").append(NavCanvas.fileSeparator).append(this.mapName).toString(), this.destination.shortData).bytes;
                 } catch (IOException ex) {
                     text = this.app.resources[65];
                 }
-            } else if(this.app.infoStatus == 3) {
+            } else if(this.app.state == 3) {
                 text = this.app.resources[63];
-            } else if(this.app.infoStatus != 1 && this.app.infoStatus != 0) {
-                if(this.app.infoStatus == 4) {
+            } else if(this.app.state != 1 && this.app.state != 0) {
+                if(this.app.state == 4) {
                     text = this.app.resources[62];
                 } else {
                     text = this.app.resources[64];
@@ -1530,7 +1530,7 @@ public final class MapScreen2 {
      * 103 or 104. The map screen's center label and the fire/5 shortcut both depend on this.
      */
     private boolean hasDestination() {
-        if(this.destination.code > -1 && this.destination.categoryType != 106 && this.destination.categoryType != 103 && this.destination.categoryType != 104) {
+        if(this.destination.code > -1 && this.destination.flags != 106 && this.destination.flags != 103 && this.destination.flags != 104) {
             return true;
         }
         return false;
@@ -1600,7 +1600,7 @@ public final class MapScreen2 {
         return screen.editing;
     }
 
-    static ScrollList getInfoList(MapScreen2 screen) {
+    static MultiTapInput getInfoList(MapScreen2 screen) {
         return screen.infoList;
     }
 

@@ -34,7 +34,7 @@ public final class MapView {
    public MapView(int mapWidth, int mapHeight, int viewWidth, int viewHeight, int maxTimeX, int maxTimeY, int accel, int zoomIndex, int cursorSize, int cursorPad, int stepX, int stepY, NavMap map) {
       this.viewWidth = viewWidth;
       this.viewHeight = viewHeight;
-      this.setZoomIndex(zoomIndex);
+      this.setZoom(zoomIndex);
       this.maxTimeX = maxTimeX;
       this.maxTimeY = maxTimeY;
       this.accel = accel;
@@ -51,7 +51,7 @@ public final class MapView {
       this.mapWidth = mapWidth;
       this.mapHeight = mapHeight;
       if (recenter) {
-         this.centerAt(mapWidth / 2, mapHeight / 2);
+         this.centerOn(mapWidth / 2, mapHeight / 2);
       } else {
          if (this.panX < 0L) {
             this.panX = 0L;
@@ -77,7 +77,7 @@ public final class MapView {
 
    }
 
-   public final void setZoomIndex(int index) {
+   public final void setZoom(int index) {
       if (index < 0) {
          index = 0;
       }
@@ -105,7 +105,7 @@ public final class MapView {
       this.yTime = 0L;
    }
 
-   public final void centerAt(int x, int y) {
+   public final void centerOn(int x, int y) {
       this.centerX = x;
       this.centerY = y;
       this.panX = x * 1000L;
@@ -117,16 +117,16 @@ public final class MapView {
       this.scroller.setOrigin(this.offsetX, this.offsetY);
    }
 
-   public final void updateOffsets() {
+   public final void resetView() {
       this.offsetX = this.centerX * this.zoom / 100 - this.viewWidth / 2;
       this.offsetY = this.centerY * this.zoom / 100 - this.viewHeight / 2;
    }
 
-   public final void applyOffsets() {
+   public final void invalidate() {
       this.scroller.setOrigin(this.offsetX, this.offsetY);
    }
 
-   public final void moveLeft(long elapsed) {
+   public final void panLeft(long elapsed) {
       this.xTime += (long)this.accel * elapsed;
       // Speed rises with time held: accel 100 over 500 ms gives xTime 50000, speed 50, capped at
       // maxTimeX.
@@ -149,7 +149,7 @@ public final class MapView {
       this.offsetX = this.centerX * this.zoom / 100 - this.viewWidth / 2;
    }
 
-   public final void moveRight(long elapsed) {
+   public final void panRight(long elapsed) {
       this.xTime += (long)this.accel * elapsed;
       this.xVelocity = (int)(this.xTime / 1000L);
       if (this.xVelocity > this.maxTimeX) {
@@ -167,7 +167,7 @@ public final class MapView {
       this.offsetX = newOffset;
    }
 
-   public final void moveUp(long elapsed) {
+   public final void panUp(long elapsed) {
       this.yTime += (long)this.accel * elapsed;
       this.yVelocity = (int)(this.yTime / 1000L);
       if (this.yVelocity > this.maxTimeY) {
@@ -185,7 +185,7 @@ public final class MapView {
       this.offsetY = newOffset;
    }
 
-   public final void moveDown(long elapsed) {
+   public final void panDown(long elapsed) {
       this.yTime += (long)this.accel * elapsed;
       this.yVelocity = (int)(this.yTime / 1000L);
       if (this.yVelocity > this.maxTimeY) {

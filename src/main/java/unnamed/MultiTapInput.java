@@ -56,7 +56,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Sets the horizontal padding (px) for scroll logic; the argument is not used.
-    public final void setPadding(int pad) {
+    public final void setItemHeight(int pad) {
         padding = 10;
     }
 
@@ -84,7 +84,7 @@ public final class MultiTapInput extends Widget {
                 for (int p = 0; p < text.length; p++)
                     text[p] = ((Byte) chars.elementAt(p)).byteValue();
             }
-            font.drawWrappedText(0, 0, 0, 0, width, (byte) 0,
+            font.draw(0, 0, 0, 0, width, (byte) 0,
                      0, scrollX, cursor, true, 0xffffff, hasPending, false,
                      0, text, false, 0, g);
         }
@@ -92,7 +92,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Commits a pending multi-tap character once its timeout has passed. Returns true if the text changed (commit, backspace) since the last poll.
-    public final boolean pollChanged() {
+    public final boolean poll() {
         if (multiTapIndex > -1) {
             if (keyReleased) {
                 // Commits once commitDelay has passed since the key was released.
@@ -116,7 +116,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Handles a digit key press (0-9), starting or continuing a multi-tap cycle.
-    public final void onKeyPress(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode >= 0 && keyCode <= 9) {
             // A different digit commits the previous pending char first, so it enters as its own
             // character.
@@ -163,7 +163,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Records key release and starts the commit timer for a multi-tap character.
-    public final void onKeyRelease(int keyCode) {
+    public final void keyReleased(int keyCode) {
         // Releases of any other key are ignored.
         if (keyCode == lastKey) {
             keyReleased = true;
@@ -189,7 +189,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Removes the character before the cursor, or cancels a pending multi-tap cycle.
-    public final boolean backspace() {
+    public final boolean deleteChar() {
         if (multiTapIndex > -1) {
             multiTapIndex = -1;
             updateScroll();
@@ -218,7 +218,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Moves the cursor one character left, committing any pending multi-tap char first.
-    public final void moveLeft() {
+    public final void cursorLeft() {
         if (multiTapIndex > -1)
             commitPending();
         if (cursor > 0) {
@@ -231,7 +231,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Moves the cursor one character right, committing any pending multi-tap char first.
-    public final void moveRight() {
+    public final void cursorRight() {
         if (multiTapIndex > -1)
             commitPending();
         if (cursor < chars.size()) {
@@ -249,7 +249,7 @@ public final class MultiTapInput extends Widget {
         totalWidth  = 0;
         cursorX     = 0;
         scrollX     = 0;
-        // Clearing counts as a change for the next pollChanged. setText, by contrast, does not.
+        // Clearing counts as a change for the next poll. setText, by contrast, does not.
         changed     = true;
         multiTapIndex = -1;
         savedMode   = 0;
@@ -295,7 +295,7 @@ public final class MultiTapInput extends Widget {
             tx += pw;
         }
         // Example with width 100 and padding 10: a cursor at 40 gives -50, which is clamped to 0.
-        // Before setPadding is called, padding is 0.
+        // Before setItemHeight is called, padding is 0.
         if (tx - scrollX < width - padding)
             scrollX = tx - width + padding;
         else if (tw - scrollX > width - padding)
@@ -306,7 +306,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Advances to the next input mode cycle (rotates through the available modes).
-    public final void nextCycle() {
+    public final void switchInputMode() {
         cycleIndex++;
         // cycleIndex wraps to 0 at CodeTable.columnCount().
         if (cycleIndex == CodeTable.columnCount()) cycleIndex = 0;

@@ -47,7 +47,7 @@ public final class NavMap {
 		this.resolveDefault((short)0);
 	}
 
-	public final GlyphData resolve(short destination) {
+	public final GlyphData select(short destination) {
 		return this.resolveDefault(this.destinations[destination].index);
 	}
 
@@ -225,9 +225,9 @@ public final class NavMap {
 		}
 
 		short count = reader.readShort();
-		// When hasLastLevel is false, the last stored level is dropped by reading one fewer entry.
+		// When highMemory is false, the last stored level is dropped by reading one fewer entry.
 		// The bytes that remain in the reader are never read.
-		if (!this.context.app.hasLastLevel) {
+		if (!this.context.app.highMemory) {
 			--count;
 			this.skipLastLevel = true;
 		}
@@ -459,7 +459,7 @@ public final class NavMap {
 		System.gc();
 	}
 
-	public final int findStringIndex(byte[] text, BitmapFont font) {
+	public final int findByName(byte[] text, BitmapFont font) {
 		int count = this.destinations.length;
 
 		for(int i = 0; i < count; ++i) {
@@ -713,7 +713,7 @@ public final class NavMap {
 		return this.buildResult((short) -1, separator, texts, textIndex);
 	}
 
-	public final GlyphData routeTo(short destination, byte separator, byte[][] texts, int textIndex) {
+	public final GlyphData describe(short destination, byte separator, byte[][] texts, int textIndex) {
 		this.currentLevel.selectedIndex = this.currentLevel.findFaceIndex(destination);
 		if (this.currentLevel.selectedIndex < 0) {
 			this.currentLevel.hoverIndex = this.currentLevel.findMarkerIndex(destination);
@@ -741,7 +741,7 @@ public final class NavMap {
 		return result;
 	}
 
-	public final int routeByType(Palette palette, byte[][] texts, int textIndex, int type) {
+	public final int loadCategory(Palette palette, byte[][] texts, int textIndex, int type) {
 		TreeNode[] children = this.categories.getChildren();
 
 		for(short i = 0; i < children.length; ++i) {
@@ -753,7 +753,7 @@ public final class NavMap {
 		return -1;
 	}
 
-	public final int routeByKind(Palette palette, byte[][] texts, int type) {
+	public final int loadDestinations(Palette palette, byte[][] texts, int type) {
 		TreeNode[] children = this.categories.getChildren();
 
 		for(short i = 0; i < children.length; ++i) {
@@ -878,7 +878,7 @@ public final class NavMap {
 				}
 
 				if (flat) {
-					palette.markFlat();
+					palette.sortItems();
 				}
 			}
 
@@ -1092,16 +1092,16 @@ public final class NavMap {
 		return false;
 	}
 
-	public final NamedEntry getDestination(short index) {
+	public final NamedEntry getObject(short index) {
 		return index > -1 && index < this.destinations.length ? this.destinations[index] : null;
 	}
 
-	public final void resetPath() {
+	public final void resetMarkers() {
 		this.pathHead = 0;
 		this.pathLength = 0;
 	}
 
-	public final boolean isConnected(short from, short to) {
+	public final boolean route(short from, short to) {
 		long cost = -1L;
 		if (from > -1 && from < this.destinations.length && to > -1 && to < this.destinations.length) {
 			cost = this.shortestPathCost(this.destinations[from], this.destinations[to]);
@@ -1118,7 +1118,7 @@ public final class NavMap {
 	/**
 	 * A destination with several type 103 parents is listed once per such parent.
 	 */
-	public final NamedEntry[] getDestinationsOfType(short category) {
+	public final NamedEntry[] findByCategory(short category) {
 		int count = 0;
 
 		for(int i = 0; i < this.destinations.length; ++i) {
@@ -1150,7 +1150,7 @@ public final class NavMap {
 		return result;
 	}
 
-	public final boolean routeNearest(short from, short type) {
+	public final boolean routeToCategory(short from, short type) {
 		// Paths costing 1000000 or more are never chosen.
 		long best = 1000000L;
 		int bestIndex = -1;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.symetix.mobile.CellNetCanvas;
+import com.symetix.mobile.NavCanvas;
 
 /**
  * Items live in parallel arrays indexed by item index. visibleIndexes holds Short item indexes in
@@ -55,7 +55,7 @@ public final class Palette {
     // Creates an empty palette with the given row height (at least 5).
     public Palette(int rowHeight_) {
         scrollOffset = 0;
-        setSelected(0);
+        setSelection(0);
         wrapAround  = true;
         needsLayout = true;
         if (rowHeight_ < 5) rowHeight = 5;
@@ -66,13 +66,13 @@ public final class Palette {
         timer       = new CountdownTimer();
         visibleIndexes = new Vector();
         // -500 means no key is held. update returns at once while repeatKey is at or below it, and
-        // stopRepeat restores it.
+        // keyReleased restores it.
         repeatKey  = -500;
         auxIds     = null;
     }
 
     // Replaces the item texts, extras, IDs, aux IDs and aux data, then selects the given item. Each extra is framed with marker bytes before it is stored.
-    public final void setData(byte[][] items, byte[][] extras,
+    public final void accept(byte[][] items, byte[][] extras,
                       short[] ids, short[] auxIdsArg,
                       byte[] auxDataArg, int selIndex) {
         auxIds  = auxIdsArg;
@@ -99,9 +99,9 @@ public final class Palette {
             scrollOffset = 0;
             // The full list is rebuilt before setSelected runs, so the row search sees the new
             // items. resetFilter reads itemTexts, so it is only called in this non-null branch.
-            resetFilter();
+            clearFilter();
             repeatKey = -500;
-            setSelected(selIndex);
+            setSelection(selIndex);
         }
         else {
             itemCount   = 0;
@@ -117,7 +117,7 @@ public final class Palette {
     private byte[] makeStyledText(byte[] text) {
         // Example: a 4-byte extra becomes 7 bytes: the style code, 13, the four bytes, then 14.
         byte[] styled = new byte[text.length + 3];
-        styled[0] = font.getStyleCode();
+        styled[0] = font.getGlyphs();
         styled[1] = 13;
         for (int c = 0; c < text.length; c++)
             styled[c + 2] = text[c];
@@ -126,28 +126,28 @@ public final class Palette {
     }
 
     // Returns the aux IDs array.
-    public final short[] getAuxIds() { 
+    public final short[] getPath() { 
         return auxIds; 
     }
 
     // Returns the aux data array.
-    public final byte[]  getAuxData() { 
+    public final byte[]  getSelectedData() { 
         return auxData; 
     }
 
     // Measures the full width of the given item (text plus extra) and hands it to the ticker timer.
     private void measureItem(int index) {
         BitmapFont f = font;
-        int totalW = f.getTextWidth(itemTexts[index]);
+        int totalW = f.measure(itemTexts[index]);
         if (itemExtras != null && itemExtras[index] != null)
-            totalW += f.getTextWidth(itemExtras[index]);
+            totalW += f.measure(itemExtras[index]);
         // The ticker gets the space between the paddings. Example: contentWidth 120 and padding 4
         // give 112.
-        timer.reset(totalW, contentWidth - (padding << 1));
+        timer.start(totalW, contentWidth - (padding << 1));
     }
 
     // Moves the selection to the given item index. Clamps to the current item count and recomputes which visible row that corresponds to before handing the item to the timer.
-    public final void setSelected(int index) {
+    public final void setSelection(int index) {
         if (itemTexts == null || itemTexts.length <= 0) {
             selectedIndex = -1;
             selectedRow   = -1;
@@ -193,7 +193,7 @@ public final class Palette {
     }
 
     // Flags the palette for re-layout.
-    public final void invalidate(boolean force) {
+    public final void setWrap(boolean force) {
         needsLayout = true;
     }
 
@@ -370,14 +370,14 @@ public final class Palette {
                 if (bytesWritten == 0) {
                     // Only the partly hidden first row gets the unshifted y and receives xOff as
                     // an argument. Later rows are drawn at their shifted y with 0.
-                    f.drawWrappedText(viewX + padding, textY + xOff,
+                    f.draw(viewX + padding, textY + xOff,
                              0, 0, contentWidth - (padding << 1) + 1,
                              (byte) 0, xOff, tickerPos, 0, false,
                              0, false, false, 0, itemText,
                              false, 0, g);
                 }
                 else {
-                    f.drawWrappedText(viewX + padding, textY,
+                    f.draw(viewX + padding, textY,
                              0, 0, contentWidth - (padding << 1) + 1,
                              (byte) 0, 0, tickerPos, 0, false,
                              0, false, false, 0, itemText,
@@ -399,11 +399,11 @@ public final class Palette {
     }
 
     // Reduces the visible rows to items in which every query word matches a distinct item word. Keeps the current selection if it is still visible, otherwise selects the first row.
-    public final void filter(byte[] query) {
+    public final void setFilter(byte[] query) {
         // A query with no words restores the full list.
         short[] queryWords = font.findWordStarts(query);
         if (queryWords.length == 0) {
-            resetFilter();
+            clearFilter();
             return;
         }
         visibleIndexes.removeAllElements();
@@ -469,7 +469,7 @@ public final class Palette {
             break;
         }
         if (selVisible)
-            setSelected(selectedIndex);
+            setSelection(selectedIndex);
         else {
             // Falls back to the first visible row.
             int prevI = 0;
@@ -490,21 +490,21 @@ public final class Palette {
     }
 
     // Clears any active filter and restores the full item list, keeping the current selection.
-    public final void resetFilter() {
+    public final void clearFilter() {
         visibleIndexes.removeAllElements();
         for (int idx = 0; idx < itemTexts.length; idx++)
             visibleIndexes.addElement(new Short((short) idx));
         // selectedIndex may be -1 here; setSelected raises it to 0.
-        setSelected(selectedIndex);
+        setSelection(selectedIndex);
     }
 
     // Sets the ticker's start delay; the argument is not used.
-    public final void setLongPressInterval(int ms) {
+    public final void setDuration(int ms) {
         timer.setDelay(800);
     }
 
     // Sets the ticker's scroll rate; the argument is not used.
-    public final void setShortPressInterval(int px) {
+    public final void setCycleStep(int px) {
         timer.setRate(30);
     }
 
@@ -514,7 +514,7 @@ public final class Palette {
     }
 
     // Sets the key-repeat speed (moves per second); the argument is not used.
-    public final void setRepeatRate(int rateHz) {
+    public final void setSpacing(int rateHz) {
         repeatRate = 8;
     }
 
@@ -526,8 +526,8 @@ public final class Palette {
             // The first repeat comes after repeatDelay ms of holding. repeatDelay and repeatRate
             // are 0 until their setters are called.
             if (System.currentTimeMillis() - repeatStart > repeatDelay) {
-                if (repeatKey == CellNetCanvas.upKeyCode) moveUp();
-                else if (repeatKey == CellNetCanvas.downKeyCode) moveDown();
+                if (repeatKey == NavCanvas.upKeyCode) moveUp();
+                else if (repeatKey == NavCanvas.downKeyCode) moveDown();
                 repeating   = true;
                 repeatAccum = 0;
             }
@@ -537,10 +537,10 @@ public final class Palette {
             // the third frame reaches 1200, makes one move and keeps 200.
             repeatAccum += ms * repeatRate;
             int moves = repeatAccum / 1000;
-            if (repeatKey == CellNetCanvas.upKeyCode) {
+            if (repeatKey == NavCanvas.upKeyCode) {
                 for (int i = 0; i < moves; i++) moveUp();
             }
-            else if (repeatKey == CellNetCanvas.downKeyCode) {
+            else if (repeatKey == NavCanvas.downKeyCode) {
                 for (int i = 0; i < moves; i++) moveDown();
             }
             if (moves != 0) repeatAccum %= 1000;
@@ -548,15 +548,15 @@ public final class Palette {
     }
 
     // Handles a key press for up/down navigation, starting repeat if held.
-    public final void startRepeat(int key) {
-        if (key == CellNetCanvas.upKeyCode) {
+    public final void keyPressed(int key) {
+        if (key == NavCanvas.upKeyCode) {
             // A press moves once at once, then restarts the hold timing.
             moveUp();
             repeatKey   = key;
             repeatStart = System.currentTimeMillis();
             repeating   = false;
         }
-        else if (key == CellNetCanvas.downKeyCode) {
+        else if (key == NavCanvas.downKeyCode) {
             moveDown();
             repeatKey   = key;
             repeatStart = System.currentTimeMillis();
@@ -565,7 +565,7 @@ public final class Palette {
     }
 
     // Clears key-repeat tracking if the released key is the one being held.
-    public final void stopRepeat(int key) {
+    public final void keyReleased(int key) {
         // Only the release of the held key ends repeating.
         if (key == repeatKey) repeatKey = -500;
     }

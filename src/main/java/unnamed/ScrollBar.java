@@ -65,7 +65,7 @@ public final class ScrollBar
     private int thumbColor;
 
     /// Keycode of the key being held down, or -500 if none.  Updated in
-    /// {@link #handleKey}, {@link #keyReleased}, and when the layout is
+    /// {@link #keyPressed}, {@link #keyReleased}, and when the layout is
     /// recalculated.
     private int repeatKey;
 
@@ -289,7 +289,7 @@ public final class ScrollBar
     /// auto-repeat.
     ///
     /// @param keyCode  the virtual keycode of the key currently being held down
-    public final void handleKey(
+    public final void keyPressed(
         final int keyCode)
     {
         // Only the up and down keys scroll; any other key leaves both the scroll position and the
@@ -404,7 +404,7 @@ public final class ScrollBar
     }
 
     /// Scrolls back to the top of the text.
-    public final void reset()
+    public final void resetScroll()
     {
         // The thumb is not moved here; it catches up on the next scroll or relayout.
         this.scrollOffset = 0;

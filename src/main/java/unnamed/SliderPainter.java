@@ -31,8 +31,8 @@ final class SliderPainter implements Paintable {
 
         g.drawRect(20, (cell.getHeight() - 14) / 2, cell.getWidth() - 40, 14);
         // Centers the text line within the 14-pixel bar.
-        base.app.categories.drawLabel(20, (cell.getHeight() - 14) / 2 + (14 - base.app.categories.lineHeight) / 2, cell.getWidth() - 40, 0, cell.getWidth() - 40,
+        base.app.mainFont.drawText(20, (cell.getHeight() - 14) / 2 + (14 - base.app.mainFont.lineHeight) / 2, cell.getWidth() - 40, 0, cell.getWidth() - 40,
                                          (byte) 1, 0, 0,
-                                         base.app.pathLength[48], g);
+                                         base.app.resources[48], g);
     }
 }

@@ -5,8 +5,8 @@ package unnamed;
  * selected.
  */
 public final class SpinWheel extends WeightedSlots {
-    private int selection;
-    private int center;
+    int selection;
+    int center;
     private RepeatTimer cache;
 
     public SpinWheel(int[] weights, int[][] cards, int width, int spacing, int clipWidth) {
@@ -16,7 +16,7 @@ public final class SpinWheel extends WeightedSlots {
         this.cache.setListener(new KeyNavigator(this));
         for (int c = 0; c < this.weights.length; ++c) {
             TableLayout column = new TableLayout(cards[c], width);
-            column.setCellSize(width);
+            column.addStyle(width);
             this.items.addElement(column);
         }
 
@@ -79,11 +79,11 @@ public final class SpinWheel extends WeightedSlots {
         }
     }
 
-    public final int cacheGet(int flags, int value) {
+    public final int keyPressed(int flags, int value) {
         return this.cache.press(flags, value);
     }
 
-    public final void cachePut(int flags, int column) {
+    public final void keyReleased(int flags, int column) {
         this.cache.release(flags, column);
     }
 

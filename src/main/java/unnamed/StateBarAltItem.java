@@ -20,7 +20,7 @@ final class StateBarAltItem implements Paintable {
    }
 
    public final void paint(Graphics graphics) {
-      Widget cell = MapScreen2.getActionPanel(this.owner).getWidget(0, 3);
+      Widget cell = MapScreen2.getActionPanel(this.owner).getCell(0, 3);
       graphics.setColor(4933960);
       // A 30-pixel cell puts the 14-pixel bar's top at 8.
       graphics.fillRect(5, (cell.getHeight() - 14) / 2, cell.getWidth() - 10, 14);
@@ -31,6 +31,6 @@ final class StateBarAltItem implements Paintable {
       }
 
       graphics.drawRect(5, (cell.getHeight() - 14) / 2, cell.getWidth() - 10, 14);
-      this.owner.app.font.drawText(5, (cell.getHeight() - 14) / 2 + (14 - this.owner.app.font.lineHeight) / 2, cell.getWidth() - 10, 0, cell.getWidth() - 10, (byte)1, 0, 0, this.owner.app.strings[50], graphics);
+      this.owner.app.mainFont.drawText(5, (cell.getHeight() - 14) / 2 + (14 - this.owner.app.mainFont.lineHeight) / 2, cell.getWidth() - 10, 0, cell.getWidth() - 10, (byte)1, 0, 0, this.owner.app.resources[50], graphics);
    }
 }

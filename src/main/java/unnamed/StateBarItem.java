@@ -21,7 +21,7 @@ final class StateBarItem implements Paintable {
    }
 
    public final void paint(Graphics graphics) {
-      Widget cell = MapScreen2.getActionPanel(this.owner).getWidget(1, 3);
+      Widget cell = MapScreen2.getActionPanel(this.owner).getCell(1, 3);
       graphics.setColor(4933960);
       // The bar is centred vertically: a 30-pixel cell puts its top at 8.
       graphics.fillRect(5, (cell.getHeight() - 14) / 2, cell.getWidth() - 10, 14);
@@ -33,6 +33,6 @@ final class StateBarItem implements Paintable {
 
       graphics.drawRect(5, (cell.getHeight() - 14) / 2, cell.getWidth() - 10, 14);
       // The text is centred within the 14-pixel bar by the font's line height.
-      this.owner.app.font.drawText(5, (cell.getHeight() - 14) / 2 + (14 - this.owner.app.font.lineHeight) / 2, cell.getWidth() - 10, 0, cell.getWidth() - 10, (byte)1, 0, 0, this.owner.app.strings[51], graphics);
+      this.owner.app.mainFont.drawText(5, (cell.getHeight() - 14) / 2 + (14 - this.owner.app.mainFont.lineHeight) / 2, cell.getWidth() - 10, 0, cell.getWidth() - 10, (byte)1, 0, 0, this.owner.app.resources[51], graphics);
    }
 }

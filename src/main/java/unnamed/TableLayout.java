@@ -10,7 +10,7 @@ public final class TableLayout extends WeightedSlots {
 		for (int i = 0; i < params.length; i++) {
 			WidgetGroup wg = new WidgetGroup();
 			wg.addStyle(columnWeights);
-			this.children.addElement(wg);
+			this.items.addElement(wg);
 		}
 	}
 
@@ -25,7 +25,7 @@ public final class TableLayout extends WeightedSlots {
 			// Each cell starts where the previous ended, so the cells cover the width without
 			// gaps.
 			int size = computeShare(i, offset, width);
-			Widget element = (Widget) this.children.elementAt(i);
+			Widget element = (Widget) this.items.elementAt(i);
 			element.setBounds(offset, 0, size, height);
 			offset += size;
 		}
@@ -36,6 +36,6 @@ public final class TableLayout extends WeightedSlots {
 	 * Throws for an index outside the cells, unlike getChild.
 	 */
 	public final Widget getWidget(int widgetIndex) {
-		return (Widget) this.children.elementAt(widgetIndex);
+		return (Widget) this.items.elementAt(widgetIndex);
 	}
 }

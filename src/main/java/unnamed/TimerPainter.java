@@ -21,10 +21,10 @@ final class TimerPainter implements Paintable {
     public final void paint(Graphics g) {
         MapScreen2 base = this.owner;
         Widget cell = MapScreen2.getSettingsPanel(this.owner).getCell(0, 0);
-        base.app.floorAltRoutes.drawLabel(0, 0, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0,
-                                             base.app.pathLength[45], g);
-        base.app.floorAltRoutes.drawLabel(0, base.app.floorAltRoutes.lineHeight << 1, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0,
-                                             base.app.pathLength[46], g);
+        base.app.smallFont.drawText(0, 0, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0,
+                                             base.app.resources[45], g);
+        base.app.smallFont.drawText(0, base.app.smallFont.lineHeight << 1, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0,
+                                             base.app.resources[46], g);
         if (this.state == 0) {
             g.setColor(16777215);
         } else if (this.state == 1) {

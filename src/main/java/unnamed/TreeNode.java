@@ -88,7 +88,7 @@ public class TreeNode {
     * Type 0 has no parent slot, type 1 carries a code and one parent slot, type 2 reuses an entry
     * of shared, other types get one parent slot and code -1.
     */
-   public static TreeNode readNode(SharedNode[] shared, ByteReader reader) {
+   public static TreeNode readNode(NamedEntry[] shared, ByteReader reader) {
       Object unusedRef = null;
       byte type;
       short childCount = 0;

@@ -91,7 +91,7 @@ public class WeightedSlots extends WidgetGroup
         if (this.selected != -1)
         {
             // …a `Paintable` is attached to the selected child
-            slot = ((WidgetGroup)this.children.elementAt(this.selected)).getChild();
+            slot = ((WidgetGroup)this.items.elementAt(this.selected)).getChild();
 
             if (slot != null)
             {
@@ -106,7 +106,7 @@ public class WeightedSlots extends WidgetGroup
         if (this.selected != -1)
         {
             // …a `Paintable` is attached to the newly selected child
-            slot = ((WidgetGroup)this.children.elementAt(this.selected)).getChild();
+            slot = ((WidgetGroup)this.items.elementAt(this.selected)).getChild();
 
             if (slot != null)
             {

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
  * Widget holding an ordered list of child widgets, painted after its own content.
  */
 public class WidgetGroup extends Widget {
-    protected final Vector children = new Vector();
+    protected final Vector items = new Vector();
 
     /**
      * Out-of-range keys are ignored; the child at the key must itself be a WidgetGroup or the cast
      * throws.
      */
     public final void routeInput(int key, Paintable input) {
-        if (key < 0 || key >= this.children.size()) {
+        if (key < 0 || key >= this.items.size()) {
             return;
         }
 
-        WidgetGroup group = (WidgetGroup) this.children.elementAt(key);
+        WidgetGroup group = (WidgetGroup) this.items.elementAt(key);
         group.setChild(input);
     }
 
@@ -27,23 +27,23 @@ public class WidgetGroup extends Widget {
         this.beginPaint(g);
         this.paintChild(g);
 
-        for (int i = 0; i < this.children.size(); i++) {
-            ((Widget) this.children.elementAt(i)).paint(g);
+        for (int i = 0; i < this.items.size(); i++) {
+            ((Widget) this.items.elementAt(i)).paint(g);
         }
 
         this.endPaint(g);
     }
 
     public final int getChildCount() {
-        return this.children.size();
+        return this.items.size();
     }
 
     /**
      * Returns null instead of throwing for an index outside the list.
      */
     public final Widget getChild(int index) {
-        if (index > -1 && index < this.children.size()) {
-            return (Widget) this.children.elementAt(index);
+        if (index > -1 && index < this.items.size()) {
+            return (Widget) this.items.elementAt(index);
         }
         return null;
     }

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Base64;
@@ -195,16 +196,22 @@ public final class NavCanvas extends Canvas implements Runnable {
 
     private String lookupRecord(String s) {
         try {
-            // Record ids start at 1. The first record whose text equals the key wins, and the
-            // record right after it is taken as the value; a key in the last record, a missing key
-            // or any store error all give null.
-            for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-                byte[] buf = new byte[recordStore.getRecordSize(i)];
+            // Record ids start at 1 and a deleted id is never reused, so every id below the next
+            // one is tried and the deleted ones are skipped. The first record whose text equals
+            // the key wins, and the record with the next id is taken as the value; a key in the
+            // last record, a missing key or any store error all give null.
+            for (int i = 1; i < recordStore.getNextRecordID(); i++) {
+                byte[] buf;
+                try {
+                    buf = new byte[recordStore.getRecordSize(i)];
+                } catch (InvalidRecordIDException deleted) {
+                    continue;
+                }
                 int l = recordStore.getRecord(i, buf, 0);
                 String option = new String(buf, 0, l, "UTF-8");
                 if (option.equals(s)) {
                     // return next record:
-                    if (i < recordStore.getNumRecords()) {
+                    if (i + 1 < recordStore.getNextRecordID()) {
                         byte[] buf2 = new byte[recordStore.getRecordSize(i + 1)];
                         int l2 = recordStore
                                 .getRecord(i + 1, buf2, 0);
@@ -288,7 +295,7 @@ public final class NavCanvas extends Canvas implements Runnable {
         }
     }
 
-    public NavCanvas(Main midlet) {
+    public NavCanvas(Main midlet) throws IOException {
         super();
         try {
             detectKeyCodes();
@@ -516,8 +523,8 @@ public final class NavCanvas extends Canvas implements Runnable {
                         getHeight() - ScreenTables.itemHeightSmall[uiIndex],
                         getWidth(), ScreenTables.itemHeightSmall[uiIndex]);
 
-                mainFont.drawWrappedText(
-                        (getWidth() - mainFont.getTextWidth(resources[15])) / 2,
+                mainFont.draw(
+                        (getWidth() - mainFont.measure(resources[15])) / 2,
                         getHeight() - ScreenTables.itemHeightSmall[uiIndex],
                         0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, resources[15],
                         false, 0, g);
@@ -559,7 +566,7 @@ public final class NavCanvas extends Canvas implements Runnable {
                             } else if (state == 1) {
                                 state = 3;
                                 new SpamListFetcher(
-                                        this, "http://www.updates.example",
+                                        this, midlet.getAppProperty("Update-URL") != null ? midlet.getAppProperty("Update-URL") : "http://www.updates.example",
                                         "update", mapScreen.extraText);
                             }
 
@@ -636,16 +643,16 @@ public final class NavCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final String getParkingMem() {
+    public final String getSavedName() {
         return parkingMem;
     }
 
-    public final void saveParkingMem(byte[] stuff) {
+    public final void setSavedName(byte[] stuff) {
         openStore();
         if (stuff != null) {
-            // The stored value is the decoded text, so getParkingMem returns it already decoded
-            // after a restart.
-            this.parkingMem = Base64.decode(stuff, 0);
+            // The stored value is the Base64 text of the glyph bytes, so any byte survives the UTF-8
+            // record and getSavedName returns the same text after a restart.
+            this.parkingMem = Base64.encode(stuff, 0);
             try {
                 String s = "parking_mem";
                 // Key and value are added as two records in a row; lookupRecord relies on this
@@ -660,10 +667,15 @@ public final class NavCanvas extends Canvas implements Runnable {
             String s = "parking_mem";
             try {
                 // Records are a flat key/value sequence: a key record is always followed by its
-                // value record, so a match at i deletes i and i + 1. Stepping i back keeps the
-                // scan on the record that now sits where the deleted pair was.
-                for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-                    byte[] buf = new byte[recordStore.getRecordSize(i)];
+                // value record, so a match at id i deletes ids i and i + 1. Deleted ids are
+                // skipped, as they are never reused.
+                for (int i = 1; i < recordStore.getNextRecordID(); i++) {
+                    byte[] buf;
+                    try {
+                        buf = new byte[recordStore.getRecordSize(i)];
+                    } catch (InvalidRecordIDException deleted) {
+                        continue;
+                    }
                     int l = recordStore.getRecord(i, buf, 0);
                     // This decodes with the platform default charset, while storeRecord writes
                     // UTF-8; the key here is plain ASCII, so both give the same text.
@@ -672,11 +684,9 @@ public final class NavCanvas extends Canvas implements Runnable {
                         // found it
                         // delete this guy
                         // delete next guy
-                        // decrement index
-                        if (i < recordStore.getNumRecords()) {
+                        if (i + 1 < recordStore.getNextRecordID()) {
                             recordStore.deleteRecord(i);
                             recordStore.deleteRecord(i + 1);
-                            i--;
                         }
                     }
                 }
@@ -687,7 +697,11 @@ public final class NavCanvas extends Canvas implements Runnable {
         closeStore();
     }
 
-    public final String getPlaceholder() {
+    public static MapScreen2 getMapScreen(NavCanvas canvas) {
+        return canvas.mapScreen;
+    }
+
+    public final String getStorageRoot() {
         return null;
     }
 

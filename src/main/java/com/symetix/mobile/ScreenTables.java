@@ -141,14 +141,14 @@ public final class ScreenTables {
 		 24,
 			};
 
-	public static final short slotHeightLarge[] = {
+	public static final short itemHeightLarge[] = {
 		30,
 	 30,
 	 30,
 	 30,
 		};
 
-	public static final short itemHeight[] = {
+	public static final short headerHeight[] = {
 			20,
 		 20,
 		 20,
@@ -224,7 +224,7 @@ public final class ScreenTables {
 	 */
 	public static final int screenModes[] = {
 			19, 19, 25, 30 };
-	public static final short textSizes[] = {
+	public static final short pickRadius[] = {
 			20, 25, 30, 40
 	};
 

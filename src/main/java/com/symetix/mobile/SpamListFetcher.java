@@ -88,9 +88,9 @@ final class SpamListFetcher implements Runnable {
                 iEntries = entryStringVec.size();
                 // The array is sized to the full line count. Skipped entries therefore leave null
                 // slots at the end, and readers of resources must allow for them.
-                NavCanvas.getMapScreen(canvas).resources = new SpamEntry[iEntries];
+                NavCanvas.getMapScreen(canvas).entries = new SpamEntry[iEntries];
                 for (int i1 = 0; i1 < iEntries; i1++) {
-                    NavCanvas.getMapScreen(canvas).resources[i1] = null;
+                    NavCanvas.getMapScreen(canvas).entries[i1] = null;
                 }
                 if (iEntries > 0) {
                     // a response starting with "<br" is treated as an error
@@ -112,7 +112,7 @@ final class SpamListFetcher implements Runnable {
                         // an entry that cannot be parsed is skipped
                         try {
                             entryStack = new SpamEntry((String) entryStringVec.elementAt(iListCounter),
-                                    NavCanvas.getMapScreen(canvas).getEntryContext(),
+                                    NavCanvas.getMapScreen(canvas).getModel(),
                                     canvas.mainFont);
                         }
                         catch (IOException e) {
@@ -122,7 +122,7 @@ final class SpamListFetcher implements Runnable {
                             // Each skipped entry moves the later ones down by one. For example, if
                             // entry 1 of 3 fails, entry 2 is stored in slot 1 and slot 2 stays
                             // null.
-                            NavCanvas.getMapScreen(canvas).resources[iListCounter - iEntryAdds]
+                            NavCanvas.getMapScreen(canvas).entries[iListCounter - iEntryAdds]
                             = entryStack;
                         }
                         else {
@@ -135,7 +135,7 @@ final class SpamListFetcher implements Runnable {
 
                 // This is called after every HTTP 200 response, including when state was just set
                 // to 4 or no lines arrived.
-                NavCanvas.getMapScreen(canvas).onEntriesLoaded();
+                NavCanvas.getMapScreen(canvas).refreshEntries();
                 // Only state 3 advances to 2. A 4 set above is left in place.
                 if (canvas.state == 3) {
                     canvas.state = 2;

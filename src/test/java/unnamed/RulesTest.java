@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.glyphs;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, run on the classes of a started MIDlet. */
+public class RulesTest {
+    private static Phone phone;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        phone = Phone.start();
+    }
+
+    @AfterClass
+    public static void stopPhone() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void base64RoundTripsEveryByteAndSkipsOtherCharacters() {
+        byte[] all = new byte[256];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = (byte) i;
+        }
+        for (int length = 0; length <= 3; length++) {
+            byte[] part = new byte[length + 253];
+            System.arraycopy(all, 0, part, 0, part.length);
+            assertArrayEquals(part, Base64.decode(Base64.encode(part, 0), 0));
+        }
+        assertEquals("il5zYw==", Base64.encode(glyphs("Кафе"), 0));
+        assertArrayEquals(glyphs("Кафе"), Base64.decode(" il5z\r\nYw==\r", 0));
+    }
+
+    private static SpamEntry deal(String line) throws Exception {
+        return new SpamEntry(line, phone.map(), phone.canvas.mainFont);
+    }
+
+    @Test
+    public void aDealLineIsReadOnlyInItsFormatAndForAnObjectOfTheMap() throws Exception {
+        SpamEntry deal = deal("7|name=il5zYw==|alive_date=20991231|short_spam=im1zYw==|long_spam=a|b");
+        assertEquals(2, deal.index);
+        assertArrayEquals(glyphs("Кофе"), deal.shortSpam);
+        String[] rejected = {
+            "name=il5zYw==|alive_date=1|short_spam=|long_spam=",
+            "1|name=WkZa|alive_date=1|short_spam=|long_spam=",
+            "1|name=il5zYw==|short_spam=|alive_date=1|long_spam=",
+            "1|name=il5zYw==|alive_date=1|short_spam=",
+        };
+        for (String line : rejected) {
+            try {
+                deal(line);
+                fail(line);
+            } catch (IOException expected) {
+                // skipped by the fetcher
+            }
+        }
+    }
+
+    @Test
+    public void multiTapCyclesLettersSwitchesAlphabetAndALongPressGivesTheDigit() throws Exception {
+        MultiTapInput input = new MultiTapInput(500, 800);
+        input.setFont(phone.canvas.mainFont);
+        for (int i = 0; i < 4; i++) {
+            input.keyPressed(2);
+            input.keyReleased(2);
+        }
+        input.keyPressed(3);
+        input.keyReleased(3);
+        Thread.sleep(600);
+        assertTrue(input.poll());
+        input.switchInputMode();
+        input.keyPressed(2);
+        input.keyReleased(2);
+        input.keyPressed(5);
+        Thread.sleep(900);
+        input.poll();
+        input.keyReleased(5);
+        assertArrayEquals(glyphs("2dа5"), input.getText());
+        assertTrue(input.deleteChar());
+        assertArrayEquals(glyphs("2dа"), input.getText());
+    }
+
+    @Test
+    public void theListFilterMatchesWordStartsIgnoringCase() {
+        Palette list = new Palette(19);
+        list.setFonts(phone.canvas.mainFont, phone.canvas.mainFont);
+        list.accept(new byte[][] {glyphs("Кафе"), glyphs("Банкомат 2"), glyphs("Выход 2"), glyphs("Блинная")},
+                null, null, null, null, 0);
+        assertFilter(list, "КА", 0);
+        assertFilter(list, "2", 1, 2);
+        assertFilter(list, "банкомат 2", 1);
+        assertFilter(list, "2 2", new int[0]);
+        assertFilter(list, "фе", new int[0]);
+    }
+
+    private static void assertFilter(Palette list, String query, int... shown) {
+        list.setFilter(glyphs(query));
+        Vector visible;
+        try {
+            visible = (Vector) Phone.get(list, "visibleIndexes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(query, shown.length, visible.size());
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(query, (short) shown[i], ((Short) visible.elementAt(i)).shortValue());
+        }
+    }
+
+    @Test
+    public void routesTakeTheShortestWayAndTheNearestObjectOfTheCategory() throws Exception {
+        NavMap map = phone.map();
+        assertTrue(map.route((short) 0, (short) 2));
+        assertArrayEquals(new short[] {7, 5, 0, 2, 1}, phone.route());
+        assertFalse(map.route((short) 0, (short) 0));
+        assertTrue(map.routeToCategory((short) 7, (short) 104));
+        assertArrayEquals(new short[] {12, 4}, phone.route());
+        assertTrue(map.routeToCategory((short) 9, (short) 104));
+        assertArrayEquals(new short[] {3, 0, 2, 1, 11}, phone.route());
+    }
+}

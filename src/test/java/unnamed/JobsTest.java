@@ -34,6 +34,14 @@ public class JobsTest {
         for (int row = 0; row < 3; row++) {
             assertEquals(3, ((WidgetGroup) keypad.items.elementAt(row)).getChildCount());
         }
+        // paused and resumed by the platform, the screen goes on working
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        int x = phone.keys(SOFT_RIGHT).view().getCenterX();
+        phone.press(RIGHT);
+        Thread.sleep(500);
+        phone.release(RIGHT);
+        assertTrue(phone.view().getCenterX() > x);
         phone.stop();
     }
 

@@ -27,7 +27,7 @@ import com.symetix.mobile.NavCanvas;
  */
 final class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
-            CLEAR = -8, STAR = 42, POUND = 35;
+            STAR = 42, POUND = 35;
 
     /** The Update-URL of the next start: a closed port of this machine unless a test serves the feed. */
     static String feed = "http://127.0.0.1:1";

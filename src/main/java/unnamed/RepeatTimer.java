@@ -68,6 +68,7 @@ public final class RepeatTimer {
       this.keyCode = keyCode;
       this.keyValue = keyValue;
       this.pressTime = System.currentTimeMillis();
+      this.fired = false;
       // Returns the listener's result for the initial call, or -1 without a listener.
       return this.listener != null ? this.listener.onRepeat(this.keyCode, this.keyValue) : -1;
    }

@@ -126,4 +126,17 @@ public class RulesTest {
         assertTrue(map.routeToCategory((short) 9, (short) 104));
         assertArrayEquals(new short[] {3, 0, 2, 1, 11}, phone.route());
     }
+
+    @Test
+    public void aShortPressBackOnTheKeypadMovesOneCellAfterASoftKeyLeftItHeld() throws Exception {
+        phone.keys(Phone.SOFT_RIGHT);
+        Thread.sleep(600);
+        phone.keys(Phone.SOFT_LEFT);
+        SpinWheel keypad = MapScreen2.getKeypad(phone.screen());
+        assertEquals(4, keypad.getScrollOffset());
+        phone.press(Phone.RIGHT);
+        Thread.sleep(300);
+        phone.release(Phone.RIGHT);
+        assertEquals(5, keypad.getScrollOffset());
+    }
 }

@@ -80,6 +80,10 @@ public class JobsTest {
         phone.view().centerOn(400, 225);
         assertArrayEquals(glyphs("Мода"), phone.header());
         assertArrayEquals(glyphs("Одежда"), ((GlyphData) get(phone.screen(), "destination")).longData);
+        // a marker with no face: its symbol is drawn and the crosshair on it names its object
+        phone.view().centerOn(1500, 400);
+        assertArrayEquals(glyphs("Банкомат 3"), phone.header());
+        assertTrue(phone.shows(0x2E8B57));
         phone.stop();
     }
 
@@ -115,7 +119,7 @@ public class JobsTest {
         Phone phone = start().keys(FIRE);
         assertEquals(6, phone.state());
         Palette list = (Palette) get(phone.screen(), "poiMenu");
-        assertEquals(12, ((java.util.Vector) get(list, "visibleIndexes")).size());
+        assertEquals(13, ((java.util.Vector) get(list, "visibleIndexes")).size());
         phone.tap(9, 1).tap(2, 3);
         assertEquals(1, ((java.util.Vector) get(list, "visibleIndexes")).size());
         phone.keys(FIRE);
@@ -154,7 +158,8 @@ public class JobsTest {
         phone.keys(FIRE, FIRE, SOFT_LEFT);
         assertEquals(1, phone.state());
         assertArrayEquals(glyphs("Мода"), phone.header());
-        assertArrayEquals(new short[] {9, 8, 5, 0, 2, 1}, phone.route());
+        // the WC on the same floor, listed after the other one, is the nearer
+        assertArrayEquals(new short[] {16, 1}, phone.route());
         phone.stop();
     }
 

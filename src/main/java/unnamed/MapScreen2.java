@@ -941,8 +941,10 @@ public final class MapScreen2 {
                         }
                     }
                 } else if(this.state == 4) {
+                    // Back always leads to the map, the only screen that opens this one: the route
+                    // grid opened from here takes returnState for its own way back.
                     if(keyCode == NavCanvas.softKey2Code) {
-                        this.state = this.returnState;
+                        this.state = 1;
                         return;
                     }
                     if(keyCode != NavCanvas.selectKeyCode) {
@@ -1199,7 +1201,8 @@ public final class MapScreen2 {
                             synchronized(this) {
                                 GlyphData info;
                                 // A failure describing the saved place is reported in the error
-                                // box painted over every screen, and the state stays 16.
+                                // box painted over every screen, and the state stays 16 until a
+                                // floor loads, which clears the box.
                                 try {
                                     info = this.mapView.view.loadFloor(this.destinationMenu.getSelectedId(), this.app.smallFont.getGlyphs(), this.app.resources, 0);
                                 } catch (Exception ex) {
@@ -1221,6 +1224,7 @@ public final class MapScreen2 {
                                 this.mapView.getMap().setMapSize(this.mapView.view.getLevelWidth(), this.mapView.view.getLevelHeight(), false);
                                 this.mapView.getMap().centerOn(1000, 400);
                                 this.mapView.getMap().invalidate();
+                                this.errorText = null;
                                 this.state = 1;
                             }
                         }

@@ -240,6 +240,11 @@ public class JobsTest {
             assertArrayEquals(Arrays.copyOfRange(desc, 8, desc.length), (byte[]) get(text, "text"));
             phone.keys(FIRE, DOWN);
             assertEquals(phone.canvas.mainFont.lineHeight, get(text, "scrollOffset"));
+            // back from the route grid it opened, then back again to the map
+            phone.keys(FIRE, DOWN, DOWN, FIRE);
+            assertEquals(8, phone.state());
+            phone.keys(SOFT_RIGHT, SOFT_RIGHT);
+            assertEquals(1, phone.state());
             phone.stop();
         } finally {
             stopFeed(server);

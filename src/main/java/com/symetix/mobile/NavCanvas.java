@@ -25,7 +25,7 @@ public final class NavCanvas extends Canvas implements Runnable {
 
     private long now;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private boolean paused;
 
@@ -135,8 +135,8 @@ public final class NavCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 // Scans every code in -127..126 and takes any key whose name holds "SOFT", so
-                // later matches override earlier ones. An exception for any single code resets
-                // both soft keys to the defaults.
+                // later matches override earlier ones. A code whose name cannot be read is
+                // skipped.
                 for (int z = -127; z < 127; z++) {
                     try {
                         String soft = (getKeyName(z)).toUpperCase();
@@ -149,14 +149,19 @@ public final class NavCanvas extends Canvas implements Runnable {
                             }
                         }
                     } catch (Exception e) {
-                        softKey1Code = -6;
-                        softKey2Code = -7;
                     }
                 }
             }
         }
         // The first match wins through the else-if order: a name holding both "UP" and "DOWN"
-        // counts as up. Any failed lookup restores all six defaults at once.
+        // counts as up. The six defaults stand unless a name is found, and a code whose name
+        // cannot be read is skipped.
+        clearKeyCode = -8;
+        upKeyCode = -1;
+        downKeyCode = -2;
+        leftKeyCode = -3;
+        rightKeyCode = -4;
+        selectKeyCode = -5;
         for (int z = -127; z < 127; z++) {
             try {
                 String soft = (getKeyName(z)).toUpperCase();
@@ -175,12 +180,6 @@ public final class NavCanvas extends Canvas implements Runnable {
                 }
 
             } catch (Exception e) {
-                clearKeyCode = -8;
-                upKeyCode = -1;
-                downKeyCode = -2;
-                leftKeyCode = -3;
-                rightKeyCode = -4;
-                selectKeyCode = -5;
             }
         }
     }
@@ -592,9 +591,10 @@ public final class NavCanvas extends Canvas implements Runnable {
                             } catch (IOException e12) {
                                 showingMap = false;
                                 stopped = true;
-                                // A failed map load stops the loop and ends this thread with an
-                                // unchecked exception, so exitMIDlet below is not reached on that
-                                // path.
+                                // A failed map load stops the loop and ends the MIDlet before
+                                // this thread ends with an unchecked exception, as exitMIDlet
+                                // below is not reached on that path.
+                                midlet.exitMIDlet();
                                 throw new RuntimeException(e12.getMessage());
                             }
                         }

@@ -27,7 +27,7 @@ public final class NavCanvas extends Canvas implements Runnable {
 
     private volatile boolean stopped;
 
-    private boolean paused;
+    private volatile boolean paused;
 
     private boolean showingMap;
 

@@ -17,9 +17,10 @@ public final class ByteReader {
         try {
             this.buffer = new byte[size];
             if (download) {
-                // A single read may return fewer bytes than requested; any bytes not filled stay
-                // zero.
-                in.read(this.buffer);
+                // A single read may return fewer bytes than requested, so reads go on until the
+                // block is full; if the stream ends first, the bytes not filled stay zero.
+                for (int read = 0, n; read < size && (n = in.read(this.buffer, read, size - read)) > 0; read += n) {
+                }
             } else {
                 for (int i = 0; i < size; ++i) {
                     // A read past end of stream returns -1, which is stored as the byte 0xFF.
@@ -80,7 +81,8 @@ public final class ByteReader {
     public static int readBigEndianInt(InputStream in) {
         try {
             byte[] bytes = new byte[4];
-            in.read(bytes);
+            for (int read = 0, n; read < 4 && (n = in.read(bytes, read, 4 - read)) > 0; read += n) {
+            }
             return ((bytes[0] & 255) << 24) | ((bytes[1] & 255) << 16) 
                | ((bytes[2] & 255) << 8) | (bytes[3] & 255);
         } catch (Throwable t) {

@@ -25,10 +25,14 @@ public final class DescriptorLoader {
          } else {
             InputStream stream = connection.openInputStream();
             // The stream starts with a big-endian int that sizes the reader.
-            ByteReader reader = new ByteReader(stream, ByteReader.readBigEndianInt(stream), false);
-            stream.close();
-            if (connection != null) {
-               connection.close();
+            ByteReader reader;
+            try {
+               reader = new ByteReader(stream, ByteReader.readBigEndianInt(stream), false);
+            } finally {
+               stream.close();
+               if (connection != null) {
+                  connection.close();
+               }
             }
 
             this.index = reader.readShort();

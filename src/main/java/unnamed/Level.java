@@ -122,19 +122,22 @@ public final class Level {
             InputStream stream = null;
 
             try {
-                // An open failure is only logged; the following read then fails on the null stream
-                // and is rethrown.
+                // An open failure is rethrown to the caller with its own cause.
                 stream = this.openLevelStream(path, "", "nmf", screen);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
 
             // Sections follow in fixed order: magic, header, size and color, edges, faces,
             // markers, each separated by a header check.
-            ByteReader reader = new ByteReader(stream, ByteReader.readBigEndianInt(stream), screen.app.getStorageRoot() == null);
-            stream.close();
-            if (this.fileConnection != null) {
-                this.fileConnection.close();
+            ByteReader reader;
+            try {
+                reader = new ByteReader(stream, ByteReader.readBigEndianInt(stream), screen.app.getStorageRoot() == null);
+            } finally {
+                stream.close();
+                if (this.fileConnection != null) {
+                    this.fileConnection.close();
+                }
             }
 
             if (!reader.readString().equals("J2ME")) {
@@ -191,14 +194,17 @@ public final class Level {
             try {
                 treeStream = this.openLevelStream(path, "_qt", "nmq", screen);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
 
-            reader = new ByteReader(treeStream, ByteReader.readBigEndianInt(treeStream),
-                                  screen.app.getStorageRoot() == null);
-            treeStream.close();
-            if (this.fileConnection != null) {
-                this.fileConnection.close();
+            try {
+                reader = new ByteReader(treeStream, ByteReader.readBigEndianInt(treeStream),
+                                      screen.app.getStorageRoot() == null);
+            } finally {
+                treeStream.close();
+                if (this.fileConnection != null) {
+                    this.fileConnection.close();
+                }
             }
 
             // The tree file references edges and faces by index, so it must be read after both

@@ -57,16 +57,15 @@ public final class NavMap {
 
 	/**
 	 * Switches the current floor. If the level is not in memory, every level is unloaded and the
-	 * level table is reread from disk first. Any IOException, an unchanged floor, or a floor out
-	 * of range returns an empty GlyphData (key -1). textIndex is ignored; buildResult always gets
-	 * 0.
+	 * level table is reread from disk first. An unchanged floor or a floor out of range returns an
+	 * empty GlyphData (key -1). An IOException is passed on unchecked; the next call loads again.
 	 */
 	public final GlyphData loadFloor(short floor, byte separator, byte[][] texts, int textIndex) {
 		if (this.currentFloor != floor && this.levels != null) {
 			for(int i = 0; i < this.levels.length; ++i) {
 				if (i == floor) {
 					try {
-						if (!this.levels[i].isLoaded()) {
+						if (this.levels[i] == null || !this.levels[i].isLoaded()) {
 							String path = this.basePath;
 							short target = floor;
 							if (this.levels == null) {
@@ -77,7 +76,7 @@ public final class NavMap {
 								throw new IOException("Incorrect floor num.");
 							}
 
-							if (!this.levels[target].isLoaded()) {
+							if (this.levels[target] == null || !this.levels[target].isLoaded()) {
 								// Every level is freed before the reload, keeping at most one
 								// level's data resident. The gc between steps is there to return
 								// memory on constrained devices.
@@ -112,11 +111,13 @@ public final class NavMap {
 						this.currentLevel = this.levels[i];
 						this.currentFloor = floor;
 						if (texts != null) {
-							return this.buildResult((short)-1, separator, texts, 0);
+							return this.buildResult((short)-1, separator, texts, textIndex);
 						}
 
 						return new GlyphData((short)-1, null, null, (byte)-1);
 					} catch (IOException e) {
+						this.currentFloor = -1;
+						throw new RuntimeException(e.toString());
 					}
 				}
 			}
@@ -206,6 +207,9 @@ public final class NavMap {
 		InputStreamReader reader = new InputStreamReader(stream);
 		this.context.extraText = NavCanvas.readLine(reader);
 		stream.close();
+		if (openFile != null) {
+			openFile.close();
+		}
 		this.loadStyles(path);
 		this.loadGraphs(path);
 		this.loadDestinations(path);
@@ -390,6 +394,7 @@ public final class NavMap {
 
 		short count = reader.readShort();
 		this.graphNodes = new GraphNode[count];
+		int queueSize = 1;
 
 		for(int i = 0; i < count; ++i) {
 			short id = reader.readShort();
@@ -397,6 +402,7 @@ public final class NavMap {
 			short y = reader.readShort();
 			byte floor = reader.readByte();
 			short edgeCount = reader.readShort();
+			queueSize += edgeCount;
 			GraphNode node = new GraphNode(id, x, y, floor, edgeCount);
 
 			for(int j = 0; j < edgeCount; ++j) {
@@ -409,7 +415,9 @@ public final class NavMap {
 			this.graphNodes[i] = node;
 		}
 
-		this.distances = new short[count];
+		// The search queue holds the start and at most one entry per edge, as a node enters it
+		// again each time its distance improves.
+		this.distances = new short[queueSize];
 		this.previous = new short[count];
 		this.pathLength = 0;
 		this.pathHead = 0;
@@ -719,7 +727,7 @@ public final class NavMap {
 			this.currentLevel.hoverIndex = this.currentLevel.findMarkerIndex(destination);
 		}
 
-		return this.buildResult(destination, separator, texts, 0);
+		return this.buildResult(destination, separator, texts, textIndex);
 	}
 
 	private GlyphData buildResult(short destination, byte separator, byte[][] texts, int textIndex) {
@@ -746,7 +754,7 @@ public final class NavMap {
 
 		for(short i = 0; i < children.length; ++i) {
 			if (children[i].type == type) {
-				return this.routeWithPath(palette, texts, -1, null, i, false, false);
+				return this.routeWithPath(palette, texts, textIndex, null, i, false, false);
 			}
 		}
 
@@ -1213,12 +1221,11 @@ public final class NavMap {
 				boolean notFound = true;
 				int visited = 0;
 
-				// The loop runs until every node has been marked visited, not until the goal is
-				// popped, so a found goal does not end the search early.
-				while (visited < this.graphNodes.length) {
+				// The loop runs until every node has been marked visited or the queue is empty, as it
+				// is when some nodes cannot be reached, not until the goal is popped, so a found goal
+				// does not end the search early.
+				while (visited < this.graphNodes.length && this.pathHead > 0) {
 					short current;
-					// With the queue empty pathHead is 0, so this reads distances[-1]; the loop
-					// therefore relies on the queue never emptying before every node is visited.
 					if ((current = this.distances[this.pathHead - 1]) == goal) {
 						notFound = false;
 					}

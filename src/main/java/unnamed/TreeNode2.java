@@ -79,11 +79,11 @@ public class TreeNode2{
         for (layer = 0; layer < LAYERS; ++layer) {
             // fills
             for (int i = 0; i < nc; ++i) {
-                winArray[i].drawLayer(coordZoom, originX, originY, g, metaRecords, entryTables, sections, highlights, true, false, layer);
+                winArray[i].drawLayer(coordZoom, originX, originY, g, metaRecords, entryTables, sections, highlights, drawFills, false, layer);
             }
             // lines
             for (int i = 0; i < nc; ++i) {
-                winArray[i].drawLayer(coordZoom, originX, originY, g, metaRecords, entryTables, sections, highlights, false, true, layer);
+                winArray[i].drawLayer(coordZoom, originX, originY, g, metaRecords, entryTables, sections, highlights, false, drawLines, layer);
             }
         }
 

@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.glyphs;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -125,6 +128,61 @@ public class RulesTest {
         assertArrayEquals(new short[] {12, 4}, phone.route());
         assertTrue(map.routeToCategory((short) 9, (short) 104));
         assertArrayEquals(new short[] {3, 0, 2, 1, 11}, phone.route());
+    }
+
+    @Test
+    public void aReaderTakesItsWholeBlockFromAStreamThatGivesItInParts() {
+        assertEquals(7, ByteReader.readBigEndianInt(parts(new byte[] {0, 0}, new byte[] {0, 7})));
+        ByteReader reader = new ByteReader(parts(new byte[] {0, 5}, new byte[] {0, 9}), 4, true);
+        assertEquals(5, reader.readShort());
+        assertEquals(9, reader.readShort());
+    }
+
+    private static SequenceInputStream parts(byte[] first, byte[] second) {
+        return new SequenceInputStream(new ByteArrayInputStream(first), new ByteArrayInputStream(second));
+    }
+
+    @Test
+    public void routesCrossLoopsAndANodeThatNothingReaches() throws Exception {
+        NavMap map = phone.map();
+        GraphNode[] graph = (GraphNode[]) Phone.get(map, "graphNodes");
+        GraphNode node = graph[1];
+        // node 1 becomes a hall joined to every node but 16, whose only way in was from node 1
+        GraphNode hall = new GraphNode((short) 1, node.x, node.y, (byte) 0, (short) 16);
+        for (short to = 0, i = 0; to < graph.length; to++) {
+            if (to != 1 && to != 16) {
+                hall.indices[i] = to;
+                hall.values[i++] = (short) (to == 2 ? 1 : 1000);
+            }
+        }
+        graph[1] = hall;
+        try {
+            assertTrue(map.route((short) 0, (short) 2));
+            assertArrayEquals(new short[] {7, 5, 0, 2, 1}, phone.route());
+            assertFalse(map.route((short) 0, (short) 14));
+        } finally {
+            graph[1] = node;
+        }
+    }
+
+    @Test
+    public void aFloorChangeAfterAFailedReloadLoadsTheFloor() throws Exception {
+        NavMap map = phone.map();
+        Field folder = Phone.field(NavMap.class, "basePath");
+        Object path = folder.get(map);
+        folder.set(map, "/maps/none/");
+        try {
+            map.loadFloor((short) 1, (byte) 0, null, 0);
+            fail();
+        } catch (RuntimeException expected) {
+            // the level table cannot be read
+        } finally {
+            folder.set(map, path);
+        }
+        map.loadFloor((short) 1, (byte) 0, null, 0);
+        assertEquals(1, map.getCurrentFloor());
+        map.loadFloor((short) 0, (byte) 0, null, 0);
+        assertEquals(0, map.getCurrentFloor());
     }
 
     @Test

@@ -41,8 +41,8 @@ public final class BitmapFont {
 			reader.readByte();
 			int glyphCount = (ByteReader.toUnsigned(reader.readByte()));
 			this.glyphOffsets = new short[glyphCount];
-			// One extra entry for the space width
-			this.glyphWidths = new short[glyphCount + 1];
+			// One extra entry for the space width; the bytes above it have no glyph and width 0
+			this.glyphWidths = new short[256];
 
 			// Each glyph's x offset in the sheet is the sum of the widths before it, e.g. widths
 			// 3,5,4 give offsets 0,3,8.

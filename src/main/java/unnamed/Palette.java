@@ -438,8 +438,11 @@ public final class Palette {
                     byte[] queryWord = new byte[wEnd - wStart];
                     for (int c = wStart, p = 0; c < wEnd; p++, c++)
                         queryWord[p] = query[c];
-                    if (font.compareText(queryWord, itemWord) == 0)
+                    // An item word is claimed by one query word only.
+                    if (font.compareText(queryWord, itemWord) == 0) {
                         matchedQ[idx4] = idx3;
+                        break;
+                    }
                 }
             }
             // Here matched ends true when the item is rejected. An item is kept only if every
@@ -457,6 +460,7 @@ public final class Palette {
                         matched = true;
                         break;
                     }
+                if (matched) break;
             }
             if (!matched)
                 visibleIndexes.addElement(new Short((short) idx));

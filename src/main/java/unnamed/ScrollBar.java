@@ -171,6 +171,9 @@ public final class ScrollBar
                 this.textWidth -= thumbWidth;
             }
 
+            // Without text there is nothing to scroll
+            this.contentLength = 0;
+
             // Get the total height of the text and add room at the top and
             // bottom
             // only if there is some text

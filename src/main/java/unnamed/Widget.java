@@ -108,9 +108,8 @@ public abstract class Widget
         if ((styles & TYPE_BORDERED) != TYPE_BORDERED)
         {
             g.setColor(0x000000);
-            // drawRect spans width+1 pixels, so the right and bottom edges fall outside the clip
-            // set just above.
-            g.drawRect(0, 0, width, height);
+            // drawRect spans width+1 pixels, so the last pixel is width-1 to stay inside the clip.
+            g.drawRect(0, 0, width - 1, height - 1);
         }
     }
 

@@ -93,7 +93,7 @@ public final class BitmapFont {
 			int scroll_start, int scroll_current, byte[] text, Graphics g) {
 		// Draws unwrapped only if area_width is 0; area_height is forced to 0 so no vertical
 		// clipping applies.
-		return this.draw(x, y, area_width, 0, area_max_width, align, scroll_start, 0, 0, false, 0, false,
+		return this.draw(x, y, area_width, 0, area_max_width, align, scroll_start, scroll_current, 0, false, 0, false,
 				false, 0, text, false, 0, g);
 	}
 

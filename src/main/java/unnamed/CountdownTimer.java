@@ -41,9 +41,8 @@ public final class CountdownTimer {
       this.delay = delay;
    }
 
-   // Always turns looping on; the argument is ignored.
    public final void setLooping(boolean looping) {
-      this.looping = true;
+      this.looping = looping;
    }
 
    public final void setExtra(int extra) {

@@ -585,6 +585,9 @@ public final class Palette {
         // This needs itemExtras and itemIds with an entry for every item, and no null extra, since
         // every swap copies all three arrays.
         quickSort(itemTexts, itemExtras, itemIds, 0, itemTexts.length - 1);
+        // The word starts that the filter cuts the texts at follow the texts to their new places.
+        for (int m = 0; m < itemTexts.length; m++)
+            itemOffsets[m] = font.findWordStarts(itemTexts[m]);
     }
 
     // Standard quick sort for item text + extras + IDs triples, swapping all three arrays in sync so the association is preserved.

@@ -212,6 +212,13 @@ public final class ScrollBar
         // Resize and position the thumb for the current content
         if (this.contentLength != 0)
         {
+            // A shorter text keeps the offset within it: at most the content height minus the
+            // visible height, and the top when it fits.
+            if (this.scrollOffset > this.contentLength - this.height)
+            {
+                this.scrollOffset = Math.max(0, this.contentLength - this.height);
+            }
+
             // The thumb is as long as the visible fraction of the track; for example, a 100-pixel
             // area over 400 pixels of content gives a 25-pixel thumb.
             this.thumbLength =

@@ -154,9 +154,9 @@ public final class SpinWheel extends WeightedSlots {
                 break;
             }
         }
-        // If percent never falls below a bound, the selection becomes toCount, one past the last
-        // slot.
-        wheel.selection = index;
+        // If percent never falls below a bound, as the steps may add up to less than 100, the
+        // selection is the last slot.
+        wheel.selection = index < toCount ? index : toCount - 1;
     }
 
     static int postIncrementCenter(SpinWheel wheel) {

@@ -102,6 +102,35 @@ public class RulesTest {
         assertFilter(list, "банкомат 2", 1);
         assertFilter(list, "2 2", new int[0]);
         assertFilter(list, "фе", new int[0]);
+        // sorted, each text keeps its own word starts
+        list.accept(new byte[][] {glyphs("Кафе"), glyphs("Выход 2")}, new byte[][] {{}, {}}, new short[] {0, 1}, null, null, 0);
+        list.sortItems();
+        assertFilter(list, "2", 0);
+    }
+
+    @Test
+    public void aTextBoxAndAWheelKeepTheirPlaceInRangeAndATimerBouncesUnlessLooping() throws Exception {
+        ScrollBar text = MapScreen2.getSearchBox(phone.screen());
+        text.setBounds(0, 0, 100, 60, 4, 2, 2);
+        text.setText(glyphs(new String(new char[40]).replace("\0", "Кафе и бар ")));
+        text.keyPressed(Phone.DOWN);
+        text.setText(glyphs("Кафе"));
+        assertEquals(0, Phone.get(text, "scrollOffset"));
+
+        SpinWheel wheel = (SpinWheel) Phone.get(phone.screen(), "actionPanel");
+        int selection = wheel.selection;
+        wheel.selection = 11;
+        SpinWheel.rescaleSelection(wheel, 12, 13);
+        assertEquals(12, wheel.selection);
+        wheel.selection = selection;
+
+        CountdownTimer timer = new CountdownTimer();
+        timer.setLooping(false);
+        timer.setRate(1);
+        timer.start(10, 5);
+        Thread.sleep(5);
+        timer.update(6000);
+        assertEquals(5, timer.getSeconds());
     }
 
     private static void assertFilter(Palette list, String query, int... shown) {

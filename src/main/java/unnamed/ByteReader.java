@@ -17,10 +17,7 @@ public final class ByteReader {
         try {
             this.buffer = new byte[size];
             if (download) {
-                // A single read may return fewer bytes than requested, so reads go on until the
-                // block is full; if the stream ends first, the bytes not filled stay zero.
-                for (int read = 0, n; read < size && (n = in.read(this.buffer, read, size - read)) > 0; read += n) {
-                }
+                readFully(in, this.buffer);
             } else {
                 for (int i = 0; i < size; ++i) {
                     // A read past end of stream returns -1, which is stored as the byte 0xFF.
@@ -81,12 +78,18 @@ public final class ByteReader {
     public static int readBigEndianInt(InputStream in) {
         try {
             byte[] bytes = new byte[4];
-            for (int read = 0, n; read < 4 && (n = in.read(bytes, read, 4 - read)) > 0; read += n) {
-            }
+            readFully(in, bytes);
             return ((bytes[0] & 255) << 24) | ((bytes[1] & 255) << 16) 
                | ((bytes[2] & 255) << 8) | (bytes[3] & 255);
         } catch (Throwable t) {
             throw sneakyThrow(t);
+        }
+    }
+
+    // A single read may return fewer bytes than requested, so reads go on until the buffer is
+    // full; if the stream ends first, the bytes not filled stay zero.
+    private static void readFully(InputStream in, byte[] buffer) throws IOException {
+        for (int read = 0, n; read < buffer.length && (n = in.read(buffer, read, buffer.length - read)) > 0; read += n) {
         }
     }
 

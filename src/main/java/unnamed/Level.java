@@ -119,14 +119,8 @@ public final class Level {
 
     public final void load(String path, MapScreen2 screen) {
         try {
-            InputStream stream = null;
-
-            try {
-                // An open failure is rethrown to the caller with its own cause.
-                stream = this.openLevelStream(path, "", "nmf", screen);
-            } catch (IOException e) {
-                throw e;
-            }
+            // An open failure goes to the caller with its own cause.
+            InputStream stream = this.openLevelStream(path, "", "nmf", screen);
 
             // Sections follow in fixed order: magic, header, size and color, edges, faces,
             // markers, each separated by a header check.
@@ -189,13 +183,7 @@ public final class Level {
             reader.readShort();
             reader.release();
             System.gc();
-            InputStream treeStream = null;
-
-            try {
-                treeStream = this.openLevelStream(path, "_qt", "nmq", screen);
-            } catch (IOException e) {
-                throw e;
-            }
+            InputStream treeStream = this.openLevelStream(path, "_qt", "nmq", screen);
 
             try {
                 reader = new ByteReader(treeStream, ByteReader.readBigEndianInt(treeStream),

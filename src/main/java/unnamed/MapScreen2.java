@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -385,8 +386,8 @@ public final class MapScreen2 {
                 graphics.fillRect((this.panelWidth - 4) / 2, (this.mapHeight - 4) / 2 + ScreenTables.slotHeight[this.resolutionIndex], 4, 4);
                 graphics.setColor(0);
                 graphics.drawRect((this.panelWidth - 4) / 2, (this.mapHeight - 4) / 2 + ScreenTables.slotHeight[this.resolutionIndex], 4, 4);
-                graphics.drawImage(this.plusIcon, this.panelWidth - ScreenTables.columnWidths[this.resolutionIndex], this.mapHeight / 2 - ScreenTables.rowHeights[this.resolutionIndex] + ScreenTables.slotHeight[this.resolutionIndex], 20);
-                graphics.drawImage(this.minusIcon, this.panelWidth - ScreenTables.columnWidths[this.resolutionIndex], this.mapHeight / 2 + ScreenTables.gapSizes[this.resolutionIndex] + ScreenTables.slotHeight[this.resolutionIndex], 20);
+                graphics.drawImage(this.plusIcon, this.panelWidth - ScreenTables.columnWidths[this.resolutionIndex], this.mapHeight / 2 - ScreenTables.rowHeights[this.resolutionIndex] + ScreenTables.slotHeight[this.resolutionIndex], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.minusIcon, this.panelWidth - ScreenTables.columnWidths[this.resolutionIndex], this.mapHeight / 2 + ScreenTables.gapSizes[this.resolutionIndex] + ScreenTables.slotHeight[this.resolutionIndex], Graphics.TOP | Graphics.LEFT);
             } else if(this.state == 8) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -607,12 +608,12 @@ public final class MapScreen2 {
                 }
             }
 
-            // Drawn last, on top of any screen. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            // Drawn last, on top of any screen.
             if(this.errorText != null && this.errorText.length() > 0) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 60, this.screenWidth, 40);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(this.errorText, 10, 60, 20);
+                graphics.drawString(this.errorText, 10, 60, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -620,25 +621,25 @@ public final class MapScreen2 {
     public final void keyPressed(int keyCode) {
         // key codes 48..57 are the digit keys '0'..'9'
         int digit = -500;
-        if(keyCode == 48) {
+        if(keyCode == Canvas.KEY_NUM0) {
             digit = 0;
-        } else if(keyCode == 49) {
+        } else if(keyCode == Canvas.KEY_NUM1) {
             digit = 1;
-        } else if(keyCode == 50) {
+        } else if(keyCode == Canvas.KEY_NUM2) {
             digit = 2;
-        } else if(keyCode == 51) {
+        } else if(keyCode == Canvas.KEY_NUM3) {
             digit = 3;
-        } else if(keyCode == 52) {
+        } else if(keyCode == Canvas.KEY_NUM4) {
             digit = 4;
-        } else if(keyCode == 53) {
+        } else if(keyCode == Canvas.KEY_NUM5) {
             digit = 5;
-        } else if(keyCode == 54) {
+        } else if(keyCode == Canvas.KEY_NUM6) {
             digit = 6;
-        } else if(keyCode == 55) {
+        } else if(keyCode == Canvas.KEY_NUM7) {
             digit = 7;
-        } else if(keyCode == 56) {
+        } else if(keyCode == Canvas.KEY_NUM8) {
             digit = 8;
-        } else if(keyCode == 57) {
+        } else if(keyCode == Canvas.KEY_NUM9) {
             digit = 9;
         }
 
@@ -659,11 +660,11 @@ public final class MapScreen2 {
                 this.downHeld = true;
                 return;
             }
-            if(keyCode == 42) {
+            if(keyCode == Canvas.KEY_STAR) {
                 this.mapView.getMap().zoomIn();
                 return;
             }
-            if(keyCode == 35) {
+            if(keyCode == Canvas.KEY_POUND) {
                 this.mapView.getMap().zoomOut();
                 return;
             }
@@ -1342,25 +1343,25 @@ public final class MapScreen2 {
     public final void keyReleased(int keyCode) {
         // key codes 48..57 are the digit keys '0'..'9'
         int digit = -500;
-        if(keyCode == 48) {
+        if(keyCode == Canvas.KEY_NUM0) {
             digit = 0;
-        } else if(keyCode == 49) {
+        } else if(keyCode == Canvas.KEY_NUM1) {
             digit = 1;
-        } else if(keyCode == 50) {
+        } else if(keyCode == Canvas.KEY_NUM2) {
             digit = 2;
-        } else if(keyCode == 51) {
+        } else if(keyCode == Canvas.KEY_NUM3) {
             digit = 3;
-        } else if(keyCode == 52) {
+        } else if(keyCode == Canvas.KEY_NUM4) {
             digit = 4;
-        } else if(keyCode == 53) {
+        } else if(keyCode == Canvas.KEY_NUM5) {
             digit = 5;
-        } else if(keyCode == 54) {
+        } else if(keyCode == Canvas.KEY_NUM6) {
             digit = 6;
-        } else if(keyCode == 55) {
+        } else if(keyCode == Canvas.KEY_NUM7) {
             digit = 7;
-        } else if(keyCode == 56) {
+        } else if(keyCode == Canvas.KEY_NUM8) {
             digit = 8;
-        } else if(keyCode == 57) {
+        } else if(keyCode == Canvas.KEY_NUM9) {
             digit = 9;
         }
 
@@ -1381,7 +1382,7 @@ public final class MapScreen2 {
                 this.downHeld = false;
                 return;
             }
-            if(digit != 1 && digit != 3 && keyCode != 42 && digit != 7 && digit != 9 && keyCode == 35) {
+            if(digit != 1 && digit != 3 && keyCode != Canvas.KEY_STAR && digit != 7 && digit != 9 && keyCode == Canvas.KEY_POUND) {
                 return;
             }
         } else {

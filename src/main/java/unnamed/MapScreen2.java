@@ -19,8 +19,8 @@ public final class MapScreen2 {
     private short returnState;
     public final NavCanvas app;
     private final MapScreen mapView;
-    private final MultiTapInput itemList;
-    private final MultiTapInput infoList;
+    private final MultiTapInput searchField;
+    private final MultiTapInput parkingField;
     private Palette mainMenu;
     private Palette poiMenu;
     private Palette optionMenu;
@@ -103,8 +103,8 @@ public final class MapScreen2 {
         this.mainMenu.setFonts(canvas.mainFont, canvas.mainFont);
         byte[][] menuLabels = new byte[][]{canvas.resources[9], canvas.resources[10], canvas.resources[11], canvas.resources[12], canvas.resources[13], canvas.resources[14]};
         this.mainMenu.accept(menuLabels, null, null, null, null, 0);
-        this.itemList = new MultiTapInput(500, 800);
-        this.itemList.addStyle(Widget.TYPE_BORDERED);
+        this.searchField = new MultiTapInput(500, 800);
+        this.searchField.addStyle(Widget.TYPE_BORDERED);
         this.poiMenu = new Palette(ScreenTables.screenModes[resolution]);
         this.poiMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.optionMenu = new Palette(ScreenTables.screenModes[resolution]);
@@ -115,10 +115,10 @@ public final class MapScreen2 {
         this.categoryMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.inputBox = new ScrollBar(canvas.mainFont);
         this.searchBox = new ScrollBar(canvas.mainFont);
-        this.infoList = new MultiTapInput(500, 800);
-        this.infoList.addStyle(Widget.TYPE_BORDERED);
-        this.infoList.setFont(canvas.mainFont);
-        this.infoList.setItemHeight(10);
+        this.parkingField = new MultiTapInput(500, 800);
+        this.parkingField.addStyle(Widget.TYPE_BORDERED);
+        this.parkingField.setFont(canvas.mainFont);
+        this.parkingField.setItemHeight(10);
         this.rightIconWidth = (short)canvas.mainFont.measure(canvas.resources[19]);
         this.centerIconWidth = (short)canvas.mainFont.measure(canvas.resources[15]);
         this.endIconWidth = (short)canvas.mainFont.measure(canvas.resources[24]);
@@ -135,9 +135,9 @@ public final class MapScreen2 {
         this.mainMenu.setCycleStep(30);
         this.mainMenu.setRepeatDelay(500);
         this.mainMenu.setSpacing(8);
-        this.itemList.setFont(canvas.mainFont);
-        this.itemList.setBounds(10, 14, this.panelWidth - 20, 14);
-        this.itemList.setItemHeight(10);
+        this.searchField.setFont(canvas.mainFont);
+        this.searchField.setBounds(10, 14, this.panelWidth - 20, 14);
+        this.searchField.setItemHeight(10);
         this.poiMenu.setBounds(0, ScreenTables.itemHeightLarge[resolution], this.panelWidth, height - ScreenTables.itemHeightLarge[resolution] - ScreenTables.itemHeightSmall[resolution], ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
         this.poiMenu.setColors(8026232, 16753207, 8026232, 4933960);
         this.poiMenu.setDuration(800);
@@ -326,8 +326,8 @@ public final class MapScreen2 {
             case 9:
             case 10:
                 // poll reports a change in the typed text. Only then is the list filtered again.
-                if(this.itemList.poll()) {
-                    this.poiMenu.setFilter(this.itemList.getText());
+                if(this.searchField.poll()) {
+                    this.poiMenu.setFilter(this.searchField.getText());
                 }
 
                 this.poiMenu.update(time);
@@ -340,7 +340,7 @@ public final class MapScreen2 {
                 break;
             case 14:
                 if(this.editing) {
-                    this.infoList.poll();
+                    this.parkingField.poll();
                 }
                 break;
             case 16:
@@ -591,17 +591,17 @@ public final class MapScreen2 {
                 }
 
                 this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.progressBar.getSeconds(), 0, false, 0, false, this.progressBar.isFinished(), 0, this.app.resources[titleIndex], false, 0, graphics);
-                this.itemList.paint(graphics);
+                this.searchField.paint(graphics);
                 this.poiMenu.paint(graphics);
                 graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
-                if(this.itemList.getCycleIndex() == 0) {
+                if(this.searchField.getCycleIndex() == 0) {
                     this.app.mainFont.draw(2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[26], false, 0, graphics);
                 } else {
                     this.app.mainFont.draw(2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[27], false, 0, graphics);
                 }
 
                 this.app.mainFont.draw((this.panelWidth - this.centerIconWidth) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[15], false, 0, graphics);
-                if(this.itemList.isEmpty()) {
+                if(this.searchField.isEmpty()) {
                     this.app.mainFont.draw(this.panelWidth - this.endIconWidth - 1, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[24], false, 0, graphics);
                 } else {
                     this.app.mainFont.draw(this.panelWidth - this.altEndIconWidth - 1, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[30], false, 0, graphics);
@@ -718,7 +718,7 @@ public final class MapScreen2 {
                     choice = -2;
                     this.poiMenu.setSelection(0);
                     this.poiMenu.clearFilter();
-                    this.itemList.clear();
+                    this.searchField.clear();
                     this.state = 6;
                 } else if(choice == 5) {
                     choice = -1;
@@ -758,10 +758,10 @@ public final class MapScreen2 {
                     // text is empty.
                     if((savedName = this.app.getSavedName()) != null) {
                         this.settingsPanel.setSelection(0, 1);
-                        this.infoList.setText(Base64.decode(savedName, 0));
+                        this.parkingField.setText(Base64.decode(savedName, 0));
                         this.settingsPanel.setFirstCellFlag(0, 0, false);
                     } else {
-                        this.infoList.clear();
+                        this.parkingField.clear();
                         this.settingsPanel.setFirstCellFlag(0, 0, true);
                     }
                     this.state = 14;
@@ -841,7 +841,7 @@ public final class MapScreen2 {
                                 this.state = 2;
                                 return;
                             }
-                            this.infoList.deleteChar();
+                            this.parkingField.deleteChar();
                             return;
                         }
                     } else if(keyCode == NavCanvas.selectKeyCode) {
@@ -858,11 +858,11 @@ public final class MapScreen2 {
                                 }
                             } else if(row == 1) {
                                 if(this.app.getSavedName() == null) {
-                                    if(this.mapView.view.findByName(this.infoList.getText(), this.app.mainFont) <= -1) {
+                                    if(this.mapView.view.findByName(this.parkingField.getText(), this.app.mainFont) <= -1) {
                                         this.showMessage = true;
                                         return;
                                     }
-                                    this.app.setSavedName(this.infoList.getText());
+                                    this.app.setSavedName(this.parkingField.getText());
                                     if(this.app.getSavedName() != null) {
                                         this.settingsPanel.setFirstCellFlag(0, 0, false);
                                         return;
@@ -871,7 +871,7 @@ public final class MapScreen2 {
                                     this.app.setSavedName((byte[])null);
                                     if(this.app.getSavedName() == null) {
                                         this.settingsPanel.setFirstCellFlag(0, 0, true);
-                                        this.infoList.clear();
+                                        this.parkingField.clear();
                                         return;
                                     }
                                 }
@@ -880,7 +880,7 @@ public final class MapScreen2 {
                                 // it on the map. Row 3 makes it the route origin and row 4 the
                                 // route destination. An unknown name shows the message instead.
                                 short foundId;
-                                if((foundId = (short)this.mapView.view.findByName(this.infoList.getText(), this.app.mainFont)) > -1) {
+                                if((foundId = (short)this.mapView.view.findByName(this.parkingField.getText(), this.app.mainFont)) > -1) {
                                     if(row == 2) {
                                         NamedEntry target;
                                         if((target = this.mapView.view.getObject(foundId)) == null) {
@@ -925,19 +925,19 @@ public final class MapScreen2 {
                             return;
                         }
                         if(keyCode == NavCanvas.clearKeyCode) {
-                            this.infoList.deleteChar();
+                            this.parkingField.deleteChar();
                             return;
                         }
                         if(keyCode == NavCanvas.leftKeyCode) {
-                            this.infoList.cursorLeft();
+                            this.parkingField.cursorLeft();
                             return;
                         }
                         if(keyCode == NavCanvas.rightKeyCode) {
-                            this.infoList.cursorRight();
+                            this.parkingField.cursorRight();
                             return;
                         }
                         if(keyCode != NavCanvas.upKeyCode && keyCode != NavCanvas.downKeyCode) {
-                            this.infoList.keyPressed(digit);
+                            this.parkingField.keyPressed(digit);
                             return;
                         }
                     }
@@ -1014,7 +1014,7 @@ public final class MapScreen2 {
                         this.progressBar.start(this.app.mainFont.measure(this.app.resources[25]), this.panelWidth - 8);
                         this.poiMenu.setSelection(0);
                         this.poiMenu.clearFilter();
-                        this.itemList.clear();
+                        this.searchField.clear();
                         this.state = 9;
                     } else {
                         if(row != 1) {
@@ -1050,7 +1050,7 @@ public final class MapScreen2 {
                         this.progressBar.start(this.app.mainFont.measure(this.app.resources[26]), this.panelWidth - 8);
                         this.poiMenu.setSelection(0);
                         this.poiMenu.clearFilter();
-                        this.itemList.clear();
+                        this.searchField.clear();
                         this.state = 10;
                     }
                 } else {
@@ -1059,7 +1059,7 @@ public final class MapScreen2 {
                     // to where they came from, and states 9 and 10 go back to the route grid.
                     if(this.state == 6 || this.state == 7 || this.state == 9 || this.state == 10) {
                         if(keyCode == NavCanvas.softKey2Code) {
-                            if(!this.itemList.deleteChar()) {
+                            if(!this.searchField.deleteChar()) {
                                 if(this.state != 6 && this.state != 7) {
                                     if(this.state == 9 || this.state == 10) {
                                         this.state = 8;
@@ -1069,18 +1069,18 @@ public final class MapScreen2 {
                                     this.state = this.returnState;
                                 }
                             } else {
-                                this.poiMenu.setFilter(this.itemList.getText());
+                                this.poiMenu.setFilter(this.searchField.getText());
                             }
                         } else if(keyCode == NavCanvas.softKey1Code) {
-                            this.itemList.switchInputMode();
+                            this.searchField.switchInputMode();
                         } else if(keyCode == NavCanvas.clearKeyCode) {
-                            if(this.itemList.deleteChar()) {
-                                this.poiMenu.setFilter(this.itemList.getText());
+                            if(this.searchField.deleteChar()) {
+                                this.poiMenu.setFilter(this.searchField.getText());
                             }
                         } else if(keyCode == NavCanvas.leftKeyCode) {
-                            this.itemList.cursorLeft();
+                            this.searchField.cursorLeft();
                         } else if(keyCode == NavCanvas.rightKeyCode) {
-                            this.itemList.cursorRight();
+                            this.searchField.cursorRight();
                         } else if(keyCode == NavCanvas.selectKeyCode) {
                             // State is set to 1 before the lookup, so a selection with no matching
                             // object still returns to the map.
@@ -1137,7 +1137,7 @@ public final class MapScreen2 {
                         // passed to the list for navigation. update() then reapplies the filter
                         // when the text changed.
                         if(digit > -1) {
-                            this.itemList.keyPressed(digit);
+                            this.searchField.keyPressed(digit);
                         }
                         this.poiMenu.keyPressed(keyCode);
                         return;
@@ -1156,13 +1156,13 @@ public final class MapScreen2 {
                                 this.progressBar.start(this.app.mainFont.measure(this.app.resources[8]), this.panelWidth - 8);
                                 this.poiMenu.setSelection(0);
                                 this.poiMenu.clearFilter();
-                                this.itemList.clear();
+                                this.searchField.clear();
                                 this.state = 6;
                             } else if(item == 4) {
                                 this.progressBar.start(this.app.mainFont.measure(this.app.resources[12]), this.panelWidth - 8);
                                 this.poiMenu.setSelection(0);
                                 this.poiMenu.clearFilter();
-                                this.itemList.clear();
+                                this.searchField.clear();
                                 this.state = 7;
                             } else if(item == 1) {
                                 this.choiceGrid.setSelection(0, 0);
@@ -1396,7 +1396,7 @@ public final class MapScreen2 {
                         this.settingsPanel.keyReleased(keyCode, digit);
                         return;
                     }
-                    this.infoList.keyReleased(digit);
+                    this.parkingField.keyReleased(digit);
                     return;
                 }
             } else {
@@ -1417,7 +1417,7 @@ public final class MapScreen2 {
                     return;
                 }
                 if(this.state == 6 || this.state == 7 || this.state == 9 || this.state == 10) {
-                    this.itemList.keyReleased(digit);
+                    this.searchField.keyReleased(digit);
                     this.poiMenu.keyReleased(keyCode);
                     return;
                 }
@@ -1606,7 +1606,7 @@ public final class MapScreen2 {
     }
 
     static MultiTapInput getInfoList(MapScreen2 screen) {
-        return screen.infoList;
+        return screen.parkingField;
     }
 
     static SpinWheel getActionPanel(MapScreen2 screen) {

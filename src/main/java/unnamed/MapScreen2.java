@@ -24,7 +24,7 @@ public final class MapScreen2 {
     private Palette mainMenu;
     private Palette poiMenu;
     private Palette optionMenu;
-    private Palette destinationMenu;
+    private Palette floorMenu;
     private Palette categoryMenu;
     private ScrollBar inputBox;
     private ScrollBar searchBox;
@@ -109,8 +109,8 @@ public final class MapScreen2 {
         this.poiMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.optionMenu = new Palette(ScreenTables.screenModes[resolution]);
         this.optionMenu.setFonts(canvas.mainFont, canvas.mainFont);
-        this.destinationMenu = new Palette(ScreenTables.screenModes[resolution]);
-        this.destinationMenu.setFonts(canvas.mainFont, canvas.mainFont);
+        this.floorMenu = new Palette(ScreenTables.screenModes[resolution]);
+        this.floorMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.categoryMenu = new Palette(ScreenTables.screenModes[resolution]);
         this.categoryMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.inputBox = new ScrollBar(canvas.mainFont);
@@ -123,7 +123,7 @@ public final class MapScreen2 {
         this.centerIconWidth = (short)canvas.mainFont.measure(canvas.resources[15]);
         this.endIconWidth = (short)canvas.mainFont.measure(canvas.resources[24]);
         this.altEndIconWidth = (short)canvas.mainFont.measure(canvas.resources[30]);
-        this.mapView = new MapScreen(width, viewHeight, 100, 100, 100, 5, 5, 5, 1, 1, "/maps/" + name + "/", this.poiMenu, this.destinationMenu, this);
+        this.mapView = new MapScreen(width, viewHeight, 100, 100, 100, 5, 5, 5, 1, 1, "/maps/" + name + "/", this.poiMenu, this.floorMenu, this);
         this.mapView.getMap().centerOn(1000, 400);
         this.leftHeld = false;
         this.rightHeld = false;
@@ -151,13 +151,13 @@ public final class MapScreen2 {
         this.optionMenu.setRepeatDelay(500);
         this.optionMenu.setSpacing(8);
         this.optionMenu.setWrap(true);
-        this.destinationMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, viewHeight, ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
-        this.destinationMenu.setColors(8026232, 16753207, 8026232, 4933960);
-        this.destinationMenu.setDuration(800);
-        this.destinationMenu.setCycleStep(30);
-        this.destinationMenu.setRepeatDelay(500);
-        this.destinationMenu.setSpacing(8);
-        this.destinationMenu.setWrap(true);
+        this.floorMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, viewHeight, ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
+        this.floorMenu.setColors(8026232, 16753207, 8026232, 4933960);
+        this.floorMenu.setDuration(800);
+        this.floorMenu.setCycleStep(30);
+        this.floorMenu.setRepeatDelay(500);
+        this.floorMenu.setSpacing(8);
+        this.floorMenu.setWrap(true);
         this.categoryMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution], ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
         this.categoryMenu.setColors(8026232, 16753207, 8026232, 4933960);
         this.categoryMenu.setDuration(800);
@@ -344,7 +344,7 @@ public final class MapScreen2 {
                 }
                 break;
             case 16:
-                this.destinationMenu.update(time);
+                this.floorMenu.update(time);
                 break;
             case 17:
                 if(this.searchMode) {
@@ -494,9 +494,9 @@ public final class MapScreen2 {
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[9], false, 0, graphics);
-                    this.destinationMenu.paint(graphics);
+                    this.floorMenu.paint(graphics);
                     graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
-                    if(this.destinationMenu.getSelectedIndex() > -1) {
+                    if(this.floorMenu.getSelectedIndex() > -1) {
                         this.app.mainFont.draw((this.panelWidth - this.centerIconWidth) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[15], false, 0, graphics);
                     }
 
@@ -1150,7 +1150,7 @@ public final class MapScreen2 {
                             this.state = 1;
                         } else if(keyCode == NavCanvas.selectKeyCode) {
                             int item;
-                            // Main menu items: 0 saved places, 1 route with fresh ends, 2 and 4
+                            // Main menu items: 0 floors, 1 route with fresh ends, 2 and 4
                             // object pickers, 3 reset route and markers, 5 quit.
                             if((item = this.mainMenu.getSelectedIndex()) == 2) {
                                 this.progressBar.start(this.app.mainFont.measure(this.app.resources[8]), this.panelWidth - 8);
@@ -1185,7 +1185,7 @@ public final class MapScreen2 {
                             } else if(item == 5) {
                                 this.app.requestStop();
                             } else if(item == 0) {
-                                this.destinationMenu.setSelection(this.mapView.view.getCurrentFloor());
+                                this.floorMenu.setSelection(this.mapView.view.getCurrentFloor());
                                 this.state = 16;
                             }
                         }
@@ -1201,11 +1201,11 @@ public final class MapScreen2 {
                         } else if(keyCode == NavCanvas.selectKeyCode) {
                             synchronized(this) {
                                 GlyphData info;
-                                // A failure describing the saved place is reported in the error
+                                // A failure loading the chosen floor is reported in the error
                                 // box painted over every screen, and the state stays 16 until a
                                 // floor loads, which clears the box.
                                 try {
-                                    info = this.mapView.view.loadFloor(this.destinationMenu.getSelectedId(), this.app.smallFont.getGlyphs(), this.app.resources, 0);
+                                    info = this.mapView.view.loadFloor(this.floorMenu.getSelectedId(), this.app.smallFont.getGlyphs(), this.app.resources, 0);
                                 } catch (Exception ex) {
                                     this.errorText = ex.toString();
                                     ex.printStackTrace();
@@ -1229,7 +1229,7 @@ public final class MapScreen2 {
                                 this.state = 1;
                             }
                         }
-                        this.destinationMenu.keyPressed(keyCode);
+                        this.floorMenu.keyPressed(keyCode);
                         return;
                     }
 
@@ -1426,7 +1426,7 @@ public final class MapScreen2 {
                     return;
                 }
                 if(this.state == 16) {
-                    this.destinationMenu.keyReleased(keyCode);
+                    this.floorMenu.keyReleased(keyCode);
                     return;
                 }
                 if(this.state == 5 || this.state == 12 || this.state == 11) {

@@ -27,7 +27,7 @@ public final class MapScreen2 {
     private Palette floorMenu;
     private Palette categoryMenu;
     private ScrollBar inputBox;
-    private ScrollBar searchBox;
+    private ScrollBar infoBox;
     public SpamEntry[] entries;
     private SpinWheel keypad;
     private SpinWheel choiceGrid;
@@ -114,7 +114,7 @@ public final class MapScreen2 {
         this.categoryMenu = new Palette(ScreenTables.screenModes[resolution]);
         this.categoryMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.inputBox = new ScrollBar(canvas.mainFont);
-        this.searchBox = new ScrollBar(canvas.mainFont);
+        this.infoBox = new ScrollBar(canvas.mainFont);
         this.parkingField = new MultiTapInput(500, 800);
         this.parkingField.addStyle(Widget.TYPE_BORDERED);
         this.parkingField.setFont(canvas.mainFont);
@@ -168,9 +168,9 @@ public final class MapScreen2 {
         this.inputBox.setColors(8026232, 8026232, 4933960);
         this.inputBox.resetRepeatDelay(500);
         this.inputBox.setScrollSpeed(8);
-        this.searchBox.setColors(8026232, 8026232, 4933960);
-        this.searchBox.resetRepeatDelay(500);
-        this.searchBox.setScrollSpeed(8);
+        this.infoBox.setColors(8026232, 8026232, 4933960);
+        this.infoBox.resetRepeatDelay(500);
+        this.infoBox.setScrollSpeed(8);
         int[] rowSizes = new int[]{1, 1, 1};
         int[][] cellSizes;
         int row;
@@ -953,7 +953,7 @@ public final class MapScreen2 {
                             this.actionPanel.keyPressed(keyCode, digit);
                             return;
                         }
-                        this.searchBox.keyPressed(keyCode);
+                        this.infoBox.keyPressed(keyCode);
                         return;
                     }
                     int row;
@@ -1405,7 +1405,7 @@ public final class MapScreen2 {
                         this.actionPanel.keyReleased(keyCode, digit);
                         return;
                     }
-                    this.searchBox.keyReleased(keyCode);
+                    this.infoBox.keyReleased(keyCode);
                     return;
                 }
                 if(this.state == 17) {
@@ -1525,8 +1525,8 @@ public final class MapScreen2 {
             // The action rows act on this id, so they keep targeting the object shown here even if
             // the crosshair moves later.
             this.pendingDestinationId = this.destination.code;
-            this.searchBox.setText(text);
-            this.searchBox.resetScroll();
+            this.infoBox.setText(text);
+            this.infoBox.resetScroll();
         }
     }
 
@@ -1618,7 +1618,7 @@ public final class MapScreen2 {
     }
 
     static ScrollBar getSearchBox(MapScreen2 screen) {
-        return screen.searchBox;
+        return screen.infoBox;
     }
 
     static boolean isSearchMode(MapScreen2 screen) {

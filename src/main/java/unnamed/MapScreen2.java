@@ -1547,8 +1547,7 @@ public final class MapScreen2 {
      * map reloads them first.
      */
     private void releaseMenuIcons() {
-        int length = this.menuIcons.length;
-        for(int index = 0; index < length; index++) {
+        for(int index = 0; index < this.menuIcons.length; index++) {
             this.menuIcons[index] = null;
         }
         System.gc();

@@ -619,23 +619,23 @@ public final class NavMap {
 		System.gc();
 	}
 
-	public final void drawLevel(int scale, int x, int y, int width, int height, int screenX, int screenY, Graphics g) {
+	public final void drawLevel(int scale, int originX, int originY, int viewX, int viewY, int viewWidth, int viewHeight, Graphics g) {
 		if (this.currentLevel != null) {
-			this.currentLevel.renderLevel(scale, x, y, width, height, screenX, screenY, this.palettes, this.layers, this.floorRoutes[this.currentFloor], this.graphNodes, this.previous, this.pathLength, g);
+			this.currentLevel.renderLevel(scale, originX, originY, viewX, viewY, viewWidth, viewHeight, this.palettes, this.layers, this.floorRoutes[this.currentFloor], this.graphNodes, this.previous, this.pathLength, g);
 		}
 	}
 
-	public final void drawOverlay(int scale, int x, int y, int width, int height, int screenX, int screenY, int flags, Graphics g) {
+	public final void drawOverlay(int scale, int x, int y, int width, int height, int originX, int originY, int top, Graphics g) {
 		// The overlay area is widened by 3000/scale on every side. Example: at scale 10 the margin
 		// is 300, so width grows by 600.
 		int margin = 3000 / scale;
 		if (this.currentLevel != null) {
-			this.currentLevel.renderMarkers(scale, x - margin, y - margin, width + (margin << 1), height + (margin << 1), screenX, screenY, flags, this.labels, g);
+			this.currentLevel.renderMarkers(scale, x - margin, y - margin, width + (margin << 1), height + (margin << 1), originX, originY, top, this.labels, g);
 		}
 	}
 
-	public final void drawLabelAt(int scale, int x, int y, int width, int height, int mode, Graphics g) {
-		this.currentLevel.drawFace(scale, x, y, width, height, mode, g, this.currentLevel.selectedIndex, this.palettes);
+	public final void drawLabelAt(int centerX, int centerY, int scale, int screenX, int screenY, int top, Graphics g) {
+		this.currentLevel.drawFace(centerX, centerY, scale, screenX, screenY, top, g, this.currentLevel.selectedIndex, this.palettes);
 	}
 
 	public final byte[] getString(int index) {
@@ -705,9 +705,9 @@ public final class NavMap {
 		return result;
 	}
 
-	public final GlyphData hitTest(int x, int y, int scale, byte separator, byte[][] texts, int textIndex, int flags, short markerId) {
+	public final GlyphData hitTest(int scale, int x, int y, byte separator, byte[][] texts, int textIndex, int flags, short minSize) {
 		Object picked;
-		if ((picked = this.currentLevel.pickMarker(x, y, scale, 20, markerId, this.labels)) instanceof Short) {
+		if ((picked = this.currentLevel.pickMarker(scale, x, y, 20, minSize, this.labels)) instanceof Short) {
 			this.currentLevel.selectedIndex = ((Short) picked).shortValue();
 			this.currentLevel.hoverIndex = -1;
 		} else if (picked instanceof Integer) {

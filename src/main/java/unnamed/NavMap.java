@@ -18,10 +18,10 @@ public final class NavMap {
 	private Segment[] layers;
 	private Label[] labels;
 	private GraphNode[] graphNodes;
-	private short[] distances;
+	private short[] queue;
 	private short[] previous;
 	private int pathLength;
-	private int pathHead;
+	private int queueLength;
 	private NamedEntry[] destinations;
 	private byte[][] strings;
 	private TreeNode categories;
@@ -191,7 +191,7 @@ public final class NavMap {
 			this.graphNodes = null;
 		}
 
-		this.distances = null;
+		this.queue = null;
 		this.previous = null;
 		System.gc();
 		this.loadLevels(path, levelPalette);
@@ -417,10 +417,10 @@ public final class NavMap {
 
 		// The search queue holds the start and at most one entry per edge, as a node enters it
 		// again each time its distance improves.
-		this.distances = new short[queueSize];
+		this.queue = new short[queueSize];
 		this.previous = new short[count];
 		this.pathLength = 0;
-		this.pathHead = 0;
+		this.queueLength = 0;
 		reader.release();
 		System.gc();
 	}
@@ -1105,7 +1105,7 @@ public final class NavMap {
 	}
 
 	public final void resetMarkers() {
-		this.pathHead = 0;
+		this.queueLength = 0;
 		this.pathLength = 0;
 	}
 
@@ -1213,10 +1213,10 @@ public final class NavMap {
 					return -1L;
 				}
 
-				// distances doubles as the priority queue of node ids; pathHead is its size, and
-				// the top entry is at pathHead - 1.
-				this.pathHead = 1;
-				this.distances[0] = start;
+				// queue is the priority queue of node ids; queueLength is its size, and
+				// the top entry is at queueLength - 1.
+				this.queueLength = 1;
+				this.queue[0] = start;
 				this.graphNodes[start].setDistance(0);
 				boolean notFound = true;
 				int visited = 0;
@@ -1224,13 +1224,13 @@ public final class NavMap {
 				// The loop runs until every node has been marked visited or the queue is empty, as it
 				// is when some nodes cannot be reached, not until the goal is popped, so a found goal
 				// does not end the search early.
-				while (visited < this.graphNodes.length && this.pathHead > 0) {
+				while (visited < this.graphNodes.length && this.queueLength > 0) {
 					short current;
-					if ((current = this.distances[this.pathHead - 1]) == goal) {
+					if ((current = this.queue[this.queueLength - 1]) == goal) {
 						notFound = false;
 					}
 
-					--this.pathHead;
+					--this.queueLength;
 					GraphNode node;
 					short[] neighbours = (node = this.graphNodes[current]).indices;
 
@@ -1245,14 +1245,14 @@ public final class NavMap {
 							// keep the queue ordered so that the nearest node is on top
 							int k;
 							// Insertion sort from the top: larger distances move deeper, so the
-							// smallest distance stays at pathHead - 1. Example: queue distances
+							// smallest distance stays at queueLength - 1. Example: queue distances
 							// [9, 5, 2] with candidate 4 gives [9, 5, 4, 2].
-							for(k = this.pathHead - 1; k > -1 && candidate > this.graphNodes[this.distances[k]].getDistance(); --k) {
-								this.distances[k + 1] = this.distances[k];
+							for(k = this.queueLength - 1; k > -1 && candidate > this.graphNodes[this.queue[k]].getDistance(); --k) {
+								this.queue[k + 1] = this.queue[k];
 							}
 
-							this.distances[k + 1] = neighbour;
-							++this.pathHead;
+							this.queue[k + 1] = neighbour;
+							++this.queueLength;
 						}
 					}
 

@@ -31,8 +31,8 @@ public final class NavMap {
 	private Level currentLevel;
 	private String basePath;
 	private final MapScreen2 context;
-	private short[][] floorRoutes;
-	private short[][] floorAltRoutes;
+	private short[][] floorHighlights;
+	private short[][] floorAltHighlights;
 	public boolean skipLastLevel = false;
 	private static FileConnection openFile;
 
@@ -101,7 +101,7 @@ public final class NavMap {
 
 								this.levels[target].load(path, this.context);
 								this.currentFloor = target;
-								// Rebuilds the per-floor route arrays for the stored path after
+								// Rebuilds the per-floor highlight arrays for the stored path after
 								// the reload.
 								this.setRoute(this.currentPath, this.currentPathTarget);
 								System.gc();
@@ -143,7 +143,7 @@ public final class NavMap {
 	}
 
 	/**
-	 * Loads the whole map in dependency order. Levels come first because floorRoutes sizes depend
+	 * Loads the whole map in dependency order. Levels come first because floorHighlights sizes depend
 	 * on them. Strings must come before categories, which read strings, and destinations must come
 	 * before categories, which resolve destination parents.
 	 */
@@ -195,12 +195,12 @@ public final class NavMap {
 		this.previous = null;
 		System.gc();
 		this.loadLevels(path, levelPalette);
-		this.floorRoutes = new short[this.levels.length][];
-		this.floorAltRoutes = new short[this.levels.length][];
+		this.floorHighlights = new short[this.levels.length][];
+		this.floorAltHighlights = new short[this.levels.length][];
 
 		for(int i = 0; i < this.levels.length; ++i) {
-			this.floorRoutes[i] = null;
-			this.floorAltRoutes[i] = null;
+			this.floorHighlights[i] = null;
+			this.floorAltHighlights[i] = null;
 		}
 
 		InputStream stream = this.openResource(path, "coded_name.txt");
@@ -621,7 +621,7 @@ public final class NavMap {
 
 	public final void drawLevel(int scale, int originX, int originY, int viewX, int viewY, int viewWidth, int viewHeight, Graphics g) {
 		if (this.currentLevel != null) {
-			this.currentLevel.renderLevel(scale, originX, originY, viewX, viewY, viewWidth, viewHeight, this.palettes, this.layers, this.floorRoutes[this.currentFloor], this.graphNodes, this.previous, this.pathLength, g);
+			this.currentLevel.renderLevel(scale, originX, originY, viewX, viewY, viewWidth, viewHeight, this.palettes, this.layers, this.floorHighlights[this.currentFloor], this.graphNodes, this.previous, this.pathLength, g);
 		}
 	}
 
@@ -966,9 +966,9 @@ public final class NavMap {
 	}
 
 	public final void clearRoute() {
-		for(int i = 0; i < this.floorRoutes.length; ++i) {
-			this.floorRoutes[i] = null;
-			this.floorAltRoutes[i] = null;
+		for(int i = 0; i < this.floorHighlights.length; ++i) {
+			this.floorHighlights[i] = null;
+			this.floorAltHighlights[i] = null;
 		}
 
 		this.currentPath = null;
@@ -977,7 +977,7 @@ public final class NavMap {
 
 	/**
 	 * Resolves path plus target to a category, then fills per-floor arrays with the count of each
-	 * child destination. kind 0 goes to floorRoutes, anything else to floorAltRoutes. Returns the
+	 * child destination. kind 0 goes to floorHighlights, anything else to floorAltHighlights. Returns the
 	 * first child's code, or -1 after clearing the route.
 	 */
 	public final int setRoute(short[] path, short target) {
@@ -1035,8 +1035,8 @@ public final class NavMap {
 			}
 
 			for(int i = 0; i < this.levels.length; ++i) {
-				this.floorRoutes[i] = new short[counts[i]];
-				this.floorAltRoutes[i] = new short[altCounts[i]];
+				this.floorHighlights[i] = new short[counts[i]];
+				this.floorAltHighlights[i] = new short[altCounts[i]];
 				counts[i] = 0;
 				altCounts[i] = 0;
 			}
@@ -1045,10 +1045,10 @@ public final class NavMap {
 				if (children[i].type == 2 && this.destinations[children[i].code].index < this.levels.length) {
 					short floor = this.destinations[children[i].code].index;
 					if (this.destinations[children[i].code].kind == 0) {
-						this.floorRoutes[floor][counts[floor]] = this.destinations[children[i].code].count;
+						this.floorHighlights[floor][counts[floor]] = this.destinations[children[i].code].count;
 						++counts[floor];
 					} else {
-						this.floorAltRoutes[floor][altCounts[floor]] = this.destinations[children[i].code].count;
+						this.floorAltHighlights[floor][altCounts[floor]] = this.destinations[children[i].code].count;
 						++altCounts[floor];
 					}
 				}

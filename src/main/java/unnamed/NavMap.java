@@ -276,13 +276,13 @@ public final class NavMap {
 		InputStream stream;
 		openFile = null;
 		if (root != null) {
-			String normalized = dir.replace("/".charAt(0), "/".charAt(0));
+			String normalized = dir.replace('/', '/');
 			// Drops the first character of dir, which is expected to be the leading "/", so that
 			// it joins onto the storage root.
 			String relative = normalized.substring(1);
 			String url = new StringBuffer().append("file:///").append(root).append(relative).append(name).toString();
 			// Mode 3 is Connector.READ_WRITE.
-			openFile = (FileConnection) Connector.open(url, 3);
+			openFile = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			stream = openFile.openInputStream();
 		} else {
 			stream = this.getClass().getResourceAsStream(new StringBuffer().append(dir).append(name).toString());
@@ -1300,7 +1300,7 @@ public final class NavMap {
 					long cost = 0L;
 
 					for(int i = 0; i < this.pathLength; ++i) {
-						cost += (long) this.graphNodes[this.previous[i]].getDistance();
+						cost += this.graphNodes[this.previous[i]].getDistance();
 					}
 
 					return cost;

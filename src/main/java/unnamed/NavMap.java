@@ -44,14 +44,14 @@ public final class NavMap {
 		this.currentPathTarget = -1;
 		this.currentFloor = -1;
 		this.loadMap(basePath, categoryPalette, levelPalette);
-		this.resolveDefault((short)0);
+		this.loadFloor((short)0);
 	}
 
 	public final GlyphData select(short destination) {
-		return this.resolveDefault(this.destinations[destination].index);
+		return this.loadFloor(this.destinations[destination].index);
 	}
 
-	private GlyphData resolveDefault(short floor) {
+	private GlyphData loadFloor(short floor) {
 		return this.loadFloor(floor, (byte)0, null, 0);
 	}
 

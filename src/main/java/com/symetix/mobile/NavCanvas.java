@@ -107,7 +107,7 @@ public final class NavCanvas extends Canvas implements Runnable {
             Class.forName("com.siemens.mp.lcdui.Image");
             softKey1Code = -1;
             softKey2Code = -4;
-        } catch (ClassNotFoundException e5) {
+        } catch (ClassNotFoundException notSiemens) {
             try {
                 Class.forName("com.motorola.phonebook.PhoneBookRecord");
                 // Motorola
@@ -118,7 +118,7 @@ public final class NavCanvas extends Canvas implements Runnable {
                     softKey1Code = 21;
                     softKey2Code = 22;
                 }
-            } catch (ClassNotFoundException e52) {
+            } catch (ClassNotFoundException notMotorola) {
 
                 try {
                     String soft = (getKeyName(21)).toUpperCase();
@@ -164,18 +164,18 @@ public final class NavCanvas extends Canvas implements Runnable {
         selectKeyCode = -5;
         for (int z = -127; z < 127; z++) {
             try {
-                String soft = (getKeyName(z)).toUpperCase();
-                if (soft.indexOf("CLEAR") >= 0) {
+                String name = (getKeyName(z)).toUpperCase();
+                if (name.indexOf("CLEAR") >= 0) {
                     clearKeyCode = z;
-                } else if (soft.indexOf("SELECT") >= 0) {
+                } else if (name.indexOf("SELECT") >= 0) {
                     selectKeyCode = z;
-                } else if (soft.indexOf("UP") >= 0) {
+                } else if (name.indexOf("UP") >= 0) {
                     upKeyCode = z;
-                } else if (soft.indexOf("LEFT") >= 0) {
+                } else if (name.indexOf("LEFT") >= 0) {
                     leftKeyCode = z;
-                } else if (soft.indexOf("RIGHT") >= 0) {
+                } else if (name.indexOf("RIGHT") >= 0) {
                     rightKeyCode = z;
-                } else if (soft.indexOf("DOWN") >= 0) {
+                } else if (name.indexOf("DOWN") >= 0) {
                     downKeyCode = z;
                 }
 
@@ -211,11 +211,10 @@ public final class NavCanvas extends Canvas implements Runnable {
                 if (option.equals(s)) {
                     // return next record:
                     if (i + 1 < recordStore.getNextRecordID()) {
-                        byte[] buf2 = new byte[recordStore.getRecordSize(i + 1)];
-                        int l2 = recordStore
-                                .getRecord(i + 1, buf2, 0);
-                        String result = new String(buf2, 0, l2, "UTF-8");
-                        return result;
+                        byte[] valueBuf = new byte[recordStore.getRecordSize(i + 1)];
+                        int valueLength = recordStore
+                                .getRecord(i + 1, valueBuf, 0);
+                        return new String(valueBuf, 0, valueLength, "UTF-8");
                     }
                 }
             }
@@ -228,7 +227,7 @@ public final class NavCanvas extends Canvas implements Runnable {
     private void openStore() {
         try {
             recordStore = RecordStore.openRecordStore("NNavRMS", true);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // record store error
         }
     }
@@ -236,7 +235,7 @@ public final class NavCanvas extends Canvas implements Runnable {
     private void closeStore() {
         try {
             recordStore.closeRecordStore();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // record store close error
         }
     }
@@ -245,10 +244,10 @@ public final class NavCanvas extends Canvas implements Runnable {
      * Returns null only at end of stream. It strips CR so CRLF and LF lines read the same, and an
      * empty line gives "". IOException leaves as an unchecked throw.
      */
-    public static String readLine(InputStreamReader i) {
+    public static String readLine(InputStreamReader reader) {
         try {
             int c;
-            c = i.read();
+            c = reader.read();
             if (c == -1) {
                 return null;
             }
@@ -257,12 +256,12 @@ public final class NavCanvas extends Canvas implements Runnable {
                 if (c != '\r') {
                     result.append((char) c);
                 }
-                c = i.read();
+                c = reader.read();
 
             }
             return result.toString();
-        } catch (IOException e2) {
-            throw NavCanvas.<RuntimeException>rethrowUnchecked(e2);
+        } catch (IOException e) {
+            throw NavCanvas.<RuntimeException>rethrowUnchecked(e);
         }
     }
 
@@ -409,8 +408,8 @@ public final class NavCanvas extends Canvas implements Runnable {
             // the UI group.
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException e12) {
-                e12.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             phoneSupported = true;
@@ -588,14 +587,14 @@ public final class NavCanvas extends Canvas implements Runnable {
                                 Display.getDisplay(midlet);
                                 mapScreen = new MapScreen2(this, getWidth(),
                                         getHeight(), uiIndex, "babylon");
-                            } catch (IOException e12) {
+                            } catch (IOException e) {
                                 showingMap = false;
                                 stopped = true;
                                 // A failed map load stops the loop and ends the MIDlet before
                                 // this thread ends with an unchecked exception, as exitMIDlet
                                 // below is not reached on that path.
                                 midlet.exitMIDlet();
-                                throw new RuntimeException(e12.getMessage());
+                                throw new RuntimeException(e.getMessage());
                             }
                         }
                     }
@@ -659,8 +658,8 @@ public final class NavCanvas extends Canvas implements Runnable {
                 // adjacency. Each save adds a new pair, and lookup returns the first pair found.
                 storeRecord(s);
                 storeRecord(this.parkingMem);
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else {
             this.parkingMem = null;

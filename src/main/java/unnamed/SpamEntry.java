@@ -15,14 +15,13 @@ public final class SpamEntry {
     public SpamEntry(String line, NavMap navMap, BitmapFont font) throws IOException {
         // Everything up to and including the first '|' is dropped; if there is none, indexOf gives
         // -1 and the whole line is kept.
-        int temp = line.indexOf(124);
-        line = line.substring(temp + 1);
-        int temp2 = line.indexOf(124);
-        if (temp2 < 0) {
+        line = line.substring(line.indexOf('|') + 1);
+        int bar = line.indexOf('|');
+        if (bar < 0) {
             throw new IOException("Incorrect line");
         }
 
-        String field = line.substring(0, temp2);
+        String field = line.substring(0, bar);
         if (!field.startsWith("name=")) {
             throw new IOException("Incorrect line");
         }
@@ -35,13 +34,13 @@ public final class SpamEntry {
             throw new IOException("Incorrect line");
         }
 
-        line = line.substring(temp2 + 1);
-        temp2 = line.indexOf(124);
-        if (temp2 < 0) {
+        line = line.substring(bar + 1);
+        bar = line.indexOf('|');
+        if (bar < 0) {
             throw new IOException("Incorrect line");
         }
 
-        field = line.substring(0, temp2);
+        field = line.substring(0, bar);
         if (!field.startsWith("alive_date=")) {
             throw new IOException("Incorrect line");
         }
@@ -53,20 +52,20 @@ public final class SpamEntry {
             Long.parseLong(field);
         }
 
-        line = line.substring(temp2 + 1);
-        temp2 = line.indexOf(124);
-        if (temp2 < 0) {
+        line = line.substring(bar + 1);
+        bar = line.indexOf('|');
+        if (bar < 0) {
             throw new IOException("Incorrect line");
         }
 
-        String shortSpam = line.substring(0, temp2);
+        String shortSpam = line.substring(0, bar);
         if (!shortSpam.startsWith("short_spam=")) {
             throw new IOException("Incorrect line");
         }
 
         shortSpam = shortSpam.substring(11);
         this.shortSpam = Base64.decode(shortSpam, 0);
-        line = line.substring(temp2 + 1);
+        line = line.substring(bar + 1);
         // long_spam is the last field, so the rest of the line, including any further '|', belongs
         // to it.
         String longSpam = line;

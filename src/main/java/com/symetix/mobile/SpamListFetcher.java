@@ -48,11 +48,9 @@ final class SpamListFetcher implements Runnable {
         int iListCounter = 0; //loops all entries in string vector
         // The vector which stores all entries
         Vector entryStringVec = new Vector();
-        // path segment, for instance 'category' or 'service'
-        String sMethodName = section;
         String serverURL;
         // This URI fetches all spam entries of the given project id
-        serverURL = baseUrl + "/" + sMethodName
+        serverURL = baseUrl + "/" + section
                 + "/?query=SPAMLIST"
                 + "&project=" + projectId;
 
@@ -70,7 +68,7 @@ final class SpamListFetcher implements Runnable {
                     iToken = ByteReader.readUtf8Char(is);
                     if (iToken == -1)
                         break;
-                    if ((char)iToken==10) { // we got a LF
+                    if ((char)iToken=='\n') { // we got a LF
                         entryStringVec.addElement(b.toString());
                         b = new StringBuffer();
                     }
@@ -87,10 +85,10 @@ final class SpamListFetcher implements Runnable {
                 int iEntries = 0;
                 iEntries = entryStringVec.size();
                 // The array is sized to the full line count. Skipped entries therefore leave null
-                // slots at the end, and readers of resources must allow for them.
+                // slots at the end, and readers of entries must allow for them.
                 NavCanvas.getMapScreen(canvas).entries = new SpamEntry[iEntries];
-                for (int i1 = 0; i1 < iEntries; i1++) {
-                    NavCanvas.getMapScreen(canvas).entries[i1] = null;
+                for (int i = 0; i < iEntries; i++) {
+                    NavCanvas.getMapScreen(canvas).entries[i] = null;
                 }
                 if (iEntries > 0) {
                     // a response starting with "<br" is treated as an error
@@ -98,7 +96,7 @@ final class SpamListFetcher implements Runnable {
                         canvas.state = 4;
                     }
                     else {
-                    int iEntryAdds = 0;
+                    int iSkipped = 0;
                     for (iListCounter = 0; iListCounter < iEntries; iListCounter++) {
                         try {
                             // An interrupt only prints its trace, and the loop continues with the
@@ -108,25 +106,25 @@ final class SpamListFetcher implements Runnable {
                         catch (InterruptedException ex) {
 							ex.printStackTrace();
 						}
-                        SpamEntry entryStack = null;
+                        SpamEntry entry = null;
                         // an entry that cannot be parsed is skipped
                         try {
-                            entryStack = new SpamEntry((String) entryStringVec.elementAt(iListCounter),
+                            entry = new SpamEntry((String) entryStringVec.elementAt(iListCounter),
                                     NavCanvas.getMapScreen(canvas).getModel(),
                                     canvas.mainFont);
                         }
                         catch (IOException e) {
-                            entryStack = null;
+                            entry = null;
                         }
-                        if (entryStack != null) {
+                        if (entry != null) {
                             // Each skipped entry moves the later ones down by one. For example, if
                             // entry 1 of 3 fails, entry 2 is stored in slot 1 and slot 2 stays
                             // null.
-                            NavCanvas.getMapScreen(canvas).entries[iListCounter - iEntryAdds]
-                            = entryStack;
+                            NavCanvas.getMapScreen(canvas).entries[iListCounter - iSkipped]
+                            = entry;
                         }
                         else {
-                            iEntryAdds++; // skipped entries shift the following ones down
+                            iSkipped++; // skipped entries shift the following ones down
                         }
                     }
                 } } // Entry >0
@@ -168,7 +166,7 @@ final class SpamListFetcher implements Runnable {
                     con.close();
                 }
             }
-            catch (IOException j) {
+            catch (IOException e) {
             }  
         }
     }

@@ -413,13 +413,13 @@ public final class Palette {
             matchedQ[idx] = -1;
         for (int idx = 0; idx < itemTexts.length; idx++) {
             int wordCount = itemOffsets[idx].length;
-            for (int idx2 = 0; idx2 < queryWords.length; idx2++)
-                matchedQ[idx2] = -1;
-            for (int idx3 = 0; idx3 < wordCount; idx3++) {
-                short wStart = itemOffsets[idx][idx3];
+            for (int q = 0; q < queryWords.length; q++)
+                matchedQ[q] = -1;
+            for (int w = 0; w < wordCount; w++) {
+                short wStart = itemOffsets[idx][w];
                 int  wEnd;
-                if (idx3 != wordCount - 1)
-                    wEnd = itemOffsets[idx][idx3 + 1];
+                if (w != wordCount - 1)
+                    wEnd = itemOffsets[idx][w + 1];
                 else
                     wEnd = itemTexts[idx].length;
                 // A word runs from its start to the next start, or to the text end. Example:
@@ -427,12 +427,12 @@ public final class Palette {
                 byte[] itemWord = new byte[wEnd - wStart];
                 for (int c = wStart, p = 0; c < wEnd; p++, c++)
                     itemWord[p] = itemTexts[idx][c];
-                for (int idx4 = 0; idx4 < queryWords.length; idx4++) {
+                for (int q = 0; q < queryWords.length; q++) {
                     // A query word keeps the first item word it matched.
-                    if (matchedQ[idx4] > -1) continue;
-                    wStart = queryWords[idx4];
-                    if (idx4 != queryWords.length - 1)
-                        wEnd = queryWords[idx4 + 1];
+                    if (matchedQ[q] > -1) continue;
+                    wStart = queryWords[q];
+                    if (q != queryWords.length - 1)
+                        wEnd = queryWords[q + 1];
                     else
                         wEnd = query.length;
                     byte[] queryWord = new byte[wEnd - wStart];
@@ -440,29 +440,28 @@ public final class Palette {
                         queryWord[p] = query[c];
                     // An item word is claimed by one query word only.
                     if (font.compareText(queryWord, itemWord) == 0) {
-                        matchedQ[idx4] = idx3;
+                        matchedQ[q] = w;
                         break;
                     }
                 }
             }
-            // Here matched ends true when the item is rejected. An item is kept only if every
-            // query word matched and no two matched the same item word. So "a a" does not keep an
-            // item with a single "a".
-            boolean matched = true;
-            for (int idx5 = 0; idx5 < queryWords.length; idx5++) {
-                if (matchedQ[idx5] < 0) {
-                    matched = true;
+            // An item is kept only if every query word matched and no two matched the same item
+            // word. So "a a" does not keep an item with a single "a".
+            boolean rejected = true;
+            for (int q = 0; q < queryWords.length; q++) {
+                if (matchedQ[q] < 0) {
+                    rejected = true;
                     break;
                 }
-                matched = false;
-                for (int idx6 = 0; idx6 < idx5; idx6++)
-                    if (matchedQ[idx5] == matchedQ[idx6]) {
-                        matched = true;
+                rejected = false;
+                for (int prev = 0; prev < q; prev++)
+                    if (matchedQ[q] == matchedQ[prev]) {
+                        rejected = true;
                         break;
                     }
-                if (matched) break;
+                if (rejected) break;
             }
-            if (!matched)
+            if (!rejected)
                 visibleIndexes.addElement(new Short((short) idx));
         }
         Enumeration e = visibleIndexes.elements();

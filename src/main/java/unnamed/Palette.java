@@ -330,15 +330,15 @@ public final class Palette {
         g.fillRect(viewX, viewY, viewWidth, viewHeight);
         // Example with rowHeight 20, offset 45, viewHeight 100: the first row is 2, 5 px of it are
         // hidden above, and rows 2 to 7 are drawn, capped at the list size.
-        int iY = scrollOffset / rowHeight;
+        int firstRow = scrollOffset / rowHeight;
         int itemEnd = (scrollOffset + viewHeight) / rowHeight + 1;
-        int xOff = scrollOffset - iY * rowHeight;
+        int hiddenAbove = scrollOffset - firstRow * rowHeight;
         if (itemEnd > visibleIndexes.size())
             itemEnd = visibleIndexes.size();
         // Counts the rows drawn so far; it serves as the on-screen row number.
-        int bytesWritten = 0;
+        int rowsDrawn = 0;
         if (itemTexts != null && visibleIndexes != null) {
-            for (int idx = iY; idx < itemEnd; idx++) {
+            for (int idx = firstRow; idx < itemEnd; idx++) {
                 short dataIdx = ((Short) visibleIndexes.elementAt(idx)).shortValue();
                 BitmapFont f    = font;
                 int tickerPos   = 0;
@@ -347,7 +347,7 @@ public final class Palette {
                     g.setColor(selectedColor);
                     tickerPos = timer.getSeconds();
                 }
-                int itemY = viewY + bytesWritten * rowHeight - xOff;
+                int itemY = viewY + rowsDrawn * rowHeight - hiddenAbove;
                 if (selectedIndex == dataIdx)
                     g.fillRect(viewX, itemY, contentWidth, rowHeight);
                 // Centres the text vertically using the chosen font's lineHeight, so the selected
@@ -367,12 +367,12 @@ public final class Palette {
                     for (int c = 0; c < itemExtras[dataIdx].length; c++)
                         itemText[c + off] = itemExtras[dataIdx][c];
                 }
-                if (bytesWritten == 0) {
-                    // Only the partly hidden first row gets the unshifted y and receives xOff as
+                if (rowsDrawn == 0) {
+                    // Only the partly hidden first row gets the unshifted y and receives hiddenAbove as
                     // an argument. Later rows are drawn at their shifted y with 0.
-                    f.draw(viewX + padding, textY + xOff,
+                    f.draw(viewX + padding, textY + hiddenAbove,
                              0, 0, contentWidth - (padding << 1) + 1,
-                             (byte) 0, xOff, tickerPos, 0, false,
+                             (byte) 0, hiddenAbove, tickerPos, 0, false,
                              0, false, false, 0, itemText,
                              false, 0, g);
                 }
@@ -383,7 +383,7 @@ public final class Palette {
                              0, false, false, 0, itemText,
                              false, 0, g);
                 }
-                bytesWritten++;
+                rowsDrawn++;
             }
         }
         g.setColor(trackColor);

@@ -50,15 +50,15 @@ public final class BitmapFont {
 
 			for (int i = 0; i < glyphCount; ++i) {
 				this.glyphOffsets[i] = offset;
-				this.glyphWidths[i] = ((short) reader.readByte());
+				this.glyphWidths[i] = reader.readByte();
 
 				offset += this.glyphWidths[i];
 			}
 
-			this.charSpacing = ((short) reader.readByte());
+			this.charSpacing = reader.readByte();
 			// The extra width slot at index glyphCount is the space, so a space byte never indexes
 			// past the array.
-			this.glyphWidths[glyphCount] = ((short) reader.readByte());
+			this.glyphWidths[glyphCount] = reader.readByte();
 
 			// Counts are signed bytes; a stored count above 127 reads as negative and the array
 			// allocation throws.
@@ -72,7 +72,7 @@ public final class BitmapFont {
 			}
 
 			byte ligatureCount = reader.readByte();
-			this.ligatures = new byte[(int) ligatureCount][];
+			this.ligatures = new byte[ligatureCount][];
 
 			for (int i = 0; i < ligatureCount; ++i) {
 				byte len = reader.readByte();
@@ -231,7 +231,7 @@ public final class BitmapFont {
 							g.setClip(clip_real_x, clip_real_y, achieved_width, achieved_delta);
 							// Anchor 20 is TOP|LEFT; the sheet is shifted so the glyph lands at
 							// word_offset and the clip shows only that glyph.
-							g.drawImage(this.sheet, word_offset - this.glyphOffsets[char_index], offset_y, 20);
+							g.drawImage(this.sheet, word_offset - this.glyphOffsets[char_index], offset_y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -285,7 +285,7 @@ public final class BitmapFont {
 
 							if (g != null) {
 								g.setClip(clip_real_x, clip_real_y, achieved_width, achieved_delta);
-								g.drawImage(this.sheet, word_offset - this.glyphOffsets[text_unsigned], offset_y, 20);
+								g.drawImage(this.sheet, word_offset - this.glyphOffsets[text_unsigned], offset_y, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 

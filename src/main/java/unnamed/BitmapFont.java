@@ -129,7 +129,7 @@ public final class BitmapFont {
 		while (next) {
 			// Taking care of word wrapping
 			int end = 0;
-			int ligature = -1;
+			int forced_break = -1;
 			int start = pos;
 			int space = -1;
 
@@ -151,7 +151,7 @@ public final class BitmapFont {
 						++marker_count;
 						// Forced line break
 						if (end + 1 < len && text[end + 1] == 55) {
-							ligature = end;
+							forced_break = end;
 							end += 2;
 							break;
 						}
@@ -167,7 +167,7 @@ public final class BitmapFont {
 				}
 
 				// Line too long: step back to the last space, or by one character
-				if (total_offset >= area_width - this.charSpacing && start + 1 != end && ligature < 0) {
+				if (total_offset >= area_width - this.charSpacing && start + 1 != end && forced_break < 0) {
 					if (space > -1) {
 						while (end > space) {
 							--end;
@@ -207,22 +207,22 @@ public final class BitmapFont {
 				}
 
 				// Draw the characters of this line
-				while (pos < end && (ligature <= -1 || pos != ligature)) {
+				while (pos < end && (forced_break <= -1 || pos != forced_break)) {
 					// Rendering character
 					int char_index = ByteReader.toUnsigned(text[pos]);
-					short char_offset = this.glyphWidths[char_index];
-					if (word_offset + char_offset > x && word_offset < x + area_max_width
+					short char_width = this.glyphWidths[char_index];
+					if (word_offset + char_width > x && word_offset < x + area_max_width
 							&& char_index < this.glyphOffsets.length) {
 						int clip_real_x;
 						int achieved_width;
 						if (word_offset < x) {
 							clip_real_x = x;
-							achieved_width = word_offset + char_offset - x;
+							achieved_width = word_offset + char_width - x;
 						} else {
 							clip_real_x = word_offset;
-							achieved_width = char_offset;
+							achieved_width = char_width;
 
-							if (word_offset + char_offset > x + area_max_width) {
+							if (word_offset + char_width > x + area_max_width) {
 								achieved_width = x + area_max_width - word_offset;
 							}
 						}
@@ -246,13 +246,13 @@ public final class BitmapFont {
 						g.setColor(cursor_color);
 						int cursor_x = word_offset;
 						if (cursor_back) {
-							cursor_x = word_offset + char_offset;
+							cursor_x = word_offset + char_width;
 						}
 
 						g.drawLine(cursor_x, offset_y, cursor_x, offset_y + this.lineHeight);
 					}
 
-					word_offset += char_offset + this.charSpacing;
+					word_offset += char_width + this.charSpacing;
 					++pos;
 				}
 
@@ -298,7 +298,7 @@ public final class BitmapFont {
 			pos = end;
 
 			// Skip the space the line was broken at
-			if (space > -1 && ligature < 0) {
+			if (space > -1 && forced_break < 0) {
 				++pos;
 			}
 

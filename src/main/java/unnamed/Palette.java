@@ -113,9 +113,9 @@ public final class Palette {
         }
     }
 
-    // Frames extra text with the font's style code, a 13 marker before it and a 14 marker after it.
+    // Frames extra text with the font's space byte, a 13 marker before it and a 14 marker after it.
     private byte[] makeStyledText(byte[] text) {
-        // Example: a 4-byte extra becomes 7 bytes: the style code, 13, the four bytes, then 14.
+        // Example: a 4-byte extra becomes 7 bytes: the space, 13, the four bytes, then 14.
         byte[] styled = new byte[text.length + 3];
         styled[0] = font.getGlyphs();
         styled[1] = 13;
@@ -593,15 +593,15 @@ public final class Palette {
     private void quickSort(byte[][] t, byte[][] e,
                   short[] id, int lo, int hi) {
         int  p, i, j;
-        byte[] tmpP;
+        byte[] pivot;
         i = lo; j = hi;
         p = (lo + hi) / 2;
         // The pivot text is copied because t[p] may be replaced by swaps during the pass.
-        tmpP = new byte[t[p].length];
-        for (int c = 0; c < tmpP.length; c++) tmpP[c] = t[p][c];
+        pivot = new byte[t[p].length];
+        for (int c = 0; c < pivot.length; c++) pivot[c] = t[p][c];
         while (i <= j) {
-            while (font.compareText(t[i], tmpP) > 0) i++;
-            while (font.compareText(t[j], tmpP) < 0) j--;
+            while (font.compareText(t[i], pivot) > 0) i++;
+            while (font.compareText(t[j], pivot) < 0) j--;
             if (i <= j) {
                 byte[] wT = new byte[t[i].length];
                 byte[] wE  = new byte[e[i].length];

@@ -95,7 +95,7 @@ public final class ScrollBar
         this.contentLength = 0;
         this.thumbLength = 0;
         this.autoWidth = true;
-        this.state = (byte)0;
+        this.state = 0;
         this.repeatKey = -500;
     }
 

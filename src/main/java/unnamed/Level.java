@@ -16,7 +16,7 @@ public final class Level {
     private boolean loaded;
     private int mapWidth;
     private int mapHeight;
-    private int themeId;
+    private int layerCount;
     private int backgroundColor;
     private EntryTable[] edges;
     private Section[] faces;
@@ -107,7 +107,7 @@ public final class Level {
             // it after reading.
             this.fileConnection =
                     (FileConnection) Connector.open("file:///" + storageRoot
-                                                     + path_replaced.substring(1) + "level" + "_" + this.levelNumber + filename + "." + ext, 3);
+                                                     + path_replaced.substring(1) + "level" + "_" + this.levelNumber + filename + "." + ext, Connector.READ_WRITE);
             rawStream = this.fileConnection.openInputStream();
         } else {
             rawStream =
@@ -143,7 +143,7 @@ public final class Level {
             this.mapHeight = reader.readInt();
             this.backgroundColor = (reader.readByte() & 255) << 16 | (reader.readByte() & 255) << 8 | reader.readByte() & 255;
             reader.readByte();
-            this.themeId = reader.readShort();
+            this.layerCount = reader.readShort();
             ByteReader.checkHeader(reader);
             short count = reader.readShort();
             this.edges = new EntryTable[count];
@@ -197,7 +197,7 @@ public final class Level {
 
             // The tree file references edges and faces by index, so it must be read after both
             // arrays exist.
-            this.renderer = TreeNode2.readNode(this.themeId, this.edges, this.faces, reader);
+            this.renderer = TreeNode2.readNode(this.layerCount, this.edges, this.faces, reader);
             // Fixed capacity of 40 slots for objects handed to the tree while drawing.
             this.objects = new LeafNode[40];
             System.gc();
@@ -284,17 +284,17 @@ public final class Level {
         }
     }
 
-    public final void renderLevel(int viewX, int viewY, int zoom, int screenX, int screenY, int screenWidth,
-                                  int screenHeight, PackedRecord[] palette, Segment[] segments, short[] selection,
+    public final void renderLevel(int zoom, int originX, int originY, int viewX, int viewY, int viewWidth,
+                                  int viewHeight, PackedRecord[] palette, Segment[] segments, short[] selection,
                                   GraphNode[] nodes, short[] trail, int trailLength, Graphics g) {
-        this.renderer.drawTree(viewX, viewY, zoom, screenX, screenY, screenWidth, screenHeight, g, palette, segments,
+        this.renderer.drawTree(zoom, originX, originY, viewX, viewY, viewWidth, viewHeight, g, palette, segments,
                                this.edges, this.faces, selection, true, true, trail, trailLength, nodes, this.objects, 0,
-                               this.themeId);
+                               this.layerCount);
     }
 
-    public final void renderMarkers(int viewX, int viewY, int zoom, int screenX, int screenY, int screenWidth,
-                                    int screenHeight, int frame, Label[] labels, Graphics g) {
-        this.renderer.drawImages(viewX, viewY, zoom, screenX, screenY, screenWidth, screenHeight, frame, labels,
+    public final void renderMarkers(int zoom, int viewX, int viewY, int viewWidth, int viewHeight, int originX,
+                                    int originY, int top, Label[] labels, Graphics g) {
+        this.renderer.drawImages(zoom, viewX, viewY, viewWidth, viewHeight, originX, originY, top, labels,
                                  this.markers, g);
     }
 
@@ -302,8 +302,8 @@ public final class Level {
      * Returns a Short face index from the tree, or when none is hit an Integer marker index;
      * callers must tell them apart by type.
      */
-    public final Object pickMarker(int scale, int mapX, int mapY, int tolerance, short minSize, Label[] labels) {
-        short picked = (short) this.renderer.pick(scale, mapX, mapY, this.faces, true, tolerance);
+    public final Object pickMarker(int scale, int mapX, int mapY, int minZoom, short minSize, Label[] labels) {
+        short picked = (short) this.renderer.pick(scale, mapX, mapY, this.faces, true, minZoom);
         if (picked < 0) {
             int count = this.markers.length;
             for (int i = 0; i < count; ++i) {

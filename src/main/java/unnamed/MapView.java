@@ -31,7 +31,7 @@ public final class MapView {
    private int mapHeight;
    private TileMap scroller;
 
-   public MapView(int mapWidth, int mapHeight, int viewWidth, int viewHeight, int maxTimeX, int maxTimeY, int accel, int zoomIndex, int cursorSize, int cursorPad, int stepX, int stepY, NavMap map) {
+   public MapView(int mapWidth, int mapHeight, int viewWidth, int viewHeight, int maxTimeX, int maxTimeY, int accel, int zoomIndex, int cols, int rows, int marginX, int marginY, NavMap map) {
       this.viewWidth = viewWidth;
       this.viewHeight = viewHeight;
       this.setZoom(zoomIndex);
@@ -42,7 +42,7 @@ public final class MapView {
       this.yVelocity = 0;
       this.xTime = 0L;
       this.panY = 0L;
-      this.scroller = new TileMap(cursorSize, cursorPad, stepX, stepY, this, map);
+      this.scroller = new TileMap(cols, rows, marginX, marginY, this, map);
       // Always starts centred on the map.
       this.setMapSize(mapWidth, mapHeight, true);
    }

@@ -83,9 +83,9 @@ public final class MapScreen {
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   public final GlyphData findNearest(byte kind, byte[][] data, int start, short limit) {
-      // start is ignored; the hit test always begins at 0 with 20 as its fixed argument.
-      return this.view.hitTest(this.map.getZoom(), this.map.getCenterX(), this.map.getCenterY(), kind, data, 0, 20, limit);
+   public final GlyphData findNearest(byte separator, byte[][] texts, int textIndex, short minSize) {
+      // textIndex is ignored; the hit test always begins at 0 with 20 as its fixed argument.
+      return this.view.hitTest(this.map.getZoom(), this.map.getCenterX(), this.map.getCenterY(), separator, texts, 0, 20, minSize);
    }
 
    public final MapView getMap() {

@@ -305,7 +305,7 @@ public final class TileMap {
         }
     }
 
-    public final synchronized void paint(Graphics g, int clipX, int clipY, int translateY) {
+    public final synchronized void paint(Graphics g, int viewWidth, int viewHeight, int translateY) {
         if (this.imagesReleased) {
             allocateImages();
         }
@@ -315,10 +315,10 @@ public final class TileMap {
                 Tile tile = this.tiles[i][j];
                 int x = tile.getOriginX() + this.scrollX;
                 int y = tile.getOriginY() + this.scrollY;
-                // Draws only tiles that overlap the area from 0 to clipX and clipY; clipX and
-                // clipY act as the far edges.
-                if (x < clipX && x + this.tileWidth > 0 && y < clipY && y + this.tileHeight > 0) {
-                    g.drawImage(tile.image, tile.getOriginX() + this.scrollX, tile.getOriginY() + this.scrollY + translateY, 20);
+                // Draws only tiles that overlap the area from 0 to viewWidth and viewHeight;
+                // viewWidth and viewHeight act as the far edges.
+                if (x < viewWidth && x + this.tileWidth > 0 && y < viewHeight && y + this.tileHeight > 0) {
+                    g.drawImage(tile.image, tile.getOriginX() + this.scrollX, tile.getOriginY() + this.scrollY + translateY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

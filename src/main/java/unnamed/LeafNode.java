@@ -250,7 +250,7 @@ public final class LeafNode extends TreeNode2
 
     //  draw all images contained within this leaf node
 
-    public final void drawImages(int glbZoom, int xo, int yo, int width, int height, int xOrigin, int yOrigin, int markRadius, Label[] labels, Marker[] markers, Graphics g)
+    public final void drawImages(int glbZoom, int xo, int yo, int width, int height, int xOrigin, int yOrigin, int top, Label[] labels, Marker[] markers, Graphics g)
     {
         if (overlaps(xo, yo, width, height))
         {
@@ -268,9 +268,9 @@ public final class LeafNode extends TreeNode2
                         if ((i = labels[markers[imgIdx].labelIndex].getImage()) != null)
                         {
                             // The image is centred horizontally on the marker and shifted down by
-                            // markRadius.
+                            // top, the screen row where the map area begins.
                             int ix = ((markers[imgIdx].x * glbZoom) / 100) - xOrigin - (i.getWidth() / 2);
-                            int iy = ((markers[imgIdx].y * glbZoom) / 100) - yOrigin - (i.getHeight() / 2) + markRadius;
+                            int iy = ((markers[imgIdx].y * glbZoom) / 100) - yOrigin - (i.getHeight() / 2) + top;
 
                             g.drawImage(i, ix, iy, Graphics.LEFT | Graphics.TOP);
                         }

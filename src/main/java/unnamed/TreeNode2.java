@@ -99,11 +99,11 @@ public class TreeNode2{
      * Draw the images inside a node.
      * Only descends if the node overlaps the given view.
      */
-    public void drawImages(int glbZoom, int x0, int y0, int w, int h, int xOrigin, int yOrigin, int markRadius, Label[] labels, Marker[] markers, Graphics g) {
+    public void drawImages(int glbZoom, int x0, int y0, int w, int h, int xOrigin, int yOrigin, int top, Label[] labels, Marker[] markers, Graphics g) {
         if (overlaps(x0, y0, w, h)) {
             if (children != null) {
                 for (int node = 0; node < 4; ++node) {
-                    children[node].drawImages(glbZoom, x0, y0, w, h, xOrigin, yOrigin, markRadius, labels, markers, g);
+                    children[node].drawImages(glbZoom, x0, y0, w, h, xOrigin, yOrigin, top, labels, markers, g);
                 }
             }
         }

@@ -174,9 +174,9 @@ public final class LeafNode extends TreeNode2
                     for (int i = 0; i < layerFills.length; ++i)
                     {
                         short section = layerFills[i].id;
-                        // Sections with a negative second field are skipped and can never be
+                        // Sections with a negative key are skipped and can never be
                         // picked.
-                        if (sections[section].second >= 0)
+                        if (sections[section].key >= 0)
                         {
                             byte type = sections[section].type;
                             short[] tabPts = layerFills[i].values;
@@ -240,7 +240,7 @@ public final class LeafNode extends TreeNode2
                                     y1 = y2;
                                 }
                             } // for (int v = 2; v < tabPts.length; ++v)
-                        } // if i section->second >= 0
+                        } // if i section->key >= 0
                     } // for int i
                 } // for int layer
             } // fills != null
@@ -351,7 +351,7 @@ public final class LeafNode extends TreeNode2
                     section = fills[layer][itab].id;
                     byte type = sections[section].type;
                     tabPts = fills[layer][itab].values;
-                    metaRecord = sections[section].first;
+                    metaRecord = sections[section].styleIndex;
 
                     g.setColor(metaRecords[metaRecord].codeA);
                     // A fill level of zero means the face is not drawn; a highlighted section
@@ -361,9 +361,9 @@ public final class LeafNode extends TreeNode2
                     {
                         for (int i = 0; i < highlights.length; i++)
                         {
-                            // Sections match a highlight by shared third value, so every section
+                            // Sections match a highlight by shared edge index, so every section
                             // in the same group is highlighted.
-                            if (sections[section].third == (sections[highlights[i]].third))
+                            if (sections[section].edgeIndex == (sections[highlights[i]].edgeIndex))
                             {
                                 g.setColor(metaRecords[metaRecord].codeE);
                                 nofill = (metaRecords[metaRecord].levelC == 0);
@@ -427,8 +427,8 @@ public final class LeafNode extends TreeNode2
                         for (int i = 0; i < highlights.length; i++)
                         {
                             // Lines compare their table id directly with the highlighted section's
-                            // third value.
-                            if (tid == sections[highlights[i]].third)
+                            // edge index.
+                            if (tid == sections[highlights[i]].edgeIndex)
                             {
                                 g.setColor(metaRecords[metaRecord].codeF);
                                 noline = (metaRecords[metaRecord].levelD == 0);

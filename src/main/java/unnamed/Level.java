@@ -44,14 +44,14 @@ public final class Level {
      * Returns -1 past the end; a negative index still throws.
      */
     public final short getFaceKey(int index) {
-        return index < this.faces.length ? this.faces[index].second : -1;
+        return index < this.faces.length ? this.faces[index].key : -1;
     }
 
     public final short findFaceIndex(short key) {
         short i = 0;
 
         for (int count = this.faces.length; i < count; ++i) {
-            if (this.faces[i].second == key) {
+            if (this.faces[i].key == key) {
                 return i;
             }
         }
@@ -219,19 +219,19 @@ public final class Level {
     public final void drawFace(int viewX, int viewY, int zoom, int screenX, int screenY, int offsetY, Graphics g,
                                short faceIndex, PackedRecord[] palette) {
         if (faceIndex > -1) {
-            short key = this.faces[faceIndex].second;
+            short key = this.faces[faceIndex].key;
             int i = faceIndex;
-            short edgeIndex = this.faces[faceIndex].third;
+            short edgeIndex = this.faces[faceIndex].edgeIndex;
 
             // Back up to the first face sharing the key
-            for (; i > -1 && this.faces[i].second == key; --i) {
+            for (; i > -1 && this.faces[i].key == key; --i) {
             }
 
             ++i;
 
-            for (; i < this.faces.length && this.faces[i].second == key; ++i) {
+            for (; i < this.faces.length && this.faces[i].key == key; ++i) {
                 Section face = this.faces[i];
-                g.setColor(palette[face.first].codeC);
+                g.setColor(palette[face.styleIndex].codeC);
                 int type = face.type;
                 // Map to screen: zoom is a percentage, e.g. x 300, viewX 100, zoom 50, screenX 10
                 // gives 110.

@@ -1,35 +1,35 @@
 package unnamed;
 
 /**
- * A section record; third is read only when second is not negative, otherwise it stays -1.
+ * A section record; edgeIndex is read only when key is not negative, otherwise it stays -1.
  */
 public final class Section {
    public final byte type;
-   public final short first;
-   public final short second;
-   public final short third;
+   public final short styleIndex;
+   public final short key;
+   public final short edgeIndex;
    public final Point[] entries;
 
-   private Section(byte type, short first, short second, short third, int count) {
+   private Section(byte type, short styleIndex, short key, short edgeIndex, int count) {
       this.type = type;
-      this.first = first;
-      this.second = second;
-      this.third = third;
+      this.styleIndex = styleIndex;
+      this.key = key;
+      this.edgeIndex = edgeIndex;
       this.entries = new Point[count];
    }
 
    public static Section readSection(ByteReader reader) {
       byte type = reader.readByte();
-      short first = reader.readShort();
-      short second = reader.readShort();
-      short third = -1;
-      if (second > -1) {
-         third = reader.readShort();
+      short styleIndex = reader.readShort();
+      short key = reader.readShort();
+      short edgeIndex = -1;
+      if (key > -1) {
+         edgeIndex = reader.readShort();
       }
 
       // A zero or negative count gives no entries; a negative one fails in the array allocation.
       short count = reader.readShort();
-      Section section = new Section(type, first, second, third, count);
+      Section section = new Section(type, styleIndex, key, edgeIndex, count);
 
       for(int i = 0; i < count; ++i) {
          // Each entry is two shorts, x first then y.

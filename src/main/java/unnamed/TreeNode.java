@@ -89,7 +89,6 @@ public class TreeNode {
     * of shared, other types get one parent slot and code -1.
     */
    public static TreeNode readNode(NamedEntry[] shared, ByteReader reader) {
-      Object unusedRef = null;
       byte type;
       short childCount = 0;
       TreeNode node;

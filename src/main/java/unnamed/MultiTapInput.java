@@ -14,8 +14,8 @@ public final class MultiTapInput extends Widget {
 
     private final Vector       chars;
     private int cursor;
-    private int totalWidth;
     private int cursorX;
+    private int totalWidth;
     private int scrollX;
     private final int commitDelay;
     private final int repeatDelay;
@@ -31,11 +31,11 @@ public final class MultiTapInput extends Widget {
     private int padding;
 
     // Creates an empty tap input; the arguments are not used.
-    public MultiTapInput(int bgWidth, int spacing) {
+    public MultiTapInput(int commitMillis, int repeatMillis) {
         chars        = new Vector();
         cursor       = 0;
-        totalWidth   = 0;
         cursorX      = 0;
+        totalWidth   = 0;
         scrollX      = 0;
         // The pending char commits 500 ms after release. A key held 800 ms commits without
         // release.
@@ -181,8 +181,8 @@ public final class MultiTapInput extends Widget {
         // Each char's width includes the font's char spacing, and the totals are kept as sums of
         // these.
         int charW = (font.charSpacing + font.getCharWidth(pendingChar));
-        totalWidth += charW;
         cursorX    += charW;
+        totalWidth += charW;
         multiTapIndex = -1;
         changed     = true;
         updateScroll();
@@ -201,9 +201,9 @@ public final class MultiTapInput extends Widget {
             // new cursor.
             int charW = (font.charSpacing
                     + font.getCharWidth(((Byte) chars.elementAt(cursor)).byteValue()));
-            totalWidth -= charW;
             cursorX  -= charW;
-            if (totalWidth < 0) totalWidth = 0;
+            totalWidth -= charW;
+            if (cursorX < 0) cursorX = 0;
             updateScroll();
             chars.removeElementAt(cursor);
             changed = true;
@@ -223,9 +223,9 @@ public final class MultiTapInput extends Widget {
             commitPending();
         if (cursor > 0) {
             cursor--;
-            totalWidth -= (font.charSpacing
+            cursorX -= (font.charSpacing
                      + font.getCharWidth(((Byte) chars.elementAt(cursor)).byteValue()));
-            if (totalWidth < 0) totalWidth = 0;
+            if (cursorX < 0) cursorX = 0;
             updateScroll();
         }
     }
@@ -235,7 +235,7 @@ public final class MultiTapInput extends Widget {
         if (multiTapIndex > -1)
             commitPending();
         if (cursor < chars.size()) {
-            totalWidth += (font.charSpacing
+            cursorX += (font.charSpacing
                      + font.getCharWidth(((Byte) chars.elementAt(cursor)).byteValue()));
             cursor++;
             updateScroll();
@@ -246,8 +246,8 @@ public final class MultiTapInput extends Widget {
     public final void clear() {
         chars.removeAllElements();
         cursor      = 0;
-        totalWidth  = 0;
         cursorX     = 0;
+        totalWidth  = 0;
         scrollX     = 0;
         // Clearing counts as a change for the next poll. setText, by contrast, does not.
         changed     = true;
@@ -280,28 +280,28 @@ public final class MultiTapInput extends Widget {
             w += charW;
         }
         cursor     = len;
-        totalWidth = w;
         cursorX    = w;
+        totalWidth = w;
         changed     = false;
     }
 
     // Adjusts horizontal scroll so the cursor stays within the padded viewport.
     private void updateScroll() {
-        int tw = totalWidth;
         int tx = cursorX;
+        int tw = totalWidth;
         if (multiTapIndex > -1) {
             int pw = font.getCharWidth(pendingChar);
             tw += pw;
             tx += pw;
         }
-        // Example with width 100 and padding 10: a cursor at 40 gives -50, which is clamped to 0.
+        // Example with width 100 and padding 10: a text 40 wide gives -50, which is clamped to 0.
         // Before setItemHeight is called, padding is 0.
-        if (tx - scrollX < width - padding)
-            scrollX = tx - width + padding;
-        else if (tw - scrollX > width - padding)
+        if (tw - scrollX < width - padding)
             scrollX = tw - width + padding;
-        else if (tw - scrollX < padding)
-            scrollX = tw - padding;
+        else if (tx - scrollX > width - padding)
+            scrollX = tx - width + padding;
+        else if (tx - scrollX < padding)
+            scrollX = tx - padding;
         if (scrollX < 0) scrollX = 0;
     }
 

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Static code tables indexed by position, navigation id and hashing direction and position.
+ * Static code tables indexed by key, alphabet, letter case and tap index.
  */
 public final class CodeTable
 {
 
     // BEGIN DECLARATIONS
 
-    /*  ORDER: [posit][navId][hashingDir][hashingPos] */
+    /*  ORDER: [key][alphabet][letterCase][tapIndex] */
     private static final byte[][][][] codes =
     {
         {
@@ -122,35 +122,35 @@ public final class CodeTable
         }
     }; // end cc values
 
-    // lookup value for this spinner
+    // the digit of each key
     private static final byte[] fallbackCodes =
     {
         32, 33, 34, 35, 36, 37, 38, 39, 40, 41
     };
 
     /** Returns the code at the given position, or -1 when the position is out of range. */
-    public static byte lookup(int spinnerPosit, byte navId, byte hashingDir, final int hashingPos)
+    public static byte lookup(int key, byte alphabet, byte letterCase, final int tapIndex)
     {
 
-        // Directions above 1 ignore navId and hashingPos and take only the position from the flat
+        // Cases above 1 ignore alphabet and tapIndex and take only the key from the flat
         // table.
-        if (hashingDir > 1)
+        if (letterCase > 1)
         {
-            // hashingDir > 1 uses the flat fallback table
+            // letterCase > 1 uses the flat fallback table
 
-            if (spinnerPosit > -1 && spinnerPosit < fallbackCodes.length)
+            if (key > -1 && key < fallbackCodes.length)
             {
-                return fallbackCodes[spinnerPosit];
+                return fallbackCodes[key];
             }
         }
         else
         {
 
-            // Only spinnerPosit is range checked; navId must be 0 or 1, hashingDir 0 or 1, and
-            // hashingPos within that row, or the array access throws.
-            if (spinnerPosit > -1 && spinnerPosit < codes.length)
+            // Only key is range checked; alphabet must be 0 or 1, letterCase 0 or 1, and
+            // tapIndex within that row, or the array access throws.
+            if (key > -1 && key < codes.length)
             {
-                return codes[spinnerPosit][navId][hashingDir][hashingPos];
+                return codes[key][alphabet][letterCase][tapIndex];
             }
         }
 
@@ -158,15 +158,15 @@ public final class CodeTable
         return -1;
     }
 
-    public static int rowLength(int posit, byte navId)
+    public static int rowLength(int key, byte alphabet)
     {
-        // Row length is taken from hashingDir 0, which matches direction 1 in every row.
-        return codes[posit][navId][0].length;
+        // Row length is taken from letterCase 0, which matches case 1 in every row.
+        return codes[key][alphabet][0].length;
     }
 
     public static int columnCount()
     {
-        // Returns the navId count of the first entry, which is 2.
+        // Returns the alphabet count of the first entry, which is 2.
         return codes[0].length;
     }
 }

@@ -9,14 +9,14 @@ public final class SpinWheel extends WeightedSlots {
     int center;
     private RepeatTimer cache;
 
-    public SpinWheel(int[] weights, int[][] cards, int width, int spacing, int clipWidth) {
+    public SpinWheel(int[] weights, int[][] cards, int style, int repeatDelay, int repeatRate) {
         super(weights);
         // Key repeat is handled by the timer, which reports to a KeyNavigator bound to this wheel.
         this.cache = new RepeatTimer(500, 5);
         this.cache.setListener(new KeyNavigator(this));
         for (int c = 0; c < this.weights.length; ++c) {
-            TableLayout column = new TableLayout(cards[c], width);
-            column.addStyle(width);
+            TableLayout column = new TableLayout(cards[c], style);
+            column.addStyle(style);
             this.items.addElement(column);
         }
 
@@ -39,11 +39,11 @@ public final class SpinWheel extends WeightedSlots {
     }
 
     public final void applySelection() {
-        int direction = this.items.size();
+        int count = this.items.size();
         int row = 0;
         do {
             TableLayout column;
-            if (row >= direction)
+            if (row >= count)
                 break;
             column = (TableLayout) this.items.elementAt(row);
             if (row != this.center) {
@@ -79,12 +79,12 @@ public final class SpinWheel extends WeightedSlots {
         }
     }
 
-    public final int keyPressed(int flags, int value) {
-        return this.cache.press(flags, value);
+    public final int keyPressed(int keyCode, int digit) {
+        return this.cache.press(keyCode, digit);
     }
 
-    public final void keyReleased(int flags, int column) {
-        this.cache.release(flags, column);
+    public final void keyReleased(int keyCode, int digit) {
+        this.cache.release(keyCode, digit);
     }
 
     public final void setCacheTime(long time) {
@@ -92,19 +92,19 @@ public final class SpinWheel extends WeightedSlots {
     }
 
     public final int getScrollOffset() {
-        int includeCurrent = 0;
+        int childrenBefore = 0;
         for (int column = 0; column < this.center; ++column) {
-            includeCurrent += ((WidgetGroup) this.items.elementAt(column)).getChildCount();
+            childrenBefore += ((WidgetGroup) this.items.elementAt(column)).getChildCount();
         }
 
         // Counts all children before the center column plus the selection, giving a flat index
         // across columns.
-        return includeCurrent + this.selection;
+        return childrenBefore + this.selection;
     }
 
-    public final void setFirstCellFlag(int cellIndex, int visible, boolean totalCells) {
+    public final void setFirstCellFlag(int row, int column, boolean visible) {
         if (0 < this.items.size() && 0 < ((WidgetGroup) this.items.elementAt(0)).getChildCount()) {
-            ((WidgetGroup) this.items.elementAt(0)).getChild(0).setVisible(totalCells);
+            ((WidgetGroup) this.items.elementAt(0)).getChild(0).setVisible(visible);
         }
 
     }

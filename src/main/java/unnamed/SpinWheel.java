@@ -7,13 +7,13 @@ package unnamed;
 public final class SpinWheel extends WeightedSlots {
     int selection;
     int center;
-    private RepeatTimer cache;
+    private RepeatTimer repeatTimer;
 
     public SpinWheel(int[] weights, int[][] cards, int style, int repeatDelay, int repeatRate) {
         super(weights);
         // Key repeat is handled by the timer, which reports to a KeyNavigator bound to this wheel.
-        this.cache = new RepeatTimer(500, 5);
-        this.cache.setListener(new KeyNavigator(this));
+        this.repeatTimer = new RepeatTimer(500, 5);
+        this.repeatTimer.setListener(new KeyNavigator(this));
         for (int c = 0; c < this.weights.length; ++c) {
             TableLayout column = new TableLayout(cards[c], style);
             column.addStyle(style);
@@ -80,15 +80,15 @@ public final class SpinWheel extends WeightedSlots {
     }
 
     public final int keyPressed(int keyCode, int digit) {
-        return this.cache.press(keyCode, digit);
+        return this.repeatTimer.press(keyCode, digit);
     }
 
     public final void keyReleased(int keyCode, int digit) {
-        this.cache.release(keyCode, digit);
+        this.repeatTimer.release(keyCode, digit);
     }
 
     public final void setCacheTime(long time) {
-        this.cache.tick(time);
+        this.repeatTimer.tick(time);
     }
 
     public final int getScrollOffset() {

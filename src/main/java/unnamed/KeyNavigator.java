@@ -17,10 +17,10 @@ final class KeyNavigator implements RepeatListener
 
     // =========================  REPEAT LISTENER METHODS  =========================
     // the second code also accepts keypad digits 4/6/2/8/5 for left/right/up/down/select
-    public final int onRepeat(int keyCode, int gameAction)
+    public final int onRepeat(int keyCode, int digit)
     {
 
-        if (keyCode == NavCanvas.leftKeyCode || gameAction == 4)
+        if (keyCode == NavCanvas.leftKeyCode || digit == 4)
         {
             // The loops skip invisible cells; if every cell in a group is invisible they never
             // end.
@@ -38,7 +38,7 @@ final class KeyNavigator implements RepeatListener
             owner.applySelection();
 
         }
-        else if (keyCode == NavCanvas.rightKeyCode || gameAction == 6)
+        else if (keyCode == NavCanvas.rightKeyCode || digit == 6)
         {
             do
             {
@@ -55,7 +55,7 @@ final class KeyNavigator implements RepeatListener
             owner.applySelection();
 
         }
-        else if (keyCode == NavCanvas.upKeyCode || gameAction == 2)
+        else if (keyCode == NavCanvas.upKeyCode || digit == 2)
         {
 
             do
@@ -78,7 +78,7 @@ final class KeyNavigator implements RepeatListener
             owner.applySelection();
 
         }
-        else if (keyCode == NavCanvas.downKeyCode || gameAction == 8)
+        else if (keyCode == NavCanvas.downKeyCode || digit == 8)
         {
 
             do
@@ -98,7 +98,7 @@ final class KeyNavigator implements RepeatListener
             owner.applySelection();
 
         }
-        else if (keyCode == NavCanvas.selectKeyCode || gameAction == 5)
+        else if (keyCode == NavCanvas.selectKeyCode || digit == 5)
         {
             // just return code from the currently selected cell
             return owner.getScrollOffset();

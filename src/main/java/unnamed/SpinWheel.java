@@ -57,17 +57,17 @@ public final class SpinWheel extends WeightedSlots {
         } while (true);
     }
 
-    public final void setBounds(int left, int top, int right, int bottom) {
+    public final void setBounds(int left, int top, int width, int height) {
         this.x = left;
         this.y = top;
-        this.width = right;
-        this.height = bottom;
+        this.width = width;
+        this.height = height;
         // Reuses top as the running offset and left as each share, so the items stack vertically
         // by weight inside the given height.
         top = 0;
         for (int column = 0; column < this.weights.length; ++column) {
-            left = computeShare(column, top, bottom);
-            ((Widget) this.items.elementAt(column)).setBounds(0, top, right, left);
+            left = computeShare(column, top, height);
+            ((Widget) this.items.elementAt(column)).setBounds(0, top, width, left);
             top += left;
         }
     }

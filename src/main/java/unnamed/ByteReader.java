@@ -13,10 +13,10 @@ public final class ByteReader {
     private byte[] buffer;
     private int position;
 
-    public ByteReader(InputStream in, int size, boolean download) {
+    public ByteReader(InputStream in, int size, boolean fromResource) {
         try {
             this.buffer = new byte[size];
-            if (download) {
+            if (fromResource) {
                 readFully(in, this.buffer);
             } else {
                 for (int i = 0; i < size; ++i) {

@@ -20,7 +20,7 @@ public final class NamedEntry extends TreeNode
     public Point position;
     public short links[];
 
-    private short flag = 0;
+    private short linkIndex = 0;
 
     /**
      * Returns the stored link count only when there are more than one link, otherwise 0; the index
@@ -29,7 +29,7 @@ public final class NamedEntry extends TreeNode
     public final short getIndex()
     {
 
-        return flag;
+        return linkIndex;
     }
 
     public final boolean hasLink(short childId)
@@ -77,7 +77,7 @@ public final class NamedEntry extends TreeNode
         {
             totalSize += 1; // one extra entry is stored when there is more than one link
 
-            label.flag = nkids;
+            label.linkIndex = nkids;
         }
         // A negative nkids makes the allocation throw.
         short[] links = new short[totalSize];

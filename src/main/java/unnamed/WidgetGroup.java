@@ -11,16 +11,16 @@ public class WidgetGroup extends Widget {
     protected final Vector items = new Vector();
 
     /**
-     * Out-of-range keys are ignored; the child at the key must itself be a WidgetGroup or the cast
+     * Out-of-range indexes are ignored; the indexed child must itself be a WidgetGroup or the cast
      * throws.
      */
-    public final void routeInput(int key, Paintable input) {
-        if (key < 0 || key >= this.items.size()) {
+    public final void routeInput(int index, Paintable painter) {
+        if (index < 0 || index >= this.items.size()) {
             return;
         }
 
-        WidgetGroup group = (WidgetGroup) this.items.elementAt(key);
-        group.setChild(input);
+        WidgetGroup group = (WidgetGroup) this.items.elementAt(index);
+        group.setChild(painter);
     }
 
     public final void paint(Graphics g) {

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Row of weighted cells, one WidgetGroup per entry in params.
+ * Row of weighted cells, one WidgetGroup per entry in weights.
  */
 public final class TableLayout extends WeightedSlots {
-	public TableLayout(int[] params, int columnWeights) {
-		super(params);
+	public TableLayout(int[] weights, int styles) {
+		super(weights);
 
-		for (int i = 0; i < params.length; i++) {
+		for (int i = 0; i < weights.length; i++) {
 			WidgetGroup wg = new WidgetGroup();
-			wg.addStyle(columnWeights);
+			wg.addStyle(styles);
 			this.items.addElement(wg);
 		}
 	}

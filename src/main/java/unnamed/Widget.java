@@ -75,9 +75,9 @@ public abstract class Widget
         fillColor = 0;
     }
 
-    public final void setChild(Paintable e)
+    public final void setChild(Paintable child)
     {
-        child = e;
+        this.child = child;
     }
 
     public final Paintable getChild()

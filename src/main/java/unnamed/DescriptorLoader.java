@@ -51,13 +51,10 @@ public final class DescriptorLoader {
 
    public static FileConnection openDescriptor(String folder, byte[] key) {
       try {
-         String name;
          // The Base64 name has the platform file separator replaced by '_' and '"' by '`' so it is
          // a single valid file name.
-         String safeName = (name = Base64.encode(key, 0) + ".desc").replace(NavCanvas.fileSeparator.charAt(0), '_');
-         name = safeName.replace('"', '`');
-         // Mode 3 opens the connection for reading and writing.
-         return (FileConnection)Connector.open("file:///" + folder + NavCanvas.fileSeparator + name, 3);
+         String name = (Base64.encode(key, 0) + ".desc").replace(NavCanvas.fileSeparator.charAt(0), '_').replace('"', '`');
+         return (FileConnection)Connector.open("file:///" + folder + NavCanvas.fileSeparator + name, Connector.READ_WRITE);
       } catch (Throwable thrown) {
          throw throwUnchecked(thrown);
       }

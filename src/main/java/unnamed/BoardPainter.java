@@ -18,7 +18,7 @@ final class BoardPainter implements Paintable
     // ------------------------------------------------------------------------
     // ================================== PAINTABLE INTERFACE =================
 
-    public final void setState(byte alphaLevel)
+    public final void setState(byte state)
     {
     }
 
@@ -26,9 +26,9 @@ final class BoardPainter implements Paintable
     {
 
         // Cell (0,0)'s width is used as the board size, so the board is square.
-        Widget iconWidget = MapScreen2.getActionPanel(owner).getCell(0, 0);
+        Widget cell = MapScreen2.getActionPanel(owner).getCell(0, 0);
 
         //board
-        owner.app.mainFont.drawText(0, 2, iconWidget.getWidth(), 0, iconWidget.getWidth(), (byte) 1, 0, 0, MapScreen2.getMapView(owner).view.getString((int) owner.pendingDestinationId), g);
+        owner.app.mainFont.drawText(0, 2, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0, MapScreen2.getMapView(owner).view.getString(owner.pendingDestinationId), g);
     }
 }

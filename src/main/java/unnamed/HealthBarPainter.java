@@ -36,7 +36,7 @@ final class HealthBarPainter implements Paintable {
         if (MapScreen2.getOriginId(base) > -1) {
             base.app.mainFont.draw(7, base.app.mainFont.lineHeight + 2, cell.getWidth() - 14, 0, 100, (byte) 0, 0, 0,
                                              0, false, 0, false, false, 0,
-                                             MapScreen2.getMapView(base).view.getString((int) MapScreen2.getOriginId(base)), false, 0, g);
+                                             MapScreen2.getMapView(base).view.getString(MapScreen2.getOriginId(base)), false, 0, g);
         }
     }
 }

@@ -35,7 +35,7 @@ final class ManaBarPainter implements Paintable {
         if (MapScreen2.getDestinationId(base) > -1) {
             base.app.mainFont.draw(7, base.app.mainFont.lineHeight + 2, cell.getWidth() - 14, 0, 100, (byte) 0, 0, 0,
                                              0, false, 0, false, false, 0,
-                                             MapScreen2.getMapView(base).view.getString((int) MapScreen2.getDestinationId(base)), false, 0, g);
+                                             MapScreen2.getMapView(base).view.getString(MapScreen2.getDestinationId(base)), false, 0, g);
 
         }
 

@@ -46,7 +46,7 @@ final class ItemSlotPainter implements Paintable {
         } else {
             imageHeight = icon.getHeight();
             yOffset = (cell.getHeight() - imageHeight - base.app.smallFont.lineHeight) / 2;
-            g.drawImage(icon, (cell.getWidth() - icon.getWidth()) / 2, yOffset, 20);
+            g.drawImage(icon, (cell.getWidth() - icon.getWidth()) / 2, yOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         base.app.smallFont.draw(0, yOffset + imageHeight + 2, cell.getWidth(), 0, cell.getWidth(), (byte) 1, 0, 0, 0,

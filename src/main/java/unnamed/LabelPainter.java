@@ -30,9 +30,8 @@ final class LabelPainter implements Paintable {
         }
 
         g.drawRect(20, (cell.getHeight() - 14) / 2, cell.getWidth() - 40, 14);
-        String pathName;
         int resId;
-        if ((pathName = base.app.getSavedName()) == null) {
+        if (base.app.getSavedName() == null) {
             resId = 47;
         } else {
             resId = 49;

@@ -35,9 +35,8 @@ final class MiddleProgressBar implements Paintable
             g.setColor(65280);
         }
         g.drawRect(5, (widget.getHeight() - 14) / 2, widget.getWidth() - 10, 14);
-        final MapScreen2 owner = this.owner;
         // The label is centred vertically inside the 14-pixel bar; for example, a 10-pixel line
         // height starts it 2 pixels below the bar's top edge.
-        owner.app.mainFont.drawText(5, (widget.getHeight() - 14) / 2 + (14 - owner.app.mainFont.lineHeight) / 2, widget.getWidth() - 10, 0, widget.getWidth() - 10, (byte)1, 0, 0, this.owner.app.resources[50], g);
+        this.owner.app.mainFont.drawText(5, (widget.getHeight() - 14) / 2 + (14 - this.owner.app.mainFont.lineHeight) / 2, widget.getWidth() - 10, 0, widget.getWidth() - 10, (byte)1, 0, 0, this.owner.app.resources[50], g);
     }
 }

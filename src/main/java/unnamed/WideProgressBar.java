@@ -35,9 +35,8 @@ final class WideProgressBar implements Paintable
             g.setColor(65280);
         }
         g.drawRect(20, (widget.getHeight() - 14) / 2, widget.getWidth() - 40, 14);
-        final MapScreen2 owner = this.owner;
         // The label is centred vertically inside the 14-pixel bar, using the same 20-pixel inset
         // and width as the bar itself.
-        owner.app.mainFont.drawText(20, (widget.getHeight() - 14) / 2 + (14 - owner.app.mainFont.lineHeight) / 2, widget.getWidth() - 40, 0, widget.getWidth() - 40, (byte)1, 0, 0, this.owner.app.resources[48], g);
+        this.owner.app.mainFont.drawText(20, (widget.getHeight() - 14) / 2 + (14 - this.owner.app.mainFont.lineHeight) / 2, widget.getWidth() - 40, 0, widget.getWidth() - 40, (byte)1, 0, 0, this.owner.app.resources[48], g);
     }
 }

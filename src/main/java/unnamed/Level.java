@@ -101,10 +101,9 @@ public final class Level {
         // With a storage root the file is read through a file connection, else from the
         // application resources.
         if ((storageRoot = screen.app.getStorageRoot()) != null) {
-            String path_replaced = path.replace("/".charAt(0), "/".charAt(0));
+            String path_replaced = path.replace('/', '/');
 
-            // Mode 3 is Connector.READ_WRITE. The connection is kept in a field so load can close
-            // it after reading.
+            // The connection is kept in a field so load can close it after reading.
             this.fileConnection =
                     (FileConnection) Connector.open("file:///" + storageRoot
                                                      + path_replaced.substring(1) + "level" + "_" + this.levelNumber + filename + "." + ext, Connector.READ_WRITE);

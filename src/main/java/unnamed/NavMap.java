@@ -281,7 +281,6 @@ public final class NavMap {
 			// it joins onto the storage root.
 			String relative = normalized.substring(1);
 			String url = new StringBuffer().append("file:///").append(root).append(relative).append(name).toString();
-			// Mode 3 is Connector.READ_WRITE.
 			openFile = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			stream = openFile.openInputStream();
 		} else {

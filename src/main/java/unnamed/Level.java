@@ -75,18 +75,18 @@ public final class Level {
         return -1;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.mapWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.mapHeight;
     }
 
     /**
      * Returns the background color read in load, packed as 0xRRGGBB.
      */
-    public final int getDepth() {
+    public final int getBackgroundColor() {
         return this.backgroundColor;
     }
 

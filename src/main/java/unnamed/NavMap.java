@@ -131,15 +131,15 @@ public final class NavMap {
 	}
 
 	public final int getLevelWidth() {
-		return this.currentLevel != null ? this.currentLevel.getWidth2() : -1;
+		return this.currentLevel != null ? this.currentLevel.getWidth() : -1;
 	}
 
 	public final int getLevelHeight() {
-		return this.currentLevel != null ? this.currentLevel.getHeight2() : -1;
+		return this.currentLevel != null ? this.currentLevel.getHeight() : -1;
 	}
 
 	public final int getLevelColor() {
-		return this.currentLevel != null ? this.currentLevel.getDepth() : 16777215;
+		return this.currentLevel != null ? this.currentLevel.getBackgroundColor() : 16777215;
 	}
 
 	/**

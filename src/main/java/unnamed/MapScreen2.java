@@ -118,7 +118,7 @@ public final class MapScreen2 {
         this.parkingField = new MultiTapInput(500, 800);
         this.parkingField.addStyle(Widget.TYPE_BORDERED);
         this.parkingField.setFont(canvas.mainFont);
-        this.parkingField.setItemHeight(10);
+        this.parkingField.setPadding(10);
         this.rightIconWidth = (short)canvas.mainFont.measure(canvas.resources[19]);
         this.centerIconWidth = (short)canvas.mainFont.measure(canvas.resources[15]);
         this.endIconWidth = (short)canvas.mainFont.measure(canvas.resources[24]);
@@ -137,7 +137,7 @@ public final class MapScreen2 {
         this.mainMenu.setSpacing(8);
         this.searchField.setFont(canvas.mainFont);
         this.searchField.setBounds(10, 14, this.panelWidth - 20, 14);
-        this.searchField.setItemHeight(10);
+        this.searchField.setPadding(10);
         this.poiMenu.setBounds(0, ScreenTables.itemHeightLarge[resolution], this.panelWidth, height - ScreenTables.itemHeightLarge[resolution] - ScreenTables.itemHeightSmall[resolution], ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
         this.poiMenu.setColors(8026232, 16753207, 8026232, 4933960);
         this.poiMenu.setDuration(800);

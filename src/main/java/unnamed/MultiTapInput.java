@@ -56,7 +56,7 @@ public final class MultiTapInput extends Widget {
     }
 
     // Sets the horizontal padding (px) for scroll logic; the argument is not used.
-    public final void setItemHeight(int pad) {
+    public final void setPadding(int pad) {
         padding = 10;
     }
 
@@ -295,7 +295,7 @@ public final class MultiTapInput extends Widget {
             tx += pw;
         }
         // Example with width 100 and padding 10: a text 40 wide gives -50, which is clamped to 0.
-        // Before setItemHeight is called, padding is 0.
+        // Before setPadding is called, padding is 0.
         if (tw - scrollX < width - padding)
             scrollX = tw - width + padding;
         else if (tx - scrollX > width - padding)

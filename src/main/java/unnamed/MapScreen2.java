@@ -35,7 +35,7 @@ public final class MapScreen2 {
     private SpinWheel actionPanel;
     private boolean editing;
     private boolean showMessage;
-    private boolean searchMode;
+    private boolean infoFocused;
     private boolean overlayVisible;
     private boolean autoSelect;
     private short pendingCode;
@@ -347,7 +347,7 @@ public final class MapScreen2 {
                 this.floorMenu.update(time);
                 break;
             case 17:
-                if(this.searchMode) {
+                if(this.infoFocused) {
                     this.inputBox.update(time);
                 }
                 break;
@@ -457,7 +457,7 @@ public final class MapScreen2 {
                 this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[66], false, 0, graphics);
                 this.actionPanel.paint(graphics);
                 graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
-                if(!this.searchMode && this.actionPanel.getScrollOffset() == 1) {
+                if(!this.infoFocused && this.actionPanel.getScrollOffset() == 1) {
                     this.app.mainFont.draw((this.panelWidth - this.app.mainFont.measure(this.app.resources[67])) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[67], false, 0, graphics);
                 } else {
                     this.app.mainFont.draw((this.panelWidth - this.centerIconWidth) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[15], false, 0, graphics);
@@ -681,7 +681,7 @@ public final class MapScreen2 {
             }
             if((keyCode == NavCanvas.selectKeyCode || digit == 5) && this.hasDestination()) {
                 this.showInfo(true);
-                this.searchMode = false;
+                this.infoFocused = false;
                 this.actionPanel.setSelection(0, 1);
                 this.returnState = 1;
                 this.state = 4;
@@ -949,7 +949,7 @@ public final class MapScreen2 {
                         return;
                     }
                     if(keyCode != NavCanvas.selectKeyCode) {
-                        if(!this.searchMode) {
+                        if(!this.infoFocused) {
                             this.actionPanel.keyPressed(keyCode, digit);
                             return;
                         }
@@ -991,7 +991,7 @@ public final class MapScreen2 {
                         }
                         return;
                     }
-                    this.searchMode = !this.searchMode;
+                    this.infoFocused = !this.infoFocused;
                 } else if(this.state == 8) {
                     // While the no-route overlay is up, every key is swallowed. Only fire
                     // dismisses it.
@@ -1401,7 +1401,7 @@ public final class MapScreen2 {
                 }
             } else {
                 if(this.state == 4) {
-                    if(!this.searchMode) {
+                    if(!this.infoFocused) {
                         this.actionPanel.keyReleased(keyCode, digit);
                         return;
                     }
@@ -1604,7 +1604,7 @@ public final class MapScreen2 {
         return screen.editing;
     }
 
-    static MultiTapInput getInfoList(MapScreen2 screen) {
+    static MultiTapInput getParkingField(MapScreen2 screen) {
         return screen.parkingField;
     }
 
@@ -1616,11 +1616,11 @@ public final class MapScreen2 {
         return screen.resolutionIndex;
     }
 
-    static ScrollBar getSearchBox(MapScreen2 screen) {
+    static ScrollBar getInfoBox(MapScreen2 screen) {
         return screen.infoBox;
     }
 
-    static boolean isSearchMode(MapScreen2 screen) {
-        return screen.searchMode;
+    static boolean isInfoFocused(MapScreen2 screen) {
+        return screen.infoFocused;
     }
 }

@@ -36,8 +36,8 @@ final class TimerPainter implements Paintable {
         }
 
         // The list sits 5 pixels in and 1 pixel inside the 16-high frame drawn after it.
-        MapScreen2.getInfoList(base).setBounds(25, cell.getHeight() - 2 - 15, cell.getWidth() - 50, 14);
-        MapScreen2.getInfoList(base).paint(g);
+        MapScreen2.getParkingField(base).setBounds(25, cell.getHeight() - 2 - 15, cell.getWidth() - 50, 14);
+        MapScreen2.getParkingField(base).paint(g);
         g.drawRect(20, cell.getHeight() - 2 - 16, cell.getWidth() - 40, 16);
     }
 }

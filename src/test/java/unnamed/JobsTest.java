@@ -185,7 +185,7 @@ public class JobsTest {
         phone.stop();
 
         phone = start().keys(DOWN, RIGHT, FIRE);
-        MultiTapInput name = MapScreen2.getInfoList(phone.screen());
+        MultiTapInput name = MapScreen2.getParkingField(phone.screen());
         assertArrayEquals(glyphs("b2"), name.getText());
         phone.keys(DOWN, FIRE);
         assertEquals(1, phone.state());
@@ -235,7 +235,7 @@ public class JobsTest {
             phone.awaitFeed(2);
             phone.keys(UP, LEFT, FIRE, FIRE, FIRE);
             assertEquals(4, phone.state());
-            ScrollBar text = MapScreen2.getSearchBox(phone.screen());
+            ScrollBar text = MapScreen2.getInfoBox(phone.screen());
             byte[] desc = Files.readAllBytes(new File("emulator-fs/nullmaps/babylon/il5zYw==.desc").toPath());
             assertArrayEquals(Arrays.copyOfRange(desc, 8, desc.length), (byte[]) get(text, "text"));
             phone.keys(FIRE, DOWN);

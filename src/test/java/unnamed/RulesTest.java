@@ -110,7 +110,7 @@ public class RulesTest {
 
     @Test
     public void aTextBoxAndAWheelKeepTheirPlaceInRangeAndATimerBouncesUnlessLooping() throws Exception {
-        ScrollBar text = MapScreen2.getSearchBox(phone.screen());
+        ScrollBar text = MapScreen2.getInfoBox(phone.screen());
         text.setBounds(0, 0, 100, 60, 4, 2, 2);
         text.setText(glyphs(new String(new char[40]).replace("\0", "Кафе и бар ")));
         text.keyPressed(Phone.DOWN);

@@ -78,7 +78,7 @@ public final class MapScreen {
       // The view size in map units: width 240 at zoom 75 gives 24000 / 75 = 320.
       int visibleWidth = this.map.getViewWidth() * 100 / this.map.getZoom();
       int visibleHeight = this.map.getViewHeight() * 100 / this.map.getZoom();
-      this.view.drawLabelAt(this.map.getCenterX(), this.map.getCenterY(), this.map.getZoom(), this.map.getViewWidth() / 2, this.map.getViewHeight() / 2, top, graphics);
+      this.view.drawSelection(this.map.getCenterX(), this.map.getCenterY(), this.map.getZoom(), this.map.getViewWidth() / 2, this.map.getViewHeight() / 2, top, graphics);
       this.view.drawOverlay(this.map.getZoom(), this.map.getCenterX() - visibleWidth / 2, this.map.getCenterY() - visibleHeight / 2, visibleWidth, visibleHeight, this.map.getOffsetX(), this.map.getOffsetY(), top, graphics);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }

@@ -1176,8 +1176,8 @@ public final class MapScreen2 {
                                 this.pendingCode = -1;
                             } else if(item == 3) {
                                 this.releaseMenuIcons();
+                                this.mapView.view.clearHighlight();
                                 this.mapView.view.clearRoute();
-                                this.mapView.view.resetMarkers();
                                 this.mapView.getMap().setZoom(6);
                                 this.mapView.getMap().resetView();
                                 this.mapView.getMap().invalidate();
@@ -1262,7 +1262,7 @@ public final class MapScreen2 {
                         if(keyCode == NavCanvas.softKey1Code) {
                             // Shows every match of the current selection on an overview at zoom 6.
                             // It stays on the list when the model reports nothing to show.
-                            if(this.mapView.view.setRoute(this.optionMenu.getPath(), (short)this.optionMenu.getSelectedIndex()) > -1) {
+                            if(this.mapView.view.setHighlight(this.optionMenu.getPath(), (short)this.optionMenu.getSelectedIndex()) > -1) {
                                 this.releaseMenuIcons();
                                 this.mapView.getMap().setZoom(6);
                                 this.mapView.getMap().resetView();

@@ -103,7 +103,7 @@ public final class NavMap {
 								this.currentFloor = target;
 								// Rebuilds the per-floor highlight arrays for the stored path after
 								// the reload.
-								this.setRoute(this.currentPath, this.currentPathTarget);
+								this.setHighlight(this.currentPath, this.currentPathTarget);
 								System.gc();
 							}
 						}
@@ -633,7 +633,7 @@ public final class NavMap {
 		}
 	}
 
-	public final void drawLabelAt(int centerX, int centerY, int scale, int screenX, int screenY, int top, Graphics g) {
+	public final void drawSelection(int centerX, int centerY, int scale, int screenX, int screenY, int top, Graphics g) {
 		this.currentLevel.drawFace(centerX, centerY, scale, screenX, screenY, top, g, this.currentLevel.selectedIndex, this.palettes);
 	}
 
@@ -964,7 +964,7 @@ public final class NavMap {
 		return position;
 	}
 
-	public final void clearRoute() {
+	public final void clearHighlight() {
 		for(int i = 0; i < this.floorHighlights.length; ++i) {
 			this.floorHighlights[i] = null;
 			this.floorAltHighlights[i] = null;
@@ -977,9 +977,9 @@ public final class NavMap {
 	/**
 	 * Resolves path plus target to a category, then fills per-floor arrays with the count of each
 	 * child destination. kind 0 goes to floorHighlights, anything else to floorAltHighlights. Returns the
-	 * first child's code, or -1 after clearing the route.
+	 * first child's code, or -1 after clearing the highlight.
 	 */
-	public final int setRoute(short[] path, short target) {
+	public final int setHighlight(short[] path, short target) {
 		this.currentPath = path;
 		this.currentPathTarget = target;
 		if (target > -1) {
@@ -1002,7 +1002,7 @@ public final class NavMap {
 			for(int i = 0; i < fullPath.length; ++i) {
 				TreeNode[] children;
 				if ((children = node.getChildren()) == null || fullPath[i] >= children.length) {
-					this.clearRoute();
+					this.clearHighlight();
 					return -1;
 				}
 
@@ -1014,7 +1014,7 @@ public final class NavMap {
 
 			TreeNode[] children;
 			if ((children = node.getChildren()) == null) {
-				this.clearRoute();
+				this.clearHighlight();
 				return -1;
 			}
 
@@ -1057,7 +1057,7 @@ public final class NavMap {
 			return children[0].code;
 		}
 
-		this.clearRoute();
+		this.clearHighlight();
 		return -1;
 	}
 
@@ -1103,7 +1103,7 @@ public final class NavMap {
 		return index > -1 && index < this.destinations.length ? this.destinations[index] : null;
 	}
 
-	public final void resetMarkers() {
+	public final void clearRoute() {
 		this.queueLength = 0;
 		this.pathLength = 0;
 	}

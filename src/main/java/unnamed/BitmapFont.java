@@ -469,7 +469,7 @@ public final class BitmapFont {
 	/**
 	 * Truncates to a byte, so 128 or more glyphs read negative.
 	 */
-	public final byte getGlyphs() {
+	public final byte getGlyphCount() {
 		return ((byte) this.glyphOffsets.length);
 	}
 

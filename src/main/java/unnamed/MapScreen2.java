@@ -1205,7 +1205,7 @@ public final class MapScreen2 {
                                 // box painted over every screen, and the state stays 16 until a
                                 // floor loads, which clears the box.
                                 try {
-                                    info = this.mapView.view.loadFloor(this.floorMenu.getSelectedId(), this.app.smallFont.getGlyphs(), this.app.resources, 0);
+                                    info = this.mapView.view.loadFloor(this.floorMenu.getSelectedId(), this.app.smallFont.getGlyphCount(), this.app.resources, 0);
                                 } catch (Exception ex) {
                                     this.errorText = ex.toString();
                                     ex.printStackTrace();
@@ -1448,10 +1448,10 @@ public final class MapScreen2 {
     private void resetSelection(short objectId) {
         GlyphData info;
         if(objectId < 0) {
-            info = this.mapView.findNearest(this.app.smallFont.getGlyphs(), this.app.resources, 0, ScreenTables.pickRadius[this.resolutionIndex]);
+            info = this.mapView.findNearest(this.app.smallFont.getGlyphCount(), this.app.resources, 0, ScreenTables.pickRadius[this.resolutionIndex]);
         } else {
             this.mapView.view.select(objectId);
-            info = this.mapView.view.describe(objectId, this.app.smallFont.getGlyphs(), this.app.resources, 0);
+            info = this.mapView.view.describe(objectId, this.app.smallFont.getGlyphCount(), this.app.resources, 0);
         }
         this.setDestination(info);
     }

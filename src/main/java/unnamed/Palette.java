@@ -117,7 +117,7 @@ public final class Palette {
     private byte[] makeStyledText(byte[] text) {
         // Example: a 4-byte extra becomes 7 bytes: the space, 13, the four bytes, then 14.
         byte[] styled = new byte[text.length + 3];
-        styled[0] = font.getGlyphs();
+        styled[0] = font.getGlyphCount();
         styled[1] = 13;
         for (int c = 0; c < text.length; c++)
             styled[c + 2] = text[c];

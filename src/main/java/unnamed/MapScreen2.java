@@ -134,7 +134,7 @@ public final class MapScreen2 {
         this.mainMenu.setDuration(800);
         this.mainMenu.setCycleStep(30);
         this.mainMenu.setRepeatDelay(500);
-        this.mainMenu.setSpacing(8);
+        this.mainMenu.setRepeatRate(8);
         this.searchField.setFont(canvas.mainFont);
         this.searchField.setBounds(10, 14, this.panelWidth - 20, 14);
         this.searchField.setPadding(10);
@@ -143,27 +143,27 @@ public final class MapScreen2 {
         this.poiMenu.setDuration(800);
         this.poiMenu.setCycleStep(30);
         this.poiMenu.setRepeatDelay(500);
-        this.poiMenu.setSpacing(8);
+        this.poiMenu.setRepeatRate(8);
         this.optionMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, viewHeight, ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
         this.optionMenu.setColors(8026232, 16753207, 8026232, 4933960);
         this.optionMenu.setDuration(800);
         this.optionMenu.setCycleStep(30);
         this.optionMenu.setRepeatDelay(500);
-        this.optionMenu.setSpacing(8);
-        this.optionMenu.setWrap(true);
+        this.optionMenu.setRepeatRate(8);
+        this.optionMenu.requestLayout(true);
         this.floorMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, viewHeight, ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
         this.floorMenu.setColors(8026232, 16753207, 8026232, 4933960);
         this.floorMenu.setDuration(800);
         this.floorMenu.setCycleStep(30);
         this.floorMenu.setRepeatDelay(500);
-        this.floorMenu.setSpacing(8);
-        this.floorMenu.setWrap(true);
+        this.floorMenu.setRepeatRate(8);
+        this.floorMenu.requestLayout(true);
         this.categoryMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution], ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution]);
         this.categoryMenu.setColors(8026232, 16753207, 8026232, 4933960);
         this.categoryMenu.setDuration(800);
         this.categoryMenu.setCycleStep(30);
         this.categoryMenu.setRepeatDelay(500);
-        this.categoryMenu.setSpacing(8);
+        this.categoryMenu.setRepeatRate(8);
         this.inputBox.setBounds(ScreenTables.spacingSteps[resolution], ScreenTables.slotHeight[resolution] + canvas.mainFont.lineHeight * 3 + ScreenTables.spacingSteps[resolution], this.panelWidth - (ScreenTables.spacingSteps[resolution] << 1), height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution] - canvas.mainFont.lineHeight * 3 - (ScreenTables.spacingSteps[resolution] << 1), ScreenTables.zoomLevels[resolution], ScreenTables.zoomLevelsAlt[resolution], ScreenTables.marginSmall[resolution]);
         this.inputBox.setColors(8026232, 8026232, 4933960);
         this.inputBox.resetRepeatDelay(500);
@@ -213,7 +213,7 @@ public final class MapScreen2 {
         }
 
         this.keypad.addStyle(Widget.TYPE_BORDERED);
-        this.keypad.resetState(0);
+        this.keypad.resetFillColor(0);
         this.bindKeypad();
         this.choiceGrid = new SpinWheel(new int[]{1, 1}, new int[][]{new int[]{1}, new int[]{1}}, Widget.TYPE_FILLED | Widget.TYPE_BORDERED, 500, 5);
         this.choiceGrid.addStyle(Widget.TYPE_FILLED | Widget.TYPE_BORDERED);
@@ -307,13 +307,13 @@ public final class MapScreen2 {
                 this.resetSelection((short)-1);
                 break;
             case 2:
-                this.keypad.setCacheTime(time);
+                this.keypad.tick(time);
                 break;
             case 3:
                 this.mainMenu.update(time);
                 break;
             case 4:
-                this.actionPanel.setCacheTime(time);
+                this.actionPanel.tick(time);
                 break;
             case 5:
             case 11:

@@ -193,7 +193,7 @@ public final class Palette {
     }
 
     // Flags the palette for re-layout.
-    public final void setWrap(boolean force) {
+    public final void requestLayout(boolean force) {
         needsLayout = true;
     }
 
@@ -517,7 +517,7 @@ public final class Palette {
     }
 
     // Sets the key-repeat speed (moves per second); the argument is not used.
-    public final void setSpacing(int rateHz) {
+    public final void setRepeatRate(int rateHz) {
         repeatRate = 8;
     }
 

@@ -75,7 +75,7 @@ public final class SpinWheel extends WeightedSlots {
     public final void setCellPainter(int row, int column, Paintable painter) {
         // The column is bounds-checked, but the row is passed through unchecked.
         if (column >= 0 && column < this.items.size()) {
-            ((WidgetGroup) this.items.elementAt(column)).routeInput(row, painter);
+            ((WidgetGroup) this.items.elementAt(column)).setChildPainter(row, painter);
         }
     }
 
@@ -87,7 +87,7 @@ public final class SpinWheel extends WeightedSlots {
         this.repeatTimer.release(keyCode, digit);
     }
 
-    public final void setCacheTime(long time) {
+    public final void tick(long time) {
         this.repeatTimer.tick(time);
     }
 

@@ -70,7 +70,7 @@ public abstract class Widget
         styles |= flags;
     }
 
-    public final void resetState(int tag)
+    public final void resetFillColor(int tag)
     {
         fillColor = 0;
     }

@@ -14,7 +14,7 @@ public class WidgetGroup extends Widget {
      * Out-of-range indexes are ignored; the indexed child must itself be a WidgetGroup or the cast
      * throws.
      */
-    public final void routeInput(int index, Paintable painter) {
+    public final void setChildPainter(int index, Paintable painter) {
         if (index < 0 || index >= this.items.size()) {
             return;
         }

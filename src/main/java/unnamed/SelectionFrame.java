@@ -25,7 +25,7 @@ final class SelectionFrame implements Paintable {
       Widget cell = MapScreen2.getActionPanel(this.owner).getCell(0, 1);
       // The layout is refreshed on every paint from the current resolution index, so zoom changes
       // take effect without extra calls.
-      MapScreen2.getInfoBox(this.owner).setBounds(0, 0, cell.getWidth(), cell.getHeight(), ScreenTables.zoomLevels[MapScreen2.getResolutionIndex(this.owner)], ScreenTables.zoomLevelsAlt[MapScreen2.getResolutionIndex(this.owner)], 5);
+      MapScreen2.getInfoBox(this.owner).setBounds(0, 0, cell.getWidth(), cell.getHeight(), ScreenTables.scrollBarWidths[MapScreen2.getResolutionIndex(this.owner)], ScreenTables.textPaddings[MapScreen2.getResolutionIndex(this.owner)], 5);
       MapScreen2.getInfoBox(this.owner).paint(graphics);
       if (this.state == 0) {
          graphics.setColor(16777215);

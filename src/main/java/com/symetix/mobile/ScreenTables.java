@@ -162,17 +162,17 @@ public final class ScreenTables {
 	 	14,
 			};
 
-	public static final short zoomLevels[] = {
+	public static final short scrollBarWidths[] = {
 			4, 5, 6, 8 };
 
 	/**
 	 * The leading zeros make 04, 05 and 06 octal literals, which still equal 4, 5 and 6. The same
-	 * holds for the 02 and 04 entries in marginSmall and gapSizes.
+	 * holds for the 02 and 04 entries in textInsets and gapSizes.
 	 */
-	public static final short zoomLevelsAlt[] = {
+	public static final short textPaddings[] = {
 			04, 05, 06, 6 };
 
-	public static final short marginSmall[] = {
+	public static final short textInsets[] = {
 			02,
 		 02,
 		 02,
@@ -222,7 +222,7 @@ public final class ScreenTables {
 	/**
 	 * This table is int while the other tables are short, so code reading it gets int values.
 	 */
-	public static final int screenModes[] = {
+	public static final int menuRowHeights[] = {
 			19, 19, 25, 30 };
 	public static final short pickRadius[] = {
 			20, 25, 30, 40

@@ -25,8 +25,8 @@ public final class MapScreen2 {
     private Palette poiMenu;
     private Palette optionMenu;
     private Palette floorMenu;
-    private Palette categoryMenu;
-    private ScrollBar inputBox;
+    private Palette dealMenu;
+    private ScrollBar dealText;
     private ScrollBar infoBox;
     public SpamEntry[] entries;
     private SpinWheel keypad;
@@ -111,9 +111,9 @@ public final class MapScreen2 {
         this.optionMenu.setFonts(canvas.mainFont, canvas.mainFont);
         this.floorMenu = new Palette(ScreenTables.menuRowHeights[resolution]);
         this.floorMenu.setFonts(canvas.mainFont, canvas.mainFont);
-        this.categoryMenu = new Palette(ScreenTables.menuRowHeights[resolution]);
-        this.categoryMenu.setFonts(canvas.mainFont, canvas.mainFont);
-        this.inputBox = new ScrollBar(canvas.mainFont);
+        this.dealMenu = new Palette(ScreenTables.menuRowHeights[resolution]);
+        this.dealMenu.setFonts(canvas.mainFont, canvas.mainFont);
+        this.dealText = new ScrollBar(canvas.mainFont);
         this.infoBox = new ScrollBar(canvas.mainFont);
         this.parkingField = new MultiTapInput(500, 800);
         this.parkingField.addStyle(Widget.TYPE_BORDERED);
@@ -158,16 +158,16 @@ public final class MapScreen2 {
         this.floorMenu.setRepeatDelay(500);
         this.floorMenu.setRepeatRate(8);
         this.floorMenu.requestLayout(true);
-        this.categoryMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution], ScreenTables.scrollBarWidths[resolution], ScreenTables.textPaddings[resolution]);
-        this.categoryMenu.setColors(8026232, 16753207, 8026232, 4933960);
-        this.categoryMenu.setDuration(800);
-        this.categoryMenu.setCycleStep(30);
-        this.categoryMenu.setRepeatDelay(500);
-        this.categoryMenu.setRepeatRate(8);
-        this.inputBox.setBounds(ScreenTables.spacingSteps[resolution], ScreenTables.slotHeight[resolution] + canvas.mainFont.lineHeight * 3 + ScreenTables.spacingSteps[resolution], this.panelWidth - (ScreenTables.spacingSteps[resolution] << 1), height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution] - canvas.mainFont.lineHeight * 3 - (ScreenTables.spacingSteps[resolution] << 1), ScreenTables.scrollBarWidths[resolution], ScreenTables.textPaddings[resolution], ScreenTables.textInsets[resolution]);
-        this.inputBox.setColors(8026232, 8026232, 4933960);
-        this.inputBox.resetRepeatDelay(500);
-        this.inputBox.setScrollSpeed(8);
+        this.dealMenu.setBounds(0, ScreenTables.slotHeight[resolution], this.panelWidth, height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution], ScreenTables.scrollBarWidths[resolution], ScreenTables.textPaddings[resolution]);
+        this.dealMenu.setColors(8026232, 16753207, 8026232, 4933960);
+        this.dealMenu.setDuration(800);
+        this.dealMenu.setCycleStep(30);
+        this.dealMenu.setRepeatDelay(500);
+        this.dealMenu.setRepeatRate(8);
+        this.dealText.setBounds(ScreenTables.spacingSteps[resolution], ScreenTables.slotHeight[resolution] + canvas.mainFont.lineHeight * 3 + ScreenTables.spacingSteps[resolution], this.panelWidth - (ScreenTables.spacingSteps[resolution] << 1), height - ScreenTables.slotHeight[resolution] - ScreenTables.itemHeightSmall[resolution] - canvas.mainFont.lineHeight * 3 - (ScreenTables.spacingSteps[resolution] << 1), ScreenTables.scrollBarWidths[resolution], ScreenTables.textPaddings[resolution], ScreenTables.textInsets[resolution]);
+        this.dealText.setColors(8026232, 8026232, 4933960);
+        this.dealText.resetRepeatDelay(500);
+        this.dealText.setScrollSpeed(8);
         this.infoBox.setColors(8026232, 8026232, 4933960);
         this.infoBox.resetRepeatDelay(500);
         this.infoBox.setScrollSpeed(8);
@@ -335,7 +335,7 @@ public final class MapScreen2 {
                 break;
             case 13:
                 if(this.app.state == 2) {
-                    this.categoryMenu.update(time);
+                    this.dealMenu.update(time);
                 }
                 break;
             case 14:
@@ -348,7 +348,7 @@ public final class MapScreen2 {
                 break;
             case 17:
                 if(this.infoFocused) {
-                    this.inputBox.update(time);
+                    this.dealText.update(time);
                 }
                 break;
             default:
@@ -507,7 +507,7 @@ public final class MapScreen2 {
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[5], false, 0, graphics);
                     if(this.app.state == 2) {
-                        this.categoryMenu.paint(graphics);
+                        this.dealMenu.paint(graphics);
                         graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
                         this.app.mainFont.draw((this.panelWidth - this.centerIconWidth) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[15], false, 0, graphics);
                     } else {
@@ -538,7 +538,7 @@ public final class MapScreen2 {
                     graphics.fillRect(0, 0, this.screenWidth, ScreenTables.slotHeight[this.resolutionIndex]);
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[5], false, 0, graphics);
                     this.app.mainFont.drawText(0, ScreenTables.slotHeight[this.resolutionIndex] + this.app.mainFont.lineHeight, this.screenWidth, 0, this.screenWidth, (byte)1, 0, 0, this.entries[this.selectedIndex].shortSpam, graphics);
-                    this.inputBox.paint(graphics);
+                    this.dealText.paint(graphics);
                     graphics.fillRect(0, this.screenHeight - ScreenTables.itemHeightSmall[this.resolutionIndex], this.screenWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
                     this.app.mainFont.draw(this.panelWidth - this.app.mainFont.measure(this.app.resources[24]) - 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[24], false, 0, graphics);
                     this.app.mainFont.draw(2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[16], false, 0, graphics);
@@ -723,7 +723,7 @@ public final class MapScreen2 {
                 } else if(choice == 5) {
                     choice = -1;
                     if(this.entries != null) {
-                        this.categoryMenu.setSelection(0);
+                        this.dealMenu.setSelection(0);
                     }
                     this.state = 13;
                 } else if(choice == 6) {
@@ -795,13 +795,13 @@ public final class MapScreen2 {
                     }
                     if(this.app.state == 2) {
                         if(keyCode != NavCanvas.selectKeyCode && digit != 5) {
-                            this.categoryMenu.keyPressed(keyCode);
+                            this.dealMenu.keyPressed(keyCode);
                             return;
                         }
-                        this.selectedIndex = (short)this.categoryMenu.getSelectedIndex();
+                        this.selectedIndex = (short)this.dealMenu.getSelectedIndex();
                         this.state = 17;
-                        this.inputBox.setText(this.entries[this.selectedIndex].longSpam);
-                        this.inputBox.resetScroll();
+                        this.dealText.setText(this.entries[this.selectedIndex].longSpam);
+                        this.dealText.resetScroll();
                         return;
                     }
                 } else if(this.state == 17) {
@@ -810,7 +810,7 @@ public final class MapScreen2 {
                         return;
                     }
                     if(keyCode != NavCanvas.softKey1Code) {
-                        this.inputBox.keyPressed(keyCode);
+                        this.dealText.keyPressed(keyCode);
                         return;
                     }
                     short objectId;
@@ -1409,7 +1409,7 @@ public final class MapScreen2 {
                     return;
                 }
                 if(this.state == 17) {
-                    this.inputBox.keyReleased(keyCode);
+                    this.dealText.keyReleased(keyCode);
                     return;
                 }
                 if(this.state == 8) {
@@ -1434,7 +1434,7 @@ public final class MapScreen2 {
                     return;
                 }
                 if(this.state == 13 && this.app.state == 2) {
-                    this.categoryMenu.keyReleased(keyCode);
+                    this.dealMenu.keyReleased(keyCode);
                 }
             }
         }
@@ -1480,7 +1480,7 @@ public final class MapScreen2 {
 
     /**
      * Counts only the leading run of non-null entries. For example, with entries of length 5
-     * holding 3 items then nulls, count is 3 and the category menu gets 3 titles and 3 summaries.
+     * holding 3 items then nulls, count is 3 and the deal menu gets 3 titles and 3 summaries.
      * Items after the first null are never shown. entries must be assigned before this is called.
      */
     public final void refreshEntries() {
@@ -1493,7 +1493,7 @@ public final class MapScreen2 {
             titles[index] = this.entries[index].name;
             summaries[index] = this.entries[index].shortSpam;
         }
-        this.categoryMenu.accept(titles, summaries, null, null, null, 0);
+        this.dealMenu.accept(titles, summaries, null, null, null, 0);
     }
 
     /**

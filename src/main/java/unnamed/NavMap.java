@@ -19,7 +19,7 @@ public final class NavMap {
 	private Label[] labels;
 	private GraphNode[] graphNodes;
 	private short[] queue;
-	private short[] previous;
+	private short[] routeNodes;
 	private int pathLength;
 	private int queueLength;
 	private NamedEntry[] destinations;
@@ -192,7 +192,7 @@ public final class NavMap {
 		}
 
 		this.queue = null;
-		this.previous = null;
+		this.routeNodes = null;
 		System.gc();
 		this.loadLevels(path, levelPalette);
 		this.floorHighlights = new short[this.levels.length][];
@@ -417,7 +417,7 @@ public final class NavMap {
 		// The search queue holds the start and at most one entry per edge, as a node enters it
 		// again each time its distance improves.
 		this.queue = new short[queueSize];
-		this.previous = new short[count];
+		this.routeNodes = new short[count];
 		this.pathLength = 0;
 		this.queueLength = 0;
 		reader.release();
@@ -620,7 +620,7 @@ public final class NavMap {
 
 	public final void drawLevel(int scale, int originX, int originY, int viewX, int viewY, int viewWidth, int viewHeight, Graphics g) {
 		if (this.currentLevel != null) {
-			this.currentLevel.renderLevel(scale, originX, originY, viewX, viewY, viewWidth, viewHeight, this.palettes, this.layers, this.floorHighlights[this.currentFloor], this.graphNodes, this.previous, this.pathLength, g);
+			this.currentLevel.renderLevel(scale, originX, originY, viewX, viewY, viewWidth, viewHeight, this.palettes, this.layers, this.floorHighlights[this.currentFloor], this.graphNodes, this.routeNodes, this.pathLength, g);
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public final class NavMap {
 		}
 
 		if (bestIndex > -1) {
-			// Reruns the search for the winner so that previous and pathLength hold its route
+			// Reruns the search for the winner so that routeNodes and pathLength hold its route
 			// rather than the last one tried.
 			this.shortestPathCost(this.destinations[from], this.destinations[bestIndex]);
 			return true;
@@ -1191,7 +1191,7 @@ public final class NavMap {
 	/**
 	 * Shortest path between the graph nodes linked to two destinations. Returns -1 when either
 	 * entry is null, either link is negative, start equals goal, or the goal is unreachable. On
-	 * success previous[0..pathLength) holds the route from goal back toward start, and the result
+	 * success routeNodes[0..pathLength) holds the route from goal back toward start, and the result
 	 * is the sum of the accumulated distances of those nodes, not the length of the route.
 	 */
 	private long shortestPathCost(NamedEntry from, NamedEntry to) {
@@ -1266,7 +1266,7 @@ public final class NavMap {
 					short step = goal;
 					this.pathLength = 0;
 					boolean leftTarget = false;
-					this.previous[this.pathLength] = step;
+					this.routeNodes[this.pathLength] = step;
 					++this.pathLength;
 
 					// Walks the previous links from goal to start and marks each node with status
@@ -1283,7 +1283,7 @@ public final class NavMap {
 							}
 						}
 
-						this.previous[this.pathLength] = step;
+						this.routeNodes[this.pathLength] = step;
 						++this.pathLength;
 					}
 
@@ -1291,7 +1291,7 @@ public final class NavMap {
 					// links, keeping one node of it. A route shorter than two nodes is left as it
 					// is.
 					if (this.pathLength > 1) {
-						while (from.hasLink(this.previous[this.pathLength - 2])) {
+						while (from.hasLink(this.routeNodes[this.pathLength - 2])) {
 							--this.pathLength;
 						}
 					}
@@ -1299,7 +1299,7 @@ public final class NavMap {
 					long cost = 0L;
 
 					for(int i = 0; i < this.pathLength; ++i) {
-						cost += this.graphNodes[this.previous[i]].getDistance();
+						cost += this.graphNodes[this.routeNodes[i]].getDistance();
 					}
 
 					return cost;

@@ -162,7 +162,7 @@ final class Phone {
     /** The route as NavMap keeps it for drawing: graph nodes from the destination back. */
     short[] route() throws Exception {
         short[] nodes = new short[(Integer) get(map(), "pathLength")];
-        System.arraycopy(get(map(), "previous"), 0, nodes, 0, nodes.length);
+        System.arraycopy(get(map(), "routeNodes"), 0, nodes, 0, nodes.length);
         return nodes;
     }
 

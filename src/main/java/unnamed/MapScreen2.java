@@ -40,9 +40,9 @@ public final class MapScreen2 {
     private boolean autoSelect;
     private short pendingCode;
     private GlyphData destination;
-    private CountdownTimer progressBar;
-    private CountdownTimer hintBar;
-    private CountdownTimer statusBar;
+    private CountdownTimer titleTicker;
+    private CountdownTimer detailTicker;
+    private CountdownTimer labelTicker;
     private boolean leftHeld;
     private boolean rightHeld;
     private boolean upHeld;
@@ -238,19 +238,19 @@ public final class MapScreen2 {
         this.actionPanel.setCellPainter(0, 3, new StateBarAltItem(this));
         this.actionPanel.setCellPainter(1, 3, new StateBarItem(this));
         this.destination = new GlyphData((short)-1, null, null, (byte)-1);
-        this.progressBar = new CountdownTimer();
-        this.progressBar.setRate(30);
-        this.progressBar.setDelay(500);
-        this.hintBar = new CountdownTimer();
-        this.hintBar.setRate(30);
-        this.hintBar.setDelay(500);
-        this.hintBar.setLooping(true);
-        this.hintBar.setExtra(canvas.smallFont.charSpacing * 10);
-        this.statusBar = new CountdownTimer();
-        this.statusBar.setRate(30);
-        this.statusBar.setDelay(500);
-        this.statusBar.setLooping(true);
-        this.statusBar.setExtra(canvas.smallFont.charSpacing * 10);
+        this.titleTicker = new CountdownTimer();
+        this.titleTicker.setRate(30);
+        this.titleTicker.setDelay(500);
+        this.detailTicker = new CountdownTimer();
+        this.detailTicker.setRate(30);
+        this.detailTicker.setDelay(500);
+        this.detailTicker.setLooping(true);
+        this.detailTicker.setExtra(canvas.smallFont.charSpacing * 10);
+        this.labelTicker = new CountdownTimer();
+        this.labelTicker.setRate(30);
+        this.labelTicker.setDelay(500);
+        this.labelTicker.setLooping(true);
+        this.labelTicker.setExtra(canvas.smallFont.charSpacing * 10);
         this.originId = -1;
         this.destinationId = -1;
         // The keypad starts on its middle cell. Returning from the map uses the same cell.
@@ -295,9 +295,9 @@ public final class MapScreen2 {
                 }
 
                 if(this.destination.code > -1) {
-                    this.progressBar.update(time);
+                    this.titleTicker.update(time);
                     if(this.destination.longData != null) {
-                        this.hintBar.update(time);
+                        this.detailTicker.update(time);
                     }
                 }
 
@@ -319,7 +319,7 @@ public final class MapScreen2 {
             case 11:
             case 12:
                 this.optionMenu.update(time);
-                this.statusBar.update(time);
+                this.labelTicker.update(time);
                 break;
             case 6:
             case 7:
@@ -331,7 +331,7 @@ public final class MapScreen2 {
                 }
 
                 this.poiMenu.update(time);
-                this.progressBar.update(time);
+                this.titleTicker.update(time);
                 break;
             case 13:
                 if(this.app.state == 2) {
@@ -372,9 +372,9 @@ public final class MapScreen2 {
                         this.app.mainFont.draw((this.panelWidth - (short)this.app.mainFont.measure(this.app.resources[20])) / 2, this.barY, 0, 0, 100, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[20], false, 0, graphics);
                     }
 
-                    this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.progressBar.getSeconds(), 0, false, 0, false, false, 0, this.destination.shortData, false, 0, graphics);
+                    this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.titleTicker.getSeconds(), 0, false, 0, false, false, 0, this.destination.shortData, false, 0, graphics);
                     if(this.destination.longData != null) {
-                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.hintBar.getSeconds(), 0, false, 0, false, this.hintBar.isFinished(), 10, this.destination.longData, false, 0, graphics);
+                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.detailTicker.getSeconds(), 0, false, 0, false, this.detailTicker.isFinished(), 10, this.destination.longData, false, 0, graphics);
                     }
                 }
 
@@ -549,7 +549,7 @@ public final class MapScreen2 {
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[this.lastSelection], false, 0, graphics);
                     byte[] selectedLabel;
                     if((selectedLabel = this.optionMenu.getSelectedData()) != null) {
-                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.statusBar.getSeconds(), 0, false, 0, false, this.statusBar.isFinished(), 10, selectedLabel, false, 0, graphics);
+                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.labelTicker.getSeconds(), 0, false, 0, false, this.labelTicker.isFinished(), 10, selectedLabel, false, 0, graphics);
                     } else {
                         this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[22], false, 0, graphics);
                     }
@@ -590,7 +590,7 @@ public final class MapScreen2 {
                     titleIndex = 34;
                 }
 
-                this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.progressBar.getSeconds(), 0, false, 0, false, this.progressBar.isFinished(), 0, this.app.resources[titleIndex], false, 0, graphics);
+                this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.titleTicker.getSeconds(), 0, false, 0, false, this.titleTicker.isFinished(), 0, this.app.resources[titleIndex], false, 0, graphics);
                 this.searchField.paint(graphics);
                 this.poiMenu.paint(graphics);
                 graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);
@@ -782,7 +782,7 @@ public final class MapScreen2 {
                     this.keypad.keyReleased(keyCode, digit);
                     // Starts the status line scroll for an empty label so no stale text from the
                     // previous list keeps scrolling.
-                    this.statusBar.start(this.app.smallFont.measure(new byte[0]), this.panelWidth - 8);
+                    this.labelTicker.start(this.app.smallFont.measure(new byte[0]), this.panelWidth - 8);
                 }
                 return;
             }
@@ -1011,7 +1011,7 @@ public final class MapScreen2 {
                     if(keyCode == NavCanvas.softKey2Code) {
                         this.state = this.returnState;
                     } else if(row == 0) {
-                        this.progressBar.start(this.app.mainFont.measure(this.app.resources[25]), this.panelWidth - 8);
+                        this.titleTicker.start(this.app.mainFont.measure(this.app.resources[25]), this.panelWidth - 8);
                         this.poiMenu.setSelection(0);
                         this.poiMenu.clearFilter();
                         this.searchField.clear();
@@ -1047,7 +1047,7 @@ public final class MapScreen2 {
                             }
                             return;
                         }
-                        this.progressBar.start(this.app.mainFont.measure(this.app.resources[26]), this.panelWidth - 8);
+                        this.titleTicker.start(this.app.mainFont.measure(this.app.resources[26]), this.panelWidth - 8);
                         this.poiMenu.setSelection(0);
                         this.poiMenu.clearFilter();
                         this.searchField.clear();
@@ -1153,13 +1153,13 @@ public final class MapScreen2 {
                             // Main menu items: 0 floors, 1 route with fresh ends, 2 and 4
                             // object pickers, 3 reset route and markers, 5 quit.
                             if((item = this.mainMenu.getSelectedIndex()) == 2) {
-                                this.progressBar.start(this.app.mainFont.measure(this.app.resources[8]), this.panelWidth - 8);
+                                this.titleTicker.start(this.app.mainFont.measure(this.app.resources[8]), this.panelWidth - 8);
                                 this.poiMenu.setSelection(0);
                                 this.poiMenu.clearFilter();
                                 this.searchField.clear();
                                 this.state = 6;
                             } else if(item == 4) {
-                                this.progressBar.start(this.app.mainFont.measure(this.app.resources[12]), this.panelWidth - 8);
+                                this.titleTicker.start(this.app.mainFont.measure(this.app.resources[12]), this.panelWidth - 8);
                                 this.poiMenu.setSelection(0);
                                 this.poiMenu.clearFilter();
                                 this.searchField.clear();
@@ -1242,17 +1242,17 @@ public final class MapScreen2 {
                             if(this.optionMenu.getPath() != null) {
                                 if(this.optionMenu.getPath().length == 1) {
                                     this.mapView.view.loadDestinations(this.optionMenu, this.app.resources, 100);
-                                    this.statusBar.start(this.app.smallFont.measure(new byte[0]), this.panelWidth - 8);
+                                    this.labelTicker.start(this.app.smallFont.measure(new byte[0]), this.panelWidth - 8);
                                     this.state = 12;
                                     return;
                                 }
                                 this.mapView.view.routeWithPath(this.optionMenu, this.app.resources, -1, this.optionMenu.getPath(), (short)-1, true, false);
                                 byte[] label;
                                 if((label = this.optionMenu.getSelectedData()) == null) {
-                                    this.statusBar.start(this.app.smallFont.measure(this.app.resources[14]), this.panelWidth - 8);
+                                    this.labelTicker.start(this.app.smallFont.measure(this.app.resources[14]), this.panelWidth - 8);
                                     return;
                                 }
-                                this.statusBar.start(this.app.smallFont.measure(label), this.panelWidth - 8);
+                                this.labelTicker.start(this.app.smallFont.measure(label), this.panelWidth - 8);
                             } else {
                                 this.releaseMenuIcons();
                                 this.state = 1;
@@ -1296,10 +1296,10 @@ public final class MapScreen2 {
                             }
                             byte[] label;
                             if((label = this.optionMenu.getSelectedData()) != null) {
-                                this.statusBar.start(this.app.smallFont.measure(label), this.panelWidth - 8);
+                                this.labelTicker.start(this.app.smallFont.measure(label), this.panelWidth - 8);
                                 return;
                             }
-                            this.statusBar.start(this.app.smallFont.measure(this.app.resources[14]), this.panelWidth - 8);
+                            this.labelTicker.start(this.app.smallFont.measure(this.app.resources[14]), this.panelWidth - 8);
                             return;
                         }
                         this.optionMenu.keyPressed(keyCode);
@@ -1466,9 +1466,9 @@ public final class MapScreen2 {
         if(info.code != this.destination.code) {
             this.destination = info;
             if(this.destination.code > -1) {
-                this.progressBar.start(this.app.mainFont.measure(this.destination.shortData), this.panelWidth - 8);
+                this.titleTicker.start(this.app.mainFont.measure(this.destination.shortData), this.panelWidth - 8);
                 if(this.destination.longData != null) {
-                    this.hintBar.start(this.app.smallFont.measure(this.destination.longData), this.panelWidth - 8);
+                    this.detailTicker.start(this.app.smallFont.measure(this.destination.longData), this.panelWidth - 8);
                 }
             }
         }

@@ -13,7 +13,7 @@ public final class Tile {
     public final int height;
     private int originX;
     private int originY;
-    private boolean dirty;
+    private boolean rendered;
 
     /**
      * The x and y arguments are unused; the position comes from setOrigin.
@@ -22,7 +22,7 @@ public final class Tile {
         this.width = width;
         this.height = height;
         this.image = Image.createImage(width, height);
-        this.dirty = false;
+        this.rendered = false;
     }
 
     public final void setOrigin(int x, int y) {
@@ -38,8 +38,8 @@ public final class Tile {
         return this.originY;
     }
 
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean isRendered() {
+        return this.rendered;
     }
 
     public final void clear(int color) {
@@ -50,7 +50,7 @@ public final class Tile {
         }
 
         // Cleared tiles count as not drawn, so the next render pass paints them again.
-        this.dirty = false;
+        this.rendered = false;
     }
 
     public final void render(int zoom, int originX, int originY, NavMap map, int renderWidth, int renderHeight, int color) {
@@ -62,6 +62,6 @@ public final class Tile {
         // Map coordinates scale by 100 / zoom; for example, pixel 300 at zoom 150 gives map unit
         // 200.
         map.drawLevel(zoom, x, y, x * 100 / zoom, y * 100 / zoom, renderWidth, renderHeight, g);
-        this.dirty = true;
+        this.rendered = true;
     }
 }

@@ -290,7 +290,7 @@ public final class TileMap {
         int tileMapWidth = this.tileWidth * 100 / view.getZoom();
         int tileMapHeight = this.tileHeight * 100 / view.getZoom();
         if (this.drawIndex < this.tileOrder.length) {
-            while (this.tileOrder[this.drawIndex].isDirty()) {
+            while (this.tileOrder[this.drawIndex].isRendered()) {
                 ++this.drawIndex;
                 if (this.drawIndex == this.tileOrder.length) {
                     return true;

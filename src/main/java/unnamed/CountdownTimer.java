@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class CountdownTimer {
    private boolean started = false;
-   private boolean finished = false;
+   private boolean counting = false;
    private long startTime;
    private int delay;
    private int value;
@@ -31,7 +31,7 @@ public final class CountdownTimer {
       this.value = value;
       this.target = target;
       this.started = false;
-      this.finished = false;
+      this.counting = false;
       this.direction = 1;
       this.elapsed = 0;
       this.startTime = System.currentTimeMillis();
@@ -56,21 +56,21 @@ public final class CountdownTimer {
    /**
     * Reports value against target only, not elapsed progress.
     */
-   public final boolean isFinished() {
+   public final boolean isOverTarget() {
       return this.value > this.target;
    }
 
    public final void update(long delta) {
       if (!this.started && System.currentTimeMillis() - this.startTime > (long)this.delay) {
          this.started = true;
-         this.finished = false;
+         this.counting = false;
          // Counting starts only when value exceeds a non-zero target.
          if (this.value > this.target && this.target != 0) {
-            this.finished = true;
+            this.counting = true;
          }
       }
 
-      if (this.finished) {
+      if (this.counting) {
          // Thousandths: rate 1000 over 250 ms adds 250000 thousandths, 250 units, read as 250
          // seconds by getSeconds.
          this.elapsed = (int)((long)this.elapsed + (long)this.direction * delta * (long)this.rate);
@@ -78,7 +78,7 @@ public final class CountdownTimer {
             if (this.elapsed < 0) {
                this.direction = 1;
                this.started = false;
-               this.finished = false;
+               this.counting = false;
                this.startTime = System.currentTimeMillis();
                this.elapsed = 0;
                return;
@@ -89,7 +89,7 @@ public final class CountdownTimer {
             if (this.value - this.elapsed / 1000 < this.target) {
                this.direction = -1;
                this.started = false;
-               this.finished = false;
+               this.counting = false;
                this.startTime = System.currentTimeMillis();
                this.elapsed = (this.value - this.target) * 1000;
                return;

@@ -374,7 +374,7 @@ public final class MapScreen2 {
 
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.titleTicker.getSeconds(), 0, false, 0, false, false, 0, this.destination.shortData, false, 0, graphics);
                     if(this.destination.longData != null) {
-                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.detailTicker.getSeconds(), 0, false, 0, false, this.detailTicker.isFinished(), 10, this.destination.longData, false, 0, graphics);
+                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.detailTicker.getSeconds(), 0, false, 0, false, this.detailTicker.isOverTarget(), 10, this.destination.longData, false, 0, graphics);
                     }
                 }
 
@@ -549,7 +549,7 @@ public final class MapScreen2 {
                     this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[this.lastSelection], false, 0, graphics);
                     byte[] selectedLabel;
                     if((selectedLabel = this.optionMenu.getSelectedData()) != null) {
-                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.labelTicker.getSeconds(), 0, false, 0, false, this.labelTicker.isFinished(), 10, selectedLabel, false, 0, graphics);
+                        this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, this.labelTicker.getSeconds(), 0, false, 0, false, this.labelTicker.isOverTarget(), 10, selectedLabel, false, 0, graphics);
                     } else {
                         this.app.smallFont.draw(4, 13, 0, 0, this.panelWidth - 8, (byte)0, 0, 0, 0, false, 0, false, false, 0, this.app.resources[22], false, 0, graphics);
                     }
@@ -590,7 +590,7 @@ public final class MapScreen2 {
                     titleIndex = 34;
                 }
 
-                this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.titleTicker.getSeconds(), 0, false, 0, false, this.titleTicker.isFinished(), 0, this.app.resources[titleIndex], false, 0, graphics);
+                this.app.mainFont.draw(4, 0, 0, 0, this.panelWidth - 8, (byte)0, 0, this.titleTicker.getSeconds(), 0, false, 0, false, this.titleTicker.isOverTarget(), 0, this.app.resources[titleIndex], false, 0, graphics);
                 this.searchField.paint(graphics);
                 this.poiMenu.paint(graphics);
                 graphics.fillRect(0, this.barY, this.panelWidth, ScreenTables.itemHeightSmall[this.resolutionIndex]);

@@ -20,8 +20,8 @@ public final class BitmapFont {
 
 	public final int lineHeight;
 
-	private final int[] kerningStarts;
-	private final int[] kerningEnds;
+	private final int[] foldStarts;
+	private final int[] foldEnds;
 	private final byte[][] ligatures;
 
 	public final String fontName;
@@ -62,13 +62,13 @@ public final class BitmapFont {
 
 			// Counts are signed bytes; a stored count above 127 reads as negative and the array
 			// allocation throws.
-			byte kerningCount = reader.readByte();
-			this.kerningStarts = new int[kerningCount];
-			this.kerningEnds = new int[kerningCount];
+			byte foldCount = reader.readByte();
+			this.foldStarts = new int[foldCount];
+			this.foldEnds = new int[foldCount];
 
-			for (int i = 0; i < kerningCount; ++i) {
-				this.kerningStarts[i] = reader.readByte();
-				this.kerningEnds[i] = reader.readByte();
+			for (int i = 0; i < foldCount; ++i) {
+				this.foldStarts[i] = reader.readByte();
+				this.foldEnds[i] = reader.readByte();
 			}
 
 			byte ligatureCount = reader.readByte();
@@ -399,11 +399,11 @@ public final class BitmapFont {
 
 		for (int i = 0; i < needle.length; ++i) {
 			int needle_char = ByteReader.toUnsigned(needle[i]);
-			if (this.applyKerning(needle_char) == this.applyKerning(ByteReader.toUnsigned(text[char_index]))) {
+			if (this.foldCase(needle_char) == this.foldCase(ByteReader.toUnsigned(text[char_index]))) {
 				++char_index;
 			} else {
 				if (needle_char >= 32 || char_index > 0) {
-					if (this.applyKerning(needle_char) > this.applyKerning(ByteReader.toUnsigned(text[char_index]))) {
+					if (this.foldCase(needle_char) > this.foldCase(ByteReader.toUnsigned(text[char_index]))) {
 						is_greater = true;
 					}
 
@@ -430,12 +430,12 @@ public final class BitmapFont {
 	 * Codes inside a range are shifted up by that range's length plus one, which reorders them for
 	 * comparison; other codes are unchanged.
 	 */
-	private int applyKerning(int c) {
-		int len = this.kerningStarts.length;
+	private int foldCase(int c) {
+		int len = this.foldStarts.length;
 
 		for (int i = 0; i < len; i++) {
-			if (c >= this.kerningStarts[i] && c <= this.kerningEnds[i]) {
-				return c + this.kerningEnds[i] - this.kerningStarts[i] + 1;
+			if (c >= this.foldStarts[i] && c <= this.foldEnds[i]) {
+				return c + this.foldEnds[i] - this.foldStarts[i] + 1;
 			}
 		}
 

@@ -152,12 +152,12 @@ public final class LeafNode extends TreeNode2
 
     // --------------
 
-    public final int pick(int terminal, int x, int y, Section[] sections, boolean pick, int pickPlane)
+    public final int pick(int zoom, int x, int y, Section[] sections, boolean pick, int minZoom)
     {
         int result = -1;
 
-        // shortcut if pick plane exists and terminal is lower
-        if (terminal < pickPlane)
+        // shortcut if the zoom is below the minimum zoom for picking
+        if (zoom < minZoom)
         {
             return result;
         }

@@ -31,10 +31,10 @@ public class TreeNode2{
 
     //---------------------------       
     /** result = -1 for not hit, otherwise the index of the hit section is sent back */
-    public int pick(int zoom, int x, int y, Section[] sections, boolean penHeld, int waterLevel) {
+    public int pick(int zoom, int x, int y, Section[] sections, boolean penHeld, int minZoom) {
         int result = -1;
-        // shortcut if pick plane exists and terminal is lower
-        if (zoom < waterLevel) {
+        // shortcut if the zoom is below the minimum zoom for picking
+        if (zoom < minZoom) {
             return result;
         }
         // first check if the point lies within this node at all
@@ -42,7 +42,7 @@ public class TreeNode2{
             if (children != null) {
                 // check the four children
                 for (int i = 0; i < 4; ++i) {
-                    if ((result = children[i].pick(zoom, x, y, sections, penHeld, waterLevel)) > -1) {
+                    if ((result = children[i].pick(zoom, x, y, sections, penHeld, minZoom)) > -1) {
                         return result;
                     }
                 }
@@ -69,14 +69,14 @@ public class TreeNode2{
 //-----------------------
 
     /** Collects the visible leaves into winArray, then draws fills and lines layer by layer and finally the highlights. */
-    public final void drawTree(int coordZoom, int originX, int originY, int viewX, int viewY, int viewW, int viewH, Graphics g, PackedRecord[] metaRecords, Segment[] segments, EntryTable[] entryTables, Section[] sections, short[] highlights, boolean drawFills, boolean drawLines, short[] navigationPath, int navPathSize, GraphNode[] navGraph, LeafNode[] winArray, int waterLevel, int LAYERS) {
+    public final void drawTree(int coordZoom, int originX, int originY, int viewX, int viewY, int viewW, int viewH, Graphics g, PackedRecord[] metaRecords, Segment[] segments, EntryTable[] entryTables, Section[] sections, short[] highlights, boolean drawFills, boolean drawLines, short[] navigationPath, int navPathSize, GraphNode[] navGraph, LeafNode[] winArray, int minZoom, int layerCount) {
         int layer;
         // traverse topmost node
         int nc = collectLeaves(viewX, viewY, viewW, viewH, winArray, 0);
 
         // All layers are drawn leaf by leaf, fills before lines, so a higher layer covers every
         // lower one.
-        for (layer = 0; layer < LAYERS; ++layer) {
+        for (layer = 0; layer < layerCount; ++layer) {
             // fills
             for (int i = 0; i < nc; ++i) {
                 winArray[i].drawLayer(coordZoom, originX, originY, g, metaRecords, entryTables, sections, highlights, drawFills, false, layer);

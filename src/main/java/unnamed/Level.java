@@ -90,7 +90,8 @@ public final class Level {
         return this.backgroundColor;
     }
 
-    private InputStream openLevelStream(String path, String filename, String ext, MapScreen2 screen) throws IOException {
+    // Reads one level file whole into a ByteReader, then closes its stream and connection.
+    private ByteReader readLevelFile(String path, String filename, String ext, MapScreen2 screen) throws IOException {
         if (!path.endsWith("/")) {
             path = path + "/";
         }
@@ -103,7 +104,6 @@ public final class Level {
         if ((storageRoot = screen.app.getStorageRoot()) != null) {
             String path_replaced = path.replace('/', '/');
 
-            // The connection is kept in a field so load can close it after reading.
             this.fileConnection =
                     (FileConnection) Connector.open("file:///" + storageRoot
                                                      + path_replaced.substring(1) + "level" + "_" + this.levelNumber + filename + "." + ext, Connector.READ_WRITE);
@@ -113,25 +113,22 @@ public final class Level {
                     this.getClass().getResourceAsStream(path + "level" + "_" + this.levelNumber + filename + "." + ext);
         }
 
-        return rawStream;
+        try {
+            return new ByteReader(rawStream, ByteReader.readBigEndianInt(rawStream), storageRoot == null);
+        } finally {
+            rawStream.close();
+            if (this.fileConnection != null) {
+                this.fileConnection.close();
+            }
+        }
     }
 
     public final void load(String path, MapScreen2 screen) {
         try {
             // An open failure goes to the caller with its own cause.
-            InputStream stream = this.openLevelStream(path, "", "nmf", screen);
-
             // Sections follow in fixed order: magic, header, size and color, edges, faces,
             // markers, each separated by a header check.
-            ByteReader reader;
-            try {
-                reader = new ByteReader(stream, ByteReader.readBigEndianInt(stream), screen.app.getStorageRoot() == null);
-            } finally {
-                stream.close();
-                if (this.fileConnection != null) {
-                    this.fileConnection.close();
-                }
-            }
+            ByteReader reader = this.readLevelFile(path, "", "nmf", screen);
 
             if (!reader.readString().equals("J2ME")) {
                 throw new IOException("Incorrect file.");
@@ -182,17 +179,7 @@ public final class Level {
             reader.readShort();
             reader.release();
             System.gc();
-            InputStream treeStream = this.openLevelStream(path, "_qt", "nmq", screen);
-
-            try {
-                reader = new ByteReader(treeStream, ByteReader.readBigEndianInt(treeStream),
-                                      screen.app.getStorageRoot() == null);
-            } finally {
-                treeStream.close();
-                if (this.fileConnection != null) {
-                    this.fileConnection.close();
-                }
-            }
+            reader = this.readLevelFile(path, "_qt", "nmq", screen);
 
             // The tree file references edges and faces by index, so it must be read after both
             // arrays exist.
